@@ -12,12 +12,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.landevo.android.rider.R;
-import com.landevo.android.rider.activity.AbstractActivity;
+import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.working.OrderDetailListAdapter;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
-import com.landevo.android.rider.tool.MainApplication;
-import com.landevo.android.rider.tool.Tools;
+import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Shows one delivery package passed in the "package" extra. The submit button moves it ACCEPT to
  * PICKED_UP to DELIVERED, grabs a TB_PICK package, or just closes for finished statuses.
  */
-public class OrderDetail extends AbstractActivity{
+public class OrderDetail extends BaseActivity{
     View back;
     TextView leftTime;
     Date expiredAt;
@@ -164,7 +164,7 @@ public class OrderDetail extends AbstractActivity{
             expiredAt = new Date(Long.valueOf(packageData.expiredAt));
         }
         Date nowTime = new Date(System.currentTimeMillis());
-        String [] differenceTime = Tools.getTimeDifference(nowTime,expiredAt);
+        String [] differenceTime = ToolBox.getTimeDifference(nowTime,expiredAt);
         // differenceTime[0] is the display text; differenceTime[1] equal to "negative" means the
         // expiry has passed.
         if(differenceTime[1].equals("negative")){
@@ -339,7 +339,7 @@ public class OrderDetail extends AbstractActivity{
                 break;
             case 238392:
                 Date nowTime = new Date(System.currentTimeMillis());
-                String[] differenceTime = Tools.getTimeDifference(nowTime,expiredAt);
+                String[] differenceTime = ToolBox.getTimeDifference(nowTime,expiredAt);
                 if(differenceTime[1].equals("negative")){
                     leftTime.setText("超时"+differenceTime[0]);
                 } else {

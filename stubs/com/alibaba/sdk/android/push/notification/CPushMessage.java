@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Aliyun push SDK's com.alibaba.sdk.android.push.notification.CPushMessage
+ * (not served by any registry): a custom message as MessageReceiver hands it to onMessage.
+ */
+package com.alibaba.sdk.android.push.notification;
+
+public class CPushMessage {
+
+    private final String messageId;
+    private final String title;
+    private final String content;
+
+    public CPushMessage(String messageId, String title, String content) {
+        this.messageId = messageId;
+        this.title = title;
+        this.content = content;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}
