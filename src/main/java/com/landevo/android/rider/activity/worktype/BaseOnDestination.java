@@ -26,7 +26,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.bigkoo.pickerview.OptionsPickerView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
-import com.landevo.android.rider.adapter.worktype.DestinationListAdapter;
+import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
 import com.landevo.android.rider.tool.ToolBox;

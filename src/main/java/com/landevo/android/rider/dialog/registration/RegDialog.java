@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.landevo.android.rider.R;
-import com.landevo.android.rider.activity.registration.RegisterAsSociety;
+import com.landevo.android.rider.activity.registration.RegSociety;
 import com.landevo.android.rider.activity.registration.RegisterAsStudent;
 
 /**
@@ -64,7 +64,7 @@ public class RegDialog extends AlertDialog {
             @Override
             public void onClick(View view) {
                 // 社会人士注册
-                Intent intent = new Intent(context, RegisterAsSociety.class);
+                Intent intent = new Intent(context, RegSociety.class);
                 context.startActivity(intent);
                 // Here dismiss comes after startActivity; for students it comes before, and both
                 // orders just close the dialog.

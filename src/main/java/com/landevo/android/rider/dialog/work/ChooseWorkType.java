@@ -12,7 +12,7 @@ import android.view.View;
 import cn.jpush.android.api.JPushInterface;
 
 import com.landevo.android.rider.R;
-import com.landevo.android.rider.activity.ridder.worktype.BasedOnArbitrary;
+import com.landevo.android.rider.activity.worktype.BaseOnArbitrary;
 import com.landevo.android.rider.activity.ridder.worktype.BasedOnDestination;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
@@ -130,7 +130,7 @@ public class ChooseWorkType extends AlertDialog{
 			public void onClick(View v) {
 				indicatorView.setVisibility(View.VISIBLE);
 				
-				Intent intent = new Intent(context, BasedOnArbitrary.class);
+				Intent intent = new Intent(context, BaseOnArbitrary.class);
 				context.startActivity(intent);
 				dismiss();
 			}

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
-import com.landevo.android.rider.adapter.rider.functional.BizRegionCityListAdapter;
+import com.landevo.android.rider.adapter.homepage.BizRegionCityList;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.CityData;
 import com.landevo.android.rider.tool.ToolBox;
@@ -38,15 +38,15 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
     // 城市
     LinkedList<CityData> leftData = new LinkedList<CityData>();
     ListView leftList ;
-    BizRegionCityListAdapter leftBizRegionListAdapter;
+    BizRegionCityList leftBizRegionListAdapter;
     // 发货区域
     LinkedList<CityData> rightData = new LinkedList<CityData>();
     ListView rightList;
-    BizRegionCityListAdapter rightBizRegionListAdapter;
+    BizRegionCityList rightBizRegionListAdapter;
     // 区县
     LinkedList<CityData> middleData = new LinkedList<CityData>();
     ListView middleList ;
-    BizRegionCityListAdapter middleBizRegionListAdapter;
+    BizRegionCityList middleBizRegionListAdapter;
     /**
      * Code of the city whose districts are listed. It is passed with a district code to
      * getBizRegions. It is set in onCreate, on a city tap and after relocation.
@@ -75,7 +75,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
         back = findViewById(R.id.back);
         back.setOnClickListener(this);
         leftList = (ListView)findViewById(R.id.leftList);
-        leftBizRegionListAdapter = new BizRegionCityListAdapter(getApplicationContext(),leftData,activityHandler);
+        leftBizRegionListAdapter = new BizRegionCityList(getApplicationContext(),leftData,activityHandler);
         leftList.setAdapter(leftBizRegionListAdapter);
         leftList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
         });
 
         middleList = (ListView)findViewById(R.id.middleList);
-        middleBizRegionListAdapter = new BizRegionCityListAdapter(getApplicationContext(),middleData, activityHandler);
+        middleBizRegionListAdapter = new BizRegionCityList(getApplicationContext(),middleData, activityHandler);
         middleList.setAdapter(middleBizRegionListAdapter);
         middleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
         });
 
         rightList = (ListView) findViewById(R.id.rightList);
-        rightBizRegionListAdapter = new BizRegionCityListAdapter(getApplicationContext(),rightData,activityHandler);
+        rightBizRegionListAdapter = new BizRegionCityList(getApplicationContext(),rightData,activityHandler);
         rightList.setAdapter(rightBizRegionListAdapter);
 
         rightList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
-import com.landevo.android.rider.activity.appinfo.AboutUs;
-import com.landevo.android.rider.activity.appinfo.ShowWebInfo;
+import com.landevo.android.rider.activity.info.AboutUs;
+import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.activity.ridder.info.PersonalInfo;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;

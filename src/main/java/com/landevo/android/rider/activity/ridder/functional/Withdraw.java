@@ -19,7 +19,7 @@ import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.dialog.wechat.BindWechatConfrimDialog;
 import com.landevo.android.rider.dialog.wechat.ShowWechatInfoDialog;
 import com.landevo.android.rider.dialog.withdraw.ShowCanNotWithdrawInfoDialog;
-import com.landevo.android.rider.dialog.withdraw.ShowWithdrawInfoDialog;
+import com.landevo.android.rider.dialog.ShowWithdrawInfoDialog;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
 import org.json.JSONException;

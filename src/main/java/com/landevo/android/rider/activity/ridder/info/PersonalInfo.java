@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
-import com.landevo.android.rider.activity.registration.RegisterAsSociety;
+import com.landevo.android.rider.activity.registration.RegSociety;
 import com.landevo.android.rider.activity.registration.RegisterAsStudent;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -82,7 +82,7 @@ public class PersonalInfo extends BaseActivity {
                 // Any riderType other than "SOCIETY" opens the student form. A null riderType
                 // throws here.
                 if(MainApplication.riderType.equals("SOCIETY")){
-                    Intent intent=new Intent(PersonalInfo.this,RegisterAsSociety.class);
+                    Intent intent=new Intent(PersonalInfo.this,RegSociety.class);
                     startActivity(intent);
                 }else {
                     Intent intent=new Intent(PersonalInfo.this,RegisterAsStudent.class);

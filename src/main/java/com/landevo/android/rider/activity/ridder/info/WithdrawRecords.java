@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.ridder.functional.ChooseDuration;
-import com.landevo.android.rider.adapter.rider.info.WithdrawRecoredsListAdapter;
+import com.landevo.android.rider.adapter.riderdetails.WithdrawRecoredsListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.WithdrawRecord;
 import com.landevo.android.rider.tool.GenData;
