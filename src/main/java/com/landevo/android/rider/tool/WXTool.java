@@ -55,7 +55,7 @@ public class WXTool {
         // userId is concatenated without encoding. A null userId becomes the text "null" in the
         // path.
         req.path ="/pages/user?userId="+MainApplication.userId ;
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 正式版
         api.sendReq(req);
     }
 
