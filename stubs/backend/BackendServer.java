@@ -355,6 +355,8 @@ public class BackendServer {
         if (get && seg.length == 2 && seg[0].equals("package")) return getPackage(auth(h, false, null), seg[1], q);
         if (get && path.equals("/packages")) return packages(h, q);
         if (post && path.equals("/packageState")) return packageState(auth(h, false, null), s(b, "packageId"), s(b, "status"));
+        if (get && path.equals("/orderByMerchant")) return ordersByMerchant(auth(h, false, null));
+        if (post && path.equals("/orderState")) return setOrderState(auth(h, false, null), s(b, "orderId"), s(b, "status"));
         if (method.equals("DELETE") && seg.length == 6 && seg[0].equals("rider") && seg[1].equals("package") && seg[3].equals("order"))
             return cancellation(auth(h, false, null), seg[2], seg[4], seg[5]);
         if (get && path.equals("/countUnPackedOrder")) {
@@ -755,6 +757,43 @@ public class BackendServer {
         }
         for (Map<String, Object> o : ordersOf(p)) o.put("orderState", orderState(to));
         return ok(pkgView(p, null, null));
+    }
+
+    /** The rider's undelivered orders grouped by merchant, each order with its first source and its package's expiry. */
+    private Object ordersByMerchant(String user) {
+        Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> p : packages) {
+            if (!user.equals(p.get("riderUserId")) || !OPEN.contains(p.get("status"))) continue;
+            for (Map<String, Object> o : ordersOf(p)) {
+                if ("DLVRD".equals(o.get("orderState"))) continue;
+                Map<String, Object> m = byId(merchants, s(o, "merchantId"));
+                Map<String, Object> g = groups.computeIfAbsent(s(m, "id"), k -> map("shopName", m.get("shopName"), "contact", m.get("contact"),
+                        "contactNo", m.get("contactNo"), "address", m.get("address"), "latitude", m.get("latitude"), "longitude", m.get("longitude"),
+                        "expiredAt", p.get("expiredAt"), "logo", "", "assignedOrderCount", 0, "takenOrderCount", 0, "orderList", new ArrayList<>()));
+                if (((Number) p.get("expiredAt")).longValue() < ((Number) g.get("expiredAt")).longValue()) g.put("expiredAt", p.get("expiredAt"));
+                String count = "ASSIGNED".equals(o.get("orderState")) ? "assignedOrderCount" : "takenOrderCount";
+                g.put(count, (Integer) g.get(count) + 1);
+                List<Object> source = asList(asList(o.get("sources")).get(0));
+                Map<String, Object> v = orderView(o);
+                v.putAll(map("expiredAt", p.get("expiredAt"), "orderSourceType", source.get(0), "sourceId", source.get(1)));
+                asList(g.get("orderList")).add(v);
+            }
+        }
+        return ok(new ArrayList<>(groups.values()));
+    }
+
+    /** One order ASSIGNED -> TAKEN, or TAKEN -> DLVRD once its package is picked up; the package follows when all its orders have. */
+    private Object setOrderState(String user, String orderId, String to) {
+        Map<String, Object> o = byId(orders, orderId);
+        Map<String, Object> p = o == null ? null : byId(packages, s(o, "packageId"));
+        if (p == null || !user.equals(p.get("riderUserId"))) throw new Fail("404", "订单不存在");
+        if (!("TAKEN".equals(to) && "ASSIGNED".equals(o.get("orderState")) || "DLVRD".equals(to) && "TAKEN".equals(o.get("orderState")) && "PICKED_UP".equals(p.get("status"))))
+            throw new Fail("403", "订单当前状态不能进行此操作");
+        o.put("orderState", to);
+        boolean all = true;
+        for (Map<String, Object> x : ordersOf(p)) all &= to.equals(x.get("orderState"));
+        if (all) packageState(user, s(p, "id"), "TAKEN".equals(to) ? "PICKED_UP" : "DELIVERED");
+        return ok(true);
     }
 
     private Object cancellation(String user, String packageId, String orderId, String op) {

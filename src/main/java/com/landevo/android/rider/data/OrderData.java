@@ -99,4 +99,34 @@ public class OrderData implements Serializable {
     public LinkedList<OrderSourceData> sourceIdList = new LinkedList<>();
 
     public boolean cxclToConfirm = false;
+
+    /**
+     * 备注
+     */
+    public String memo;
+
+    /**
+     * 快递地址
+     */
+    public String expressAddress;
+
+    /**
+     * 快递时间
+     */
+    public String expressTime;
+
+    /**
+     * 源订单类型
+     */
+    public String orderSourceType;
+
+    /**
+     * 源订单id
+     */
+    public String sourceId;
+
+    /**
+     * 过期时间
+     */
+    public String expiredAt;
 }

@@ -104,4 +104,9 @@ public class PackageData implements Serializable {
      * 目的地Id
      */
     public String destinationId;
+
+    /**
+     * 配送类型：EXPRESS 为代拿单，其他为外卖单
+     */
+    public String deliveryType;
 }

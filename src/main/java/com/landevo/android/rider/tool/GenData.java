@@ -1,11 +1,14 @@
 package com.landevo.android.rider.tool;
 
 import com.landevo.android.rider.data.MerchantOrder;
+import com.landevo.android.rider.data.MerchantViewOrderList;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.OrderSourceData;
 import com.landevo.android.rider.data.PackageData;
 import com.landevo.android.rider.data.ProfitData;
 import com.landevo.android.rider.data.WithdrawRecord;
+
+import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +58,8 @@ public class GenData {
             tmpPackageData.giftMoney = tmpData.getString("giftMoney");
         if (tmpData.has("destinationNames"))
             tmpPackageData.destinationNames = tmpData.getString("destinationNames");
+        if (tmpData.has("deliveryType"))
+            tmpPackageData.deliveryType = tmpData.getString("deliveryType");
         tmpPackageData.riderUserId = tmpData.getString("riderUserId");
         tmpPackageData.orderSlotStart = tmpData.getString("orderSlotStart");
         tmpPackageData.orderSlotEnd = tmpData.getString("orderSlotEnd");
@@ -145,6 +150,12 @@ public class GenData {
                         }
                         tmpOrderData.publishTime = tmpOrder.getString("publishTime");
                         tmpOrderData.endTime = tmpOrder.getString("endTime");
+                        if (tmpOrder.has("memo"))
+                            tmpOrderData.memo = tmpOrder.getString("memo");
+                        if (tmpOrder.has("expressAddress"))
+                            tmpOrderData.expressAddress = tmpOrder.getString("expressAddress");
+                        if (tmpOrder.has("expressTime"))
+                            tmpOrderData.expressTime = tmpOrder.getString("expressTime");
                         // Unlike orderImages, sourceIdList is required. If one order lacks it, the
                         // whole package throws.
                         JSONArray sourceIdList = tmpOrder.getJSONArray("sourceIdList");
@@ -165,6 +176,35 @@ public class GenData {
             }
         }
         return tmpPackageData;
+    }
+
+    /**
+     * Merchant groups of the rider's orders, each with the orders it holds. Every key read here is
+     * required; a missing one throws and no list is returned.
+     */
+    public static LinkedList<MerchantViewOrderList> GenMerchantViewOrderList(JSONArray data) throws JSONException {
+        LinkedList<MerchantViewOrderList> result = new LinkedList<>();
+        for (int m = 0; m < data.length(); m++) {
+            JSONObject tmpMerchant = data.getJSONObject(m);
+            MerchantViewOrderList tmpMerchantView = new MerchantViewOrderList();
+            tmpMerchantView.shopName = tmpMerchant.getString("shopName");
+            tmpMerchantView.expiredAt = tmpMerchant.getString("expiredAt");
+            tmpMerchantView.assignedOrderCount = tmpMerchant.getInt("assignedOrderCount");
+            tmpMerchantView.takenOrderCount = tmpMerchant.getInt("takenOrderCount");
+            JSONArray tmpOrderList = tmpMerchant.getJSONArray("orderList");
+            for (int i = 0; i < tmpOrderList.length(); i++) {
+                JSONObject tmpOrder = tmpOrderList.getJSONObject(i);
+                OrderData tmpOrderData = new OrderData();
+                tmpOrderData.id = tmpOrder.getString("id");
+                tmpOrderData.orderState = tmpOrder.getString("orderState");
+                tmpOrderData.expiredAt = tmpOrder.getString("expiredAt");
+                tmpOrderData.orderSourceType = tmpOrder.getString("orderSourceType");
+                tmpOrderData.sourceId = tmpOrder.getString("sourceId");
+                tmpMerchantView.orderList.add(tmpOrderData);
+            }
+            result.add(tmpMerchantView);
+        }
+        return result;
     }
 
     /**

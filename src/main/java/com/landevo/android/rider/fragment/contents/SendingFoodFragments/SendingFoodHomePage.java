@@ -203,7 +203,7 @@ public class SendingFoodHomePage extends Fragment {
                     String today = simpleDateFormat.format(date);
                     // Asks only for packages in status TB_PICK, with today's date as both range
                     // bounds, formatted as yyyyMMdd.
-                    Object[] data = MainApplication.packageController.getPackageList(packageStatusList, 2000, page, size, today, today, latitude, longitude, true);
+                    Object[] data = MainApplication.packageController.getPackageList(packageStatusList, 2000, page, size, today, today, latitude, longitude, true, "");
 
                     LinkedList<PackageData> orderData = new LinkedList<>();
 

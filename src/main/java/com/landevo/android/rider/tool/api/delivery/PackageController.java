@@ -203,4 +203,67 @@ public class PackageController extends BaseApi {
         return false;
     }
 
+    /**
+     * 按商家获取骑手的订单
+     */
+    public JSONArray getOrderByMerchant() {
+        super.setUrl(packageUrl + "/orderByMerchant");
+        JSONObject outJSON = null;
+        JSONArray result = null;
+
+        LinkedList<String> name = new LinkedList<String>();
+        LinkedList<String> value = new LinkedList<String>();
+        name.add("access-token");
+        value.add(MainApplication.accessToken);
+        name.add("x-user-id");
+        value.add(MainApplication.userId);
+        outJSON = writeGET(name, value);
+
+        if (outJSON == null) {
+            return null;
+        }
+        try {
+            String httpCode = outJSON.getString("code");
+            if (httpCode.equals("200") && outJSON.has("data")) {
+                result = outJSON.getJSONArray("data");
+            }
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * 修改订单状态
+     */
+    public boolean setOrderState(String orderId, String status) {
+        super.setUrl(packageUrl + "/orderState");
+        JSONObject outJSON = null;
+
+        JSONObject paramJSON = new JSONObject();
+        try {
+            paramJSON.put("orderId", orderId);
+            paramJSON.put("status", status);
+
+            LinkedList<String> name = new LinkedList<String>();
+            LinkedList<String> value = new LinkedList<String>();
+            name.add("access-token");
+            value.add(MainApplication.accessToken);
+            name.add("x-user-id");
+            value.add(MainApplication.userId);
+
+            outJSON = writePOST(paramJSON, name, value);
+
+            if (outJSON == null)
+                return false;
+            String httpCode = outJSON.getString("code");
+            if (httpCode.equals("200")) {
+                return true;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
 }
