@@ -110,7 +110,7 @@ public class PackageViewOrderListAdapter extends RecyclerView.Adapter<PackageVie
 		}
 		myViewHolder.sourceNum.setText(merchantNames);
 		myViewHolder.orderNum.setText(
-				String.format(Locale.US, "%d", datas.get(position).sourceOrderQuantity) + "单");
+				String.format(Locale.US, "%s", datas.get(position).sourceOrderQuantity) + "单");
 
 		// The int cast drops the fraction, so 123.9 shows as "123m".
 		myViewHolder.clientDistance

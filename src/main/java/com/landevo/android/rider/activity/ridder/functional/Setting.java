@@ -21,8 +21,8 @@ import com.landevo.android.rider.tool.handler.ActivityHandler;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Settings screen that opens the account, guide, privacy and about pages. It handles message 3 as
- * logout confirmation, and the exit dialog is given activityHandler.
+ * Settings screen that opens the account, guide, privacy and about pages. It handles message 123943,
+ * the exit dialog's confirmation, as logout; the dialog is given activityHandler.
  */
 public class Setting extends BaseActivity implements View.OnClickListener{
     // 返回按钮
@@ -118,7 +118,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
     public void handle(Message message){
         switch(message.what){
             // 确认退出登录
-            case 3:
+            case 123943:
                 indicatorView.setVisibility(View.VISIBLE);
                 new Thread(new Runnable() {
                     @Override
