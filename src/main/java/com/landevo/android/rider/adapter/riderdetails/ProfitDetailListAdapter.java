@@ -85,7 +85,7 @@ public class ProfitDetailListAdapter extends RecyclerView.Adapter<ProfitDetailLi
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         // EARNING shows the order count and the income field. The other types show description and
-        // amount. Only PUNISHMENT is prefixed with "-". An unknown type leaves both views
+        // amount. WITHDRAW and PUNISHMENT are prefixed with "-". An unknown type leaves both views
         // unchanged.
         switch (datas.get(position).incomeType){
             case "EARNING":
@@ -98,7 +98,7 @@ public class ProfitDetailListAdapter extends RecyclerView.Adapter<ProfitDetailLi
                 break;
             case "WITHDRAW":
                 viewHolder.amount.setText(datas.get(position).description);
-                viewHolder.income.setText("+" + datas.get(position).amount);
+                viewHolder.income.setText("-" + datas.get(position).amount);
                 break;
             case "PUNISHMENT":
                 viewHolder.amount.setText(datas.get(position).description);
