@@ -236,6 +236,10 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
                         // the result goes back through mHandler.
                         try {
                             JSONObject data = MainApplication.wechatcontroller.getWechatUserInfo();
+                            // No answer (no connection, or a 401 that logs out): nothing to show.
+                            if (data == null) {
+                                return;
+                            }
                             Message message = new Message();
                             /*
                             * 0表示请求成功，没有错误
