@@ -56,12 +56,16 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             Toast.makeText(WXEntryActivity.this,  "code = " + ((SendAuth.Resp) resp).code,  Toast.LENGTH_SHORT).show();
         }
 
-        int result = 0;
+        String result = "";
 
         resp.checkArgs();
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                result = 0;
+                result = "微信授权成功";
+                // Only a subscribe message's response carries the scene the binding needs.
+                if (!(resp instanceof SubscribeMessage.Resp)) {
+                    break;
+                }
 
                 new Thread( new Runnable(){
                     public void run(){
@@ -95,13 +99,13 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 startActivity(it);
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                result = 0;
+                result = "微信授权已取消";
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                result = 0;
+                result = "微信授权被拒绝";
                 break;
             default:
-                result = 0;
+                result = "微信授权失败";
                 break;
         }
 
