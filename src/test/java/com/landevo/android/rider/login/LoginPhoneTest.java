@@ -51,7 +51,7 @@ public class LoginPhoneTest extends AppTestCase {
     }
 
     /** Types the digits one by one; the helper moves the focus on to the next box. */
-    static void typeCode(android.app.Activity screen, String code) {
+    public static void typeCode(android.app.Activity screen, String code) {
         int[] ids = {R.id.code1, R.id.code2, R.id.code3, R.id.code4, R.id.code5, R.id.code6};
         for (int i = 0; i < 6; i++) {
             EditText box = screen.findViewById(ids[i]);

@@ -40,7 +40,7 @@ public class LoginTest extends AppTestCase {
     }
 
     /** Starts MainActivity logged out, taps the profile and builds the Login it starts. */
-    static Login openLogin(ActivityController<MainActivity> main) {
+    public static Login openLogin(ActivityController<MainActivity> main) {
         TextView status = main.get().findViewById(R.id.status);
         waitFor(() -> "已退出".equals(status.getText().toString()) && MainApplication.publicKey != null);
         main.get().findViewById(R.id.profile).performClick();
