@@ -377,6 +377,8 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
         chooseSchoolTime.setOnClickListener(this);
         schoolTime = (TextView) findViewById(R.id.schoolTime);
         chooseCardType = findViewById(R.id.chooseCardType);
+        chooseCardType.setOnClickListener(this);
+        cardType = (TextView) findViewById(R.id.cardType);
 
         // The picker lets the user choose a full date, but getTime keeps only year and month.
         pvTime = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
