@@ -13,6 +13,7 @@ import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
 
 import org.junit.Before;
@@ -22,8 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.PublicKey;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +100,19 @@ public class LoginTest extends AppTestCase {
         assertTrue(pwd.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         login.findViewById(R.id.eye).performClick();
         assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    /** The password goes as the MD5 hex, encrypted with the server's key (random padding each time). */
+    @Test
+    public void md5AndEncryptionFitTheServersKey() {
+        assertEquals("e10adc3949ba59abbe56e057f20f883e", ToolBox.md5("123456"));
+        ToolBox.getPublicKey();
+        PublicKey key = ToolBox.getPubKey(MainApplication.publicKey);
+        String first = ToolBox.encryptDataByPublicKey(ToolBox.md5("123456").getBytes(), key);
+        String second = ToolBox.encryptDataByPublicKey(ToolBox.md5("123456").getBytes(), key);
+        assertNotEquals(first, second);
+        assertNotNull(MainApplication.loginController.login("13800000001", first, "PASSWORD", MainApplication.deviceId));
+        assertNotNull(MainApplication.loginController.login("13800000001", second, "PASSWORD", MainApplication.deviceId));
     }
 
     /** A wrong password shows the server's message and stays on Login. */
