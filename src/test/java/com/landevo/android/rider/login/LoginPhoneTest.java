@@ -10,7 +10,9 @@ import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.activity.login.LoginPhone;
+import com.landevo.android.rider.activity.login.LoginWithPhoneNumber;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.tool.ToolBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,7 @@ public class LoginPhoneTest extends AppTestCase {
     }
 
     /** Asks for the code: the screen turns to the six boxes once the server has sent it. */
-    private void requestCode(LoginPhone screen, String mobile) {
+    private void requestCode(android.app.Activity screen, String mobile) {
         ((EditText) screen.findViewById(R.id.inputPhone)).setText(mobile);
         screen.findViewById(R.id.login).performClick();
         View boxes = screen.findViewById(R.id.inputCode);
@@ -72,6 +74,17 @@ public class LoginPhoneTest extends AppTestCase {
         TextView status = main.get().findViewById(R.id.status);
         waitFor(() -> "审核通过".equals(status.getText().toString()));
         assertTrue(texts(main.get()).contains("李娜女士"));
+        assertEquals("U10002", MainApplication.userId);
+    }
+
+    /** The other version, started directly (the key fetched as MainActivity does), logs in the same way. */
+    @Test
+    public void loginWithPhoneNumberStartedDirectlyLogsIn() {
+        ToolBox.getPublicKey();
+        LoginWithPhoneNumber screen = Robolectric.buildActivity(LoginWithPhoneNumber.class).setup().get();
+        requestCode(screen, "13800000002");
+        typeCode(screen, server.lastSmsCode("13800000002"));
+        waitFor(screen::isFinishing);
         assertEquals("U10002", MainApplication.userId);
     }
 

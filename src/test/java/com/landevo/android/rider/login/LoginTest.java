@@ -12,6 +12,7 @@ import com.landevo.android.rider.AppTestCase;
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.login.Login;
+import com.landevo.android.rider.activity.login.LoginWithPWD;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
@@ -100,6 +101,19 @@ public class LoginTest extends AppTestCase {
         assertTrue(pwd.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         login.findViewById(R.id.eye).performClick();
         assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    /** The other version, started directly (the key fetched as MainActivity does), logs in the same way. */
+    @Test
+    public void loginWithPwdStartedDirectlyLogsIn() {
+        ToolBox.getPublicKey();
+        LoginWithPWD login = Robolectric.buildActivity(LoginWithPWD.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.pwd)).setText("654321");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals("U10002", MainApplication.userId);
+        assertTrue(MainApplication.wetherLogin);
     }
 
     /** The password goes as the MD5 hex, encrypted with the server's key (random padding each time). */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.registration.RegConfirm;
 import com.landevo.android.rider.activity.registration.RegSociety;
 import com.landevo.android.rider.activity.registration.RegStudent;
+import com.landevo.android.rider.activity.registration.RegisterAsStudent;
+import com.landevo.android.rider.activity.registration.RegisterConfirmation;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.dialog.RegDialog;
 import com.landevo.android.rider.dialog.RunnerRegisterRemindDialog;
@@ -95,6 +98,16 @@ public class ProfileTest extends AppTestCase {
         });
     }
 
+    /** Picks September 2022 as the enrolment date. */
+    private static Dialog pickEnrolment(Activity form) {
+        form.findViewById(R.id.chooseSchoolTime).performClick();
+        AlertDialog date = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) shadowOf(date).getView()).updateDate(2022, 8, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return date;
+    }
+
     /** The gallery hands back a small JPEG, as the picker app would. */
     private static void pickPhoto(Activity form, int button) throws Exception {
         form.findViewById(button).performClick();
@@ -133,10 +146,7 @@ public class ProfileTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.name)).setText("王芳");
         choose(form, R.id.chooseGender, "女");
         choose(form, R.id.chooseSchool, "浙江大学(玉泉校区)");
-        form.findViewById(R.id.chooseSchoolTime).performClick();
-        AlertDialog date = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) shadowOf(date).getView()).updateDate(2022, 8, 1);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog date = pickEnrolment(form);
         form.findViewById(R.id.chooseDormitory).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != date);
         assertTrue(pick("玉泉校区10舍"));
@@ -179,5 +189,39 @@ public class ProfileTest extends AppTestCase {
         pickPhoto(form, R.id.addPhoto);
         submit(form);
         assertEquals("TBAP", server.riderStatus("U10002"));
+    }
+
+    /**
+     * The other versions: dialog.registration.RegDialog (shown here on MainActivity) leads to
+     * RegisterAsStudent, whose profile goes out the same way, then RegisterConfirmation; its
+     * non-student button leads to RegSociety.
+     */
+    @Test
+    public void otherVersionsSendTheStudentProfile() throws Exception {
+        String userId = registeredRider("13800000008");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RunnerRegisterRemindDialog);
+        com.landevo.android.rider.dialog.registration.RegDialog dialog =
+                new com.landevo.android.rider.dialog.registration.RegDialog(main, main.nHandler);
+        dialog.show();
+        dialog.findViewById(R.id.student).performClick();
+        RegisterAsStudent form = Robolectric.buildActivity(RegisterAsStudent.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        ((EditText) form.findViewById(R.id.name)).setText("赵磊");
+        choose(form, R.id.chooseGender, "男");
+        choose(form, R.id.chooseSchool, "浙江工业大学(朝晖校区)");
+        pickEnrolment(form);
+        ((EditText) form.findViewById(R.id.cardNum)).setText("11010519491231002X");
+        pickPhoto(form, R.id.choosePicture);
+        form.findViewById(R.id.submit).performClick();
+        waitFor(form::isFinishing);
+        RegisterConfirmation confirm = Robolectric.buildActivity(RegisterConfirmation.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        confirm.findViewById(R.id.confirm).performClick();
+        assertTrue(confirm.isFinishing());
+        assertEquals("TBAP", server.riderStatus(userId));
+
+        dialog.show();
+        dialog.findViewById(R.id.notStudent).performClick();
+        assertEquals(RegSociety.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
