@@ -191,6 +191,26 @@ public class ProfileTest extends AppTestCase {
         assertEquals("TBAP", server.riderStatus("U10002"));
     }
 
+    /** A rejected student (status tapped) sends the profile again with the school as shown, not picked anew. */
+    @Test
+    public void rejectedStudentSendsAgainWithTheSchoolAsShown() throws Exception {
+        storeLogin("13800000001");
+        server.setRiderStatus("U10001", "RJCT");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = main.findViewById(R.id.status);
+        waitFor(() -> "审核拒绝".equals(status.getText().toString()));
+        status.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.student).performClick();
+        RegStudent form = Robolectric.buildActivity(RegStudent.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TextView school = form.findViewById(R.id.school);
+        waitFor(() -> school.getText().length() > 0);
+
+        choose(form, R.id.chooseCardType, "身份证");
+        pickPhoto(form, R.id.choosePicture);
+        submit(form);
+        assertEquals("TBAP", server.riderStatus("U10001"));
+    }
+
     /**
      * The other versions: dialog.registration.RegDialog (shown here on MainActivity) leads to
      * RegisterAsStudent, whose profile goes out the same way, then RegisterConfirmation; its

@@ -281,10 +281,11 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                             String img = ToolBox.getImageBase64(bitmap);
                                             // cityCode and provinceCode come from the SchoolData
                                             // set when a school is picked in the picker, not from
-                                            // the school text field.
+                                            // the school text field; a school only shown from the
+                                            // stored profile sends none.
                                             String[] data = MainApplication.infoController.setRiderInfo(
                                                     _domitory,
-                                                    schoolData.cityCode,
+                                                    schoolData == null ? null : schoolData.cityCode,
                                                     _email,
                                                     _schoolTime,
                                                     _gender,
@@ -294,7 +295,7 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                                     _name,
                                                     "STUDENT",
                                                     _school,
-                                                    schoolData.provinceCode);
+                                                    schoolData == null ? null : schoolData.provinceCode);
                                             // A two-element result counts as success, and data[0]
                                             // is the status code. REGD through RJCT map to
                                             // whetherRunner 1 to 5. Any other code leaves
