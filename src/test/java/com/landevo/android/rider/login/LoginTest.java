@@ -12,7 +12,9 @@ import com.landevo.android.rider.AppTestCase;
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.login.Login;
+import com.landevo.android.rider.activity.login.LoginWithPWD;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
 
 import org.junit.Before;
@@ -22,8 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.PublicKey;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +46,7 @@ public class LoginTest extends AppTestCase {
     }
 
     /** Starts MainActivity logged out, taps the profile and builds the Login it starts. */
-    static Login openLogin(ActivityController<MainActivity> main) {
+    public static Login openLogin(ActivityController<MainActivity> main) {
         TextView status = main.get().findViewById(R.id.status);
         waitFor(() -> "已退出".equals(status.getText().toString()) && MainApplication.publicKey != null);
         main.get().findViewById(R.id.profile).performClick();
@@ -95,6 +101,32 @@ public class LoginTest extends AppTestCase {
         assertTrue(pwd.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         login.findViewById(R.id.eye).performClick();
         assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    /** The other version, started directly (the key fetched as MainActivity does), logs in the same way. */
+    @Test
+    public void loginWithPwdStartedDirectlyLogsIn() {
+        ToolBox.getPublicKey();
+        LoginWithPWD login = Robolectric.buildActivity(LoginWithPWD.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.pwd)).setText("654321");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals("U10002", MainApplication.userId);
+        assertTrue(MainApplication.wetherLogin);
+    }
+
+    /** The password goes as the MD5 hex, encrypted with the server's key (random padding each time). */
+    @Test
+    public void md5AndEncryptionFitTheServersKey() {
+        assertEquals("e10adc3949ba59abbe56e057f20f883e", ToolBox.md5("123456"));
+        ToolBox.getPublicKey();
+        PublicKey key = ToolBox.getPubKey(MainApplication.publicKey);
+        String first = ToolBox.encryptDataByPublicKey(ToolBox.md5("123456").getBytes(), key);
+        String second = ToolBox.encryptDataByPublicKey(ToolBox.md5("123456").getBytes(), key);
+        assertNotEquals(first, second);
+        assertNotNull(MainApplication.loginController.login("13800000001", first, "PASSWORD", MainApplication.deviceId));
+        assertNotNull(MainApplication.loginController.login("13800000001", second, "PASSWORD", MainApplication.deviceId));
     }
 
     /** A wrong password shows the server's message and stays on Login. */
