@@ -715,6 +715,8 @@ public class BackendServer {
             l.add(v);
         }
         l.sort(Comparator.comparing(v -> -((Number) v.get("publishTime")).longValue()));
+        // The grab pool around the rider comes nearest first (the way to its merchants).
+        if (statuses.contains("TB_PICK") && lat != null && lon != null) l.sort(Comparator.comparing(v -> ((Number) v.get("merchantDistance")).longValue()));
         Map<String, Object> r = ok(page(l, q));
         r.put("metadata", map("total", l.size()));
         return r;

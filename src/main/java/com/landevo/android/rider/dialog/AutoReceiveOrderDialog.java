@@ -26,8 +26,8 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Full-screen dialog of auto-received orders. Every show() starts a loop that, once a second,
- * removes expired orders and then sends the handler message 289323.
+ * Full-screen dialog of auto-received orders. While it shows, one loop removes expired orders once
+ * a second and then sends the handler message 289323.
  */
 public class AutoReceiveOrderDialog extends AlertDialog {
     /**
@@ -44,6 +44,10 @@ public class AutoReceiveOrderDialog extends AlertDialog {
     ListView orderList;
     AutoReceiveOrderDialogListAdpater autoReceiveOrderDialogListAdpater;
     LinkedList<AutoReceiveOrderData> autoReceiveOrderData = new LinkedList<>();
+    /**
+     * The pruning loop; show() starts one only when none runs, and it ends once the dialog is gone.
+     */
+    Thread pruning;
 
     public AutoReceiveOrderDialog(Context context, Handler nhandler) {
         super(context, R.style.dialogDimEnabled);
@@ -115,11 +119,13 @@ public class AutoReceiveOrderDialog extends AlertDialog {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
         getWindow().setAttributes(layoutParams);
-        // Each call to show() starts another thread of this kind, and its loop has no exit.
-        new Thread(new Runnable() {
+        if (pruning != null && pruning.isAlive()) {
+            return;
+        }
+        pruning = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (isShowing()) {
                     try {
                         if (autoReceiveOrderDialogListAdpater != null){
                             // Pruning works on the list the adapter holds. The result is handed
@@ -156,7 +162,8 @@ public class AutoReceiveOrderDialog extends AlertDialog {
                     }
                 }
             }
-        }).start();
+        });
+        pruning.start();
     }
 
     public int getCount() {

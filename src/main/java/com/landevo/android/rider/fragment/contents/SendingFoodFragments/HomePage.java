@@ -83,6 +83,11 @@ public class HomePage extends Fragment {
     boolean orderChoosing=false;
 
     /**
+     * Set by the first 239045, which starts the one-minute reload thread; later ones only load.
+     */
+    boolean reloadStarted=false;
+
+    /**
      * With one permit, at most one getData request is in flight. The permit is released only after
      * the result message is posted.
      */
@@ -210,6 +215,9 @@ public class HomePage extends Fragment {
         }).start();
 
         isPrepared=true;
+
+        // MainActivity's 193089 of its first onStart arrives before this view exists: load now.
+        myHandler.sendEmptyMessage(193089);
 
         return view;
     }
@@ -342,8 +350,8 @@ public class HomePage extends Fragment {
                             checkWetherShowDefaultSurface();
                             break;
 
-                        // Loads the current PAGE without resetting it, then starts a new
-                        // one-minute reload thread. A second 239045 starts a second such thread.
+                        // Loads the current PAGE without resetting it. The first 239045 also
+                        // starts the one-minute reload thread.
                         case 239045:
                             new Thread(new Runnable() {
                                 @Override
@@ -351,6 +359,10 @@ public class HomePage extends Fragment {
                                     getData(PAGE,SIZE,false,""+MainApplication.getLat(),""+MainApplication.getLon());
                                 }
                             }).start();
+                            if(reloadStarted){
+                                break;
+                            }
+                            reloadStarted=true;
 
                             // Requests a reload every minute, waiting one more minute while busy
                             new Thread(new Runnable() {

@@ -1,0 +1,80 @@
+package com.landevo.android.rider.delivery;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.landevo.android.rider.AppTestCase;
+import com.landevo.android.rider.MainActivity;
+import com.landevo.android.rider.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The jobs of the packages begin on MainActivity with a seeded rider's stored login; a tall screen
+ * leaves room for the rows of its lists.
+ */
+@Config(qualifiers = "h1200dp")
+public abstract class DeliveryTestCase extends AppTestCase {
+
+    protected ActivityController<MainActivity> mainController;
+
+    /** MainActivity started with the stored login of the seeded rider, once its header shows him. */
+    protected MainActivity startMain(String mobile) {
+        storeLogin(mobile);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        TextView status = main.findViewById(R.id.status);
+        waitFor(() -> status.getText().toString().equals("审核通过"));
+        return main;
+    }
+
+    /** Starts manual work: the start button, then "manual" in ChooseWorkType. */
+    protected void startWork(MainActivity main) {
+        main.findViewById(R.id.begin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.manual).performClick();
+        TextView beginText = main.findViewById(R.id.beginText);
+        waitFor(() -> beginText.getText().toString().equals("手工接单"));
+    }
+
+    /** The text of the TextView with this id under the view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the visible TextViews of the dialog, one a line. */
+    protected static String texts(Dialog dialog) {
+        StringBuilder builder = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), builder);
+        return builder.toString();
+    }
+
+    private static void collect(View view, StringBuilder builder) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            builder.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), builder);
+            }
+        }
+    }
+
+    /** A finger drag over the view by dy pixels (down when positive). */
+    protected static void drag(View view, float dy) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+}
