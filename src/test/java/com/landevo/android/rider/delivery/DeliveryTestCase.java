@@ -1,7 +1,9 @@
 package com.landevo.android.rider.delivery;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +12,14 @@ import android.widget.TextView;
 import com.landevo.android.rider.AppTestCase;
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.activity.working.PackageDetail;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of the packages begin on MainActivity with a seeded rider's stored login; a tall screen
@@ -24,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class DeliveryTestCase extends AppTestCase {
 
     protected ActivityController<MainActivity> mainController;
+
+    /** The Intent of the PackageDetail last opened by openDetail. */
+    protected Intent detailIntent;
 
     /** MainActivity started with the stored login of the seeded rider, once its header shows him. */
     protected MainActivity startMain(String mobile) {
@@ -41,6 +49,14 @@ public abstract class DeliveryTestCase extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.manual).performClick();
         TextView beginText = main.findViewById(R.id.beginText);
         waitFor(() -> beginText.getText().toString().equals("手工接单"));
+    }
+
+    /** Taps the row of a list of packages and opens the PackageDetail that MainActivity starts for it. */
+    protected PackageDetail openDetail(MainActivity main, RecyclerView list, int row) {
+        list.getChildAt(row).findViewById(R.id.orderDetail).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        detailIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PackageDetail.class, detailIntent).setup().get();
     }
 
     /** The text of the TextView with this id under the view. */
