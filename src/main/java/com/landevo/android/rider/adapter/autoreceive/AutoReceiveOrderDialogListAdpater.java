@@ -41,6 +41,12 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
     private LinkedList<AutoReceiveOrderData> mDatas = new LinkedList<>();
 
     /**
+     * The rows as last notified: worker threads shrink the list, and the ListView may lay out
+     * before the notification that follows.
+     */
+    private int count;
+
+    /**
      * -1 means no row is selected.
      */
     private int selectItemId = -1;
@@ -59,6 +65,7 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
         // The caller's list is kept as is. addData and the worker threads below change that same
         // list.
         this.mDatas = data;
+        count = data.size();
         this.context = context;
         this.handler = handler;
     }
@@ -66,7 +73,13 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
     @Override
     public int getCount() {
         // how many items are in the data set represented by this Adapter
-        return mDatas.size();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = mDatas.size();
+        super.notifyDataSetChanged();
     }
 
     public void setClickable(boolean clickable){
