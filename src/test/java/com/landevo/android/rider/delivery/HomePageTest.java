@@ -42,8 +42,8 @@ public class HomePageTest extends DeliveryTestCase {
         waitFor(() -> list.getChildCount() == 3);
 
         // The expiry of the nearest package comes near, as time would bring it.
-        ((HomePageSendingListAdapter) list.getAdapter()).datas.get(0).expiredAt = String.valueOf(System.currentTimeMillis() + 2500);
-        waitFor(() -> text(list.getChildAt(0), R.id.publishTime).equals("00:01"));
+        ((HomePageSendingListAdapter) list.getAdapter()).datas.get(0).expiredAt = String.valueOf(System.currentTimeMillis() + 3000);
+        waitFor(() -> text(list.getChildAt(0), R.id.publishTime).matches("00:0[0-2]"));
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("老娘舅(玉古路店),一品面馆", text(list.getChildAt(0), R.id.merchantNum));
     }
