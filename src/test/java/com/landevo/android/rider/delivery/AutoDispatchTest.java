@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 public class AutoDispatchTest extends DeliveryTestCase {
 
     @Test
-    public void aJPushOfferIsShownWithItsCountDownAndAccepted() {
+    public void aJPushOfferIsShownWithItsCountDownAndAccepted() throws InterruptedException {
         startMain("13800000001");
         jpush(server.dispatchOffer("PK1001", "U10001", 5));
         ListView offers = offers();
@@ -49,7 +49,7 @@ public class AutoDispatchTest extends DeliveryTestCase {
     }
 
     @Test
-    public void anAliyunOfferSoundsAndIsDeclined() {
+    public void anAliyunOfferSoundsAndIsDeclined() throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.auto_order);
@@ -75,7 +75,7 @@ public class AutoDispatchTest extends DeliveryTestCase {
     }
 
     @Test
-    public void anOfferLeavesTheListWhenItExpires() {
+    public void anOfferLeavesTheListWhenItExpires() throws InterruptedException {
         startMain("13800000001");
         jpush(server.dispatchOffer("PK1003", "U10001", 0));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AutoReceiveOrderDialog);
@@ -103,10 +103,14 @@ public class AutoDispatchTest extends DeliveryTestCase {
         return dialog.findViewById(R.id.orderList);
     }
 
-    /** Lets the pruning thread of the dialog see it gone and end, its last pass handled. */
-    private static void settle() {
+    /**
+     * Lets the pruning thread of the closed dialog end, its last pass handled: after that no pass
+     * takes the permit any more.
+     */
+    private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > end);
+        Thread.sleep(1100);
         assertEquals(1, AutoReceiveOrderDialog.semaphore.availablePermits());
     }
 }

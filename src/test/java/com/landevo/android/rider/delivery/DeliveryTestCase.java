@@ -33,7 +33,7 @@ public abstract class DeliveryTestCase extends AppTestCase {
     /** The Intent of the PackageDetail last opened by openDetail. */
     protected Intent detailIntent;
 
-    /** MainActivity started with the stored login of the seeded rider, once its header shows him. */
+    /** MainActivity started with the stored login of the seeded rider, once its header shows the rider. */
     protected MainActivity startMain(String mobile) {
         storeLogin(mobile);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
