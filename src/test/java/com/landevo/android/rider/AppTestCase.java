@@ -53,6 +53,10 @@ public abstract class AppTestCase {
         MainApplication.userId = null;
         MainApplication.accessToken = null;
         MainApplication.wetherLogin = false;
+        MainApplication.whetherRunner = 0;
+        MainApplication.workType = 0;
+        MainApplication.latitude = 0;
+        MainApplication.longitude = 0;
         MainApplication.tbAcceptOrders.clear();
         String url = app.getString(R.string.server_url);
         server = BackendServer.start(URI.create(url).getPort());

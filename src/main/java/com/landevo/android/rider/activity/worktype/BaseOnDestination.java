@@ -304,6 +304,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 destinationListAdapter.notifyDataSetChanged();
                 destinationList.refreshComplete();
                 break;  
+            case 75:
             case 238293:
                 destinationListAdapter.reshow();
                 break;

@@ -19,8 +19,9 @@ import org.json.JSONObject;
 
 /**
  * Shared HTTP helper: a subclass sets a URL, then calls one write method, which returns the
- * response body parsed as JSON. The URL, connection and body are held per instance, so each
- * instance carries one request at a time.
+ * response body parsed as JSON. The URL is held per thread, because the controllers are shared
+ * by the app's threads; connection and body are held per instance, so each instance carries one
+ * request at a time, its write methods being synchronized through read().
  */
 public class BaseApi {
 
@@ -30,16 +31,16 @@ public class BaseApi {
      */
     private final Semaphore semaphore = new Semaphore(1);
 
-    private URL url;
+    private final ThreadLocal<URL> url = new ThreadLocal<URL>();
     private HttpURLConnection connection;
     private String responseBody = null;
 
     /**
-     * On a malformed URL the exception is only printed and the previous URL is kept.
+     * On a malformed URL the exception is only printed and the thread's previous URL is kept.
      */
     protected void setUrl(String url) {
         try {
-            this.url = new URL(url);
+            this.url.set(new URL(url));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -49,12 +50,12 @@ public class BaseApi {
      * name and value are parallel lists: entry i of each forms one header, so value needs at least
      * as many entries as name. Returns null when the status isn't 200 or the body isn't JSON.
      */
-    public JSONObject writeGET(LinkedList<String> name, LinkedList<String> value) {
+    public synchronized JSONObject writeGET(LinkedList<String> name, LinkedList<String> value) {
         JSONObject outjson = null;
         try {
             semaphore.acquire();
             // ①连接远程服务器
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.get().openConnection();
             connection.setRequestMethod("GET");
             // ②2.请求的超时时间
             connection.setConnectTimeout(600000);
@@ -97,13 +98,13 @@ public class BaseApi {
         return read();
     }
 
-    public JSONObject writePOST(JSONObject jsontext, LinkedList<String> name, LinkedList<String> value) {
+    public synchronized JSONObject writePOST(JSONObject jsontext, LinkedList<String> name, LinkedList<String> value) {
         JSONObject outjson = null;
 
         try {
             semaphore.acquire();
             // ①连接远程服务器
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.get().openConnection();
             // ②1.设定请求的方法为"POST"，默认是GET
             connection.setRequestMethod("POST");
             // Output must be enabled before getOutputStream() can be used for the body.
@@ -149,12 +150,12 @@ public class BaseApi {
         return read();
     }
 
-    public JSONObject writeDELETE(LinkedList<String> name, LinkedList<String> value) {
+    public synchronized JSONObject writeDELETE(LinkedList<String> name, LinkedList<String> value) {
         JSONObject outjson = null;
         try {
             semaphore.acquire();
             // ①连接远程服务器
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.get().openConnection();
             connection.setRequestMethod("DELETE");
             // ②2.请求的超时时间
             connection.setConnectTimeout(600000);
