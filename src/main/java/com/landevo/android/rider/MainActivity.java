@@ -336,9 +336,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 confirmDialog.dismiss();
                 break;
             case 239045:
-                // A latitude of exactly 0.0 is treated as no stored position, so the values from
-                // MainApplication.getLat/getLon are stored first.
-                if (MainApplication.latitude == 0.0d) {
+                // A latitude of exactly 0.0 is treated as no stored position, so the device
+                // location is stored first, when there is a fix (getLat() is not -1).
+                if (MainApplication.latitude == 0.0d && MainApplication.getLat() != -1) {
                     ToolBox.setPosition(MainActivity.this, MainApplication.getLat(), MainApplication.getLon());
                 }
                 getBizRegionName();
@@ -592,13 +592,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 //如果是设置界面,这时候需要主页面跳转到不同的界面,此时设置界面不变色
                 switch (clickStatus) {
                     case 0:
-                        onClick(homePage);
+                        tabClickListener.onClick(homePage);
                         break;
                     case 1:
-                        onClick(sending);
+                        tabClickListener.onClick(sending);
                         break;
                     case 2:
-                        onClick(finish);
+                        tabClickListener.onClick(finish);
                         break;
                 }
                 // RESULT_OK from the settings or cancel-orders screen clears the header to the
@@ -1294,6 +1294,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     JSONObject result = MainApplication.infoController.getRiderInfo(MainApplication.userId, MainApplication.accessToken);
 
                     if (result != null) {
+                        // Logged in before the state is read, so a later onStart does not clear
+                        // the workType that getRiderState sets.
+                        MainApplication.wetherLogin = true;
                         //获取骑手状态
                         getRiderState();
 

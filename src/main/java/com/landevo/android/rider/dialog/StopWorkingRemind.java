@@ -119,9 +119,9 @@ public class StopWorkingRemind extends AlertDialog {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // On success and on failure alike, workType is reset to 0 and the
-                            // dialog closes. Only success stops push. The caller tells the two
-                            // apart by 23057 and 23058.
+                            // The dialog closes either way. Only success resets workType to 0
+                            // and stops push; on failure the rider is still at work, so the
+                            // caller shows "收工失败" for 23058.
                             boolean response = MainApplication.stateController.setState(-1,
                                     "OFFLINE", null, null);
                             if (response == true) {
@@ -132,7 +132,6 @@ public class StopWorkingRemind extends AlertDialog {
                                 handler.sendMessage(message);
                                 StopWorkingRemind.this.dismiss();
                             } else {
-                                MainApplication.workType = 0;
                                 Message message = new Message();
                                 message.what = 23058;
                                 handler.sendMessage(message);
