@@ -389,7 +389,7 @@ public class HomePage extends Fragment {
                                     }
                                 }).start();
                             }else {
-                                Toast.makeText(getContext(),"定位失败",Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainApplication.instance,"定位失败",Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 128345:
