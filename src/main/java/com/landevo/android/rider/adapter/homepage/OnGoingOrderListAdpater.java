@@ -97,7 +97,7 @@ public class OnGoingOrderListAdpater extends RecyclerView.Adapter<OnGoingOrderLi
         }
         viewHolder.sourceNum.setText(merchantNames);
         // Locale.US keeps the digits ASCII whatever the device locale is.
-        viewHolder.orderNum.setText(String.format(Locale.US,"%d", datas.get(position).sourceOrderQuantity) + "单");
+        viewHolder.orderNum.setText(String.format(Locale.US,"%s", datas.get(position).sourceOrderQuantity) + "单");
 
         // The cast truncates toward zero, so a distance of 12.9 is shown as "12m".
         viewHolder.clientDistance.setText(String.format(Locale.US,"%d", (int)datas.get(position).destinationVO.distance) + "m");
