@@ -387,6 +387,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case 340235://已登录
                 bundle = msg.getData();
                 String statusString = (String) bundle.get("status");
+                MainApplication.workType = bundle.getInt("workType");
                 showRiderInfo(statusString);
                 // Re-runs onResume so the header matches the new whetherRunner and workType. This
                 // also repeats the foreground flag and the DaemonService stop.
@@ -1294,9 +1295,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     JSONObject result = MainApplication.infoController.getRiderInfo(MainApplication.userId, MainApplication.accessToken);
 
                     if (result != null) {
-                        // Logged in before the state is read, so a later onStart does not clear
-                        // the workType that getRiderState sets.
-                        MainApplication.wetherLogin = true;
                         //获取骑手状态
                         getRiderState();
 
@@ -1323,6 +1321,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             String status = result.getString("checkStatus");
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("status", status);
+                            // The work type read above goes along, in case onStart's clearInfo
+                            // reset it meanwhile.
+                            bundle.putInt("workType", MainApplication.workType);
                             msg.setData(bundle);
                             msg.what = 340235;//已登录
                             nHandler.sendMessage(msg);
