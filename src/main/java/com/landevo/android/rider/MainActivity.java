@@ -336,9 +336,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 confirmDialog.dismiss();
                 break;
             case 239045:
-                // A latitude of exactly 0.0 is treated as no stored position, so the values from
-                // MainApplication.getLat/getLon are stored first.
-                if (MainApplication.latitude == 0.0d) {
+                // A latitude of exactly 0.0 is treated as no stored position, so the device
+                // location is stored first, when there is a fix (getLat() is not -1).
+                if (MainApplication.latitude == 0.0d && MainApplication.getLat() != -1) {
                     ToolBox.setPosition(MainActivity.this, MainApplication.getLat(), MainApplication.getLon());
                 }
                 getBizRegionName();
@@ -387,6 +387,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             case 340235://已登录
                 bundle = msg.getData();
                 String statusString = (String) bundle.get("status");
+                MainApplication.workType = bundle.getInt("workType");
                 showRiderInfo(statusString);
                 // Re-runs onResume so the header matches the new whetherRunner and workType. This
                 // also repeats the foreground flag and the DaemonService stop.
@@ -592,13 +593,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 //如果是设置界面,这时候需要主页面跳转到不同的界面,此时设置界面不变色
                 switch (clickStatus) {
                     case 0:
-                        onClick(homePage);
+                        tabClickListener.onClick(homePage);
                         break;
                     case 1:
-                        onClick(sending);
+                        tabClickListener.onClick(sending);
                         break;
                     case 2:
-                        onClick(finish);
+                        tabClickListener.onClick(finish);
                         break;
                 }
                 // RESULT_OK from the settings or cancel-orders screen clears the header to the
@@ -1320,6 +1321,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             String status = result.getString("checkStatus");
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("status", status);
+                            // The work type read above goes along, in case onStart's clearInfo
+                            // reset it meanwhile.
+                            bundle.putInt("workType", MainApplication.workType);
                             msg.setData(bundle);
                             msg.what = 340235;//已登录
                             nHandler.sendMessage(msg);
