@@ -58,6 +58,8 @@ public abstract class AppTestCase {
         MainApplication.latitude = 0;
         MainApplication.longitude = 0;
         MainApplication.tbAcceptOrders.clear();
+        MainApplication.publicKey = null;
+        MainApplication.showWechatInfo = false;
         String url = app.getString(R.string.server_url);
         server = BackendServer.start(URI.create(url).getPort());
     }
@@ -97,8 +99,13 @@ public abstract class AppTestCase {
 
     /** The texts of the visible TextViews of the activity's window, one a line. */
     public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible TextViews under the view, one a line. */
+    public static String texts(View root) {
         StringBuilder builder = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), builder);
+        collect(root, builder);
         return builder.toString();
     }
 

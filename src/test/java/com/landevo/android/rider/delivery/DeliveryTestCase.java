@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landevo.android.rider.AppTestCase;
@@ -66,23 +65,7 @@ public abstract class DeliveryTestCase extends AppTestCase {
 
     /** The texts of the visible TextViews of the dialog, one a line. */
     protected static String texts(Dialog dialog) {
-        StringBuilder builder = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), builder);
-        return builder.toString();
-    }
-
-    private static void collect(View view, StringBuilder builder) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            builder.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), builder);
-            }
-        }
+        return texts(dialog.getWindow().getDecorView());
     }
 
     /** A finger drag over the view by dy pixels (down when positive). */

@@ -14,7 +14,6 @@ import com.landevo.android.rider.activity.login.LoginWithPhoneNumber;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,12 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * SMS-code login (activity/login/LoginPhone with its CodeInputHelper), opened from Login.
  */
 public class LoginPhoneTest extends AppTestCase {
-
-    @Before
-    public void forgetKey() {
-        MainApplication.publicKey = null;
-        MainApplication.whetherRunner = 0;
-    }
 
     private static LoginPhone openLoginPhone(ActivityController<MainActivity> main) {
         Login login = LoginTest.openLogin(main);

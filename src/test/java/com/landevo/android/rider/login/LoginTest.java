@@ -17,7 +17,6 @@ import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Password login (activity/login/Login) as MainActivity opens it when logged out.
  */
 public class LoginTest extends AppTestCase {
-
-    /** The key of an earlier test's server is not this server's. */
-    @Before
-    public void forgetKey() {
-        MainApplication.publicKey = null;
-        MainApplication.whetherRunner = 0;
-    }
 
     /** Starts MainActivity logged out, taps the profile and builds the Login it starts. */
     public static Login openLogin(ActivityController<MainActivity> main) {

@@ -27,7 +27,6 @@ import com.landevo.android.rider.dialog.RunnerRegisterRemindDialog;
 import com.landevo.android.rider.tool.ToolBox;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,12 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestCase {
-
-    @Before
-    public void forgetKey() {
-        MainApplication.publicKey = null;
-        MainApplication.whetherRunner = 0;
-    }
 
     /** Registers the mobile through the app's controllers (REGD, no profile) and stores its login. */
     private String registeredRider(String mobile) {

@@ -17,7 +17,6 @@ import com.landevo.android.rider.dialog.RegProtocol;
 import com.landevo.android.rider.login.LoginPhoneTest;
 import com.landevo.android.rider.login.LoginTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Registration (activity/registration/Register with dialog RegProtocol), opened from Login.
  */
 public class RegisterTest extends AppTestCase {
-
-    @Before
-    public void forgetKey() {
-        MainApplication.publicKey = null;
-        MainApplication.whetherRunner = 0;
-    }
 
     /** Opens Register from Login; the protocol dialog is up and the captcha image arrives. */
     private Register openRegister() {

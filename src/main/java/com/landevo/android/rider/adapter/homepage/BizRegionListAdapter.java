@@ -17,7 +17,6 @@ import java.util.LinkedList;
  * Business regions near the rider in SendingFood's popup, each row showing its name. The stored
  * handler is never used.
  */
-@Deprecated
 public class BizRegionListAdapter extends BaseAdapter {
     private LinkedList<BizRegionData> datas;
     private Context context;
