@@ -1152,8 +1152,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     /**
      * 获取骑手状态state
+     * Returns the work type read; the logged-in message sets it, as onStart's clearInfo may reset
+     * it meanwhile.
      */
-    private void getRiderState() {
+    private int getRiderState() {
+        int workType = MainApplication.workType;
         JSONObject data = MainApplication.stateController.getState();
         if (data != null) {
             try {
@@ -1161,7 +1164,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // OFFLINE always means resting (workType 0), and no position is read from the
                 // database.
                 if (MainApplication.state.equals("OFFLINE")) {
-                    MainApplication.workType = 0;
+                    workType = 0;
                 } else {
                     String assignType = data.getString("assignType");
                     int type;
@@ -1185,15 +1188,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     switch (type) {
                         case 0:
                             //手工接单-MM
-                            MainApplication.workType = 1;
+                            workType = 1;
                             break;
                         case 1:
                             //按终点接单-EE
-                            MainApplication.workType = 2;
+                            workType = 2;
                             break;
                         case 2:
                             //随机接单-RR
-                            MainApplication.workType = 3;
+                            workType = 3;
                             break;
                     }
                     String sql = "";
@@ -1228,6 +1231,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         Message message = new Message();
         message.what = 239045;
         nHandler.sendMessage(message);
+        return workType;
     }
 
     private void getLocalInformationOfUser() {
@@ -1296,7 +1300,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
                     if (result != null) {
                         //获取骑手状态
-                        getRiderState();
+                        int workType = getRiderState();
 
                         try {
                             if (result.has("gender")) {
@@ -1321,15 +1325,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             String status = result.getString("checkStatus");
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("status", status);
-                            // The work type read above goes along, in case onStart's clearInfo
-                            // reset it meanwhile.
-                            bundle.putInt("workType", MainApplication.workType);
+                            bundle.putInt("workType", workType);
                             msg.setData(bundle);
                             msg.what = 340235;//已登录
                             nHandler.sendMessage(msg);
-                            // The income is refreshed after login is confirmed, because the
-                            // earlier onStart request may have run before the user was known.
+                            // The income and the counts are refreshed after login is confirmed,
+                            // because the earlier onStart requests may have run before the user
+                            // was known.
                             getTodayIncome();
+                            getNumberOfFinishedOrder();
+                            getNumberOfCancelOrder();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
