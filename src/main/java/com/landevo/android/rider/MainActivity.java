@@ -190,6 +190,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         registerMessageReceiver();  // used for receive msg
+        // The stored login is read before onStart, whose requests need it, not left to the worker.
+        getLocalInformationOfUser();
         getRiderInfo();
         showActivityPage();
         checkVersion();
@@ -1329,12 +1331,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             msg.setData(bundle);
                             msg.what = 340235;//已登录
                             nHandler.sendMessage(msg);
-                            // The income and the counts are refreshed after login is confirmed,
-                            // because the earlier onStart requests may have run before the user
-                            // was known.
+                            // The income is refreshed after login is confirmed, because the
+                            // earlier onStart request may have run before the user was known.
                             getTodayIncome();
-                            getNumberOfFinishedOrder();
-                            getNumberOfCancelOrder();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
