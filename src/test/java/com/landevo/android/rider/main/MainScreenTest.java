@@ -117,6 +117,9 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void messageCodesUpdateTheHeader() {
         MainActivity activity = start();
+        // The start's own counts first, so that none of them follows the messages below.
+        waitFor(() -> activity.findViewById(R.id.cancelOrderRedCircle).getVisibility() == View.VISIBLE
+                && ((TextView) activity.findViewById(R.id.finish).findViewById(R.id.totalSendNum)).getText().toString().equals("1"));
         Message message = Message.obtain(activity.nHandler, 303404);
         Bundle bundle = new Bundle();
         bundle.putString("position", "null");

@@ -56,9 +56,8 @@ public class OtherVersionAccountScreensTest extends AppTestCase {
     @Test
     public void personalInfoShowsTheProfileMainActivityLoadedAndOpensTheSocietyForm() {
         storeLogin("13800000002");
-        MainApplication.realName = null;
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> MainApplication.realName != null);
+        waitFor(() -> MainApplication.wetherLogin);
 
         PersonalInfo activity = Robolectric.buildActivity(PersonalInfo.class).setup().get();
         String texts = texts(activity);
