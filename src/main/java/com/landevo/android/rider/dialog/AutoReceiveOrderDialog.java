@@ -146,7 +146,10 @@ public class AutoReceiveOrderDialog extends AlertDialog {
                                 String[] timeDiff= ToolBox.getTimeDifference(nowTime, expireDate);
                                 // Orders whose difference is flagged "negative" are dropped.
                                 if (timeDiff[1].equals("negative")) {
-                                    autoReceiveOrderData.remove(i);
+                                    // The adapter's lock: its getView reads this list meanwhile.
+                                    synchronized (autoReceiveOrderDialogListAdpater) {
+                                        autoReceiveOrderData.remove(i);
+                                    }
                                 } else {
                                     i += 1;
                                 }

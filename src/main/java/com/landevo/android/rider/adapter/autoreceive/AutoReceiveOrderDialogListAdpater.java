@@ -115,8 +115,11 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
         notifyDataSetChanged();
     }
     
+    /**
+     * Synchronized with the removals of the worker threads, so a row found here is still there.
+     */
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public synchronized View getView(final int position, View convertView, ViewGroup parent) {
         // get the view of the row
         holder = null;
 
@@ -187,7 +190,9 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
                                             // already shrunk.
                                             if(data != null){
                                                 if(mDatas.size() > position){
-                                                    mDatas.remove(position);
+                                                    synchronized (AutoReceiveOrderDialogListAdpater.this) {
+                                                        mDatas.remove(position);
+                                                    }
                                                 }
                                             }
                                             Message message = new Message();
@@ -232,7 +237,9 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
                                             // On give-up the row is removed whatever
                                             // setPackageState returns.
                                             if(mDatas.size() > position){
-                                                mDatas.remove(position);
+                                                synchronized (AutoReceiveOrderDialogListAdpater.this) {
+                                                    mDatas.remove(position);
+                                                }
                                             }
                                             Message message = new Message();
                                             if(mDatas.size() == 0){
