@@ -668,7 +668,7 @@ public class BackendServer {
                 "shopQuantity", shops.size(), "totalFee", money(income + bonus), "income", money(income), "bonus", money(bonus),
                 "giftMoneyAvailable", p.get("giftMoney") != null, "giftMoney", p.get("giftMoney"),
                 "merchantShopNames", shops, "destinationNames", dest.get("name"), "cxclToConfirm", pending,
-                "deliveryType", "TAKEOUT", "destinationVO", dest, "merchantOrderList", mos);
+                "deliveryType", p.getOrDefault("deliveryType", "TAKEOUT"), "destinationVO", dest, "merchantOrderList", mos);
     }
 
     private Map<String, Object> orderView(Map<String, Object> o) {
@@ -686,7 +686,8 @@ public class BackendServer {
                 "quantity", o.get("quantity"), "clientContact", o.get("clientContact"), "clientPhone", o.get("clientPhone"), "contactedTime", null,
                 "orderState", o.get("orderState"), "publishTime", o.get("publishTime"), "endTime", o.get("endTime"),
                 "totalFee", money(d(o, "deliveryFee") + d(o, "thankFee")), "deliveryFee", d(o, "deliveryFee"), "thankFee", d(o, "thankFee"),
-                "cxclToConfirm", o.get("cxclToConfirm"), "orderImages", new ArrayList<>(), "memo", "", "sourceIdList", src);
+                "cxclToConfirm", o.get("cxclToConfirm"), "orderImages", new ArrayList<>(), "memo", o.getOrDefault("memo", ""),
+                "expressAddress", o.getOrDefault("expressAddress", ""), "expressTime", o.getOrDefault("expressTime", ""), "sourceIdList", src);
     }
 
     private Object getPackage(String user, String id, Map<String, List<String>> q) {

@@ -1305,12 +1305,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                         int workType = getRiderState();
 
                         try {
-                            if (result.has("gender")) {
-                                MainApplication.gender = result.getString("gender");
-                            }
-                            if (result.has("realName")) {
-                                MainApplication.realName = result.getString("realName");
-                            }
+                            // A rider without them gets none, not the former rider's.
+                            MainApplication.gender = result.has("gender") ? result.getString("gender") : null;
+                            MainApplication.realName = result.has("realName") ? result.getString("realName") : null;
                             if (result.has("mobile")) {
                                 MainApplication.mobile = result.getString("mobile");
                             }
@@ -1323,7 +1320,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
                             Message msg = new Message();
                             // checkStatus is required. If it is missing, the JSONException skips
-                            // both the logged-in message and the income refresh.
+                            // the logged-in message.
                             String status = result.getString("checkStatus");
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("status", status);
@@ -1331,9 +1328,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             msg.setData(bundle);
                             msg.what = 340235;//已登录
                             nHandler.sendMessage(msg);
-                            // The income is refreshed after login is confirmed, because the
-                            // earlier onStart request may have run before the user was known.
-                            getTodayIncome();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }

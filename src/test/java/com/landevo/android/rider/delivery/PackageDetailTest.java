@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class PackageDetailTest extends DeliveryTestCase {
     }
 
     @Test
-    public void deliveryPhotosAreKeptInTableImgsAndDeletedAgain() {
+    public void deliveryPhotosAreKeptInTableImgsAndDeletedAgain() throws Exception {
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
@@ -113,10 +114,14 @@ public class PackageDetailTest extends DeliveryTestCase {
         List<String> kept = photosKept("OD2006");
         assertEquals(1, kept.size());
         assertTrue(kept.get(0).matches(".*/runner_image_\\d+\\.jpg"));
+        File photo = new File(kept.get(0));
+        photo.getParentFile().mkdirs();
+        assertTrue("the camera app writes the photo", photo.createNewFile());
 
         photos(orders).getChildAt(0).findViewById(R.id.delete).performClick();
         waitFor(() -> photos(orders).getChildCount() == 1);
         assertEquals(0, photosKept("OD2006").size());
+        assertFalse(photo.exists());
     }
 
     @Test

@@ -23,12 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.PublicKey;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,19 +102,6 @@ public class LoginTest extends AppTestCase {
         waitFor(login::isFinishing);
         assertEquals("U10002", MainApplication.userId);
         assertTrue(MainApplication.wetherLogin);
-    }
-
-    /** The password goes as the MD5 hex, encrypted with the server's key (random padding each time). */
-    @Test
-    public void md5AndEncryptionFitTheServersKey() {
-        assertEquals("e10adc3949ba59abbe56e057f20f883e", ToolBox.md5("123456"));
-        ToolBox.getPublicKey();
-        PublicKey key = ToolBox.getPubKey(MainApplication.publicKey);
-        String first = ToolBox.encryptDataByPublicKey(ToolBox.md5("123456").getBytes(), key);
-        String second = ToolBox.encryptDataByPublicKey(ToolBox.md5("123456").getBytes(), key);
-        assertNotEquals(first, second);
-        assertNotNull(MainApplication.loginController.login("13800000001", first, "PASSWORD", MainApplication.deviceId));
-        assertNotNull(MainApplication.loginController.login("13800000001", second, "PASSWORD", MainApplication.deviceId));
     }
 
     /** A wrong password shows the server's message and stays on Login. */

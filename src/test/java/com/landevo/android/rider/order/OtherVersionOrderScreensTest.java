@@ -2,10 +2,16 @@ package com.landevo.android.rider.order;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.landevo.android.rider.AppTestCase;
+import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.account.AccountTest;
 import com.landevo.android.rider.activity.order.CancelOrders;
 import com.landevo.android.rider.activity.order.PackageDetail;
 import com.landevo.android.rider.activity.working.OrderDetail;
@@ -20,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The other versions' order screens, each started directly as its callers would start it, against
@@ -42,9 +49,11 @@ public class OtherVersionOrderScreensTest extends AppTestCase {
         return intent;
     }
 
+    /** The express package PK1004 gets its own colours and badge; its row opens 代拿单详情 with each order's notes. */
     @Test
     public void cancelOrdersListsThePackagesWithACancellationToConfirm() {
-        login("13800000001");
+        storeLogin("13800000001");
+        MainActivity main = AccountTest.main();
         CancelOrders activity = Robolectric.buildActivity(CancelOrders.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.orderList);
         waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
@@ -53,6 +62,19 @@ public class OtherVersionOrderScreensTest extends AppTestCase {
         String texts = texts(activity);
         assertTrue(texts, texts.contains("老娘舅(玉古路店),茶百道(求是路店)\n2单"));
         assertTrue(texts, texts.contains("收单中"));
+        View row = list.getChildAt(0);
+        assertEquals(0xfffff8dd, ((ColorDrawable) row.findViewById(R.id.orderDetail).getBackground()).getColor());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.orderType).getVisibility());
+
+        row.findViewById(R.id.orderDetail).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        PackageDetail detail = Robolectric.buildActivity(PackageDetail.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(texts(detail).contains("代拿单详情"));
+        View order = ((ListView) detail.findViewById(R.id.orderDetailList)).getChildAt(0);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.memoLayout).getVisibility());
+        assertEquals("代取快递：中通 3-2-1015 玉泉校区菜鸟驿站 今天 18:00前", String.join(" ",
+                ((TextView) order.findViewById(R.id.memo_string)).getText(), ((TextView) order.findViewById(R.id.expressAddress)).getText(),
+                ((TextView) order.findViewById(R.id.expressTime)).getText()));
     }
 
     @Test
@@ -60,7 +82,7 @@ public class OtherVersionOrderScreensTest extends AppTestCase {
         login("13800000001");
         PackageDetail activity = Robolectric.buildActivity(PackageDetail.class, packageIntent(PackageDetail.class, "PK1004")).setup().get();
         String texts = texts(activity);
-        assertTrue(texts, texts.contains("外卖单详情") && texts.contains("收单中"));
+        assertTrue(texts, texts.contains("代拿单详情") && texts.contains("收单中"));
 
         activity.findViewById(R.id.submit).performClick();
         waitFor(activity::isFinishing);

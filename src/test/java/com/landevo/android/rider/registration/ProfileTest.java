@@ -16,14 +16,18 @@ import android.widget.TextView;
 import com.landevo.android.rider.AppTestCase;
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.account.AccountTest;
 import com.landevo.android.rider.activity.registration.RegConfirm;
 import com.landevo.android.rider.activity.registration.RegSociety;
 import com.landevo.android.rider.activity.registration.RegStudent;
 import com.landevo.android.rider.activity.registration.RegisterAsStudent;
 import com.landevo.android.rider.activity.registration.RegisterConfirmation;
+import com.landevo.android.rider.activity.ridder.functional.Setting;
+import com.landevo.android.rider.activity.ridder.info.PersonalInfo;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.dialog.RegDialog;
 import com.landevo.android.rider.dialog.RunnerRegisterRemindDialog;
+import com.landevo.android.rider.settings.SettingTest;
 import com.landevo.android.rider.tool.ToolBox;
 
 import org.json.JSONObject;
@@ -202,6 +206,48 @@ public class ProfileTest extends AppTestCase {
         pickPhoto(form, R.id.choosePicture);
         submit(form);
         assertEquals("TBAP", server.riderStatus("U10001"));
+    }
+
+    /** After a logout, a new rider who has sent no profile logs in: the header shows no name, not the former rider's. */
+    @Test
+    public void newRiderAfterALogoutIsShownWithoutTheFormerName() {
+        storeLogin("13800000001");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView name = main.get().findViewById(R.id.name);
+        waitFor(() -> "张伟先生".equals(name.getText().toString()));
+        SettingTest.logout(main.get());
+        main.pause().stop();
+        registeredRider("13800000009");
+
+        main.restart().resume();
+        TextView status = main.get().findViewById(R.id.status);
+        waitFor(() -> "未完善信息".equals(status.getText().toString()));
+        assertEquals("", name.getText().toString());
+    }
+
+    /**
+     * The other version's profile edit: functional Setting, 账户与安全 (info.PersonalInfo), 修改资料
+     * opens RegisterAsStudent prefilled; sent with a new name and photo, the school as shown.
+     */
+    @Test
+    public void otherVersionsProfileEditReachesTheServer() throws Exception {
+        storeLogin("13800000001");
+        server.setRiderStatus("U10001", "TBAP");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> MainApplication.whetherRunner == 2);
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.findViewById(R.id.accountSecurity).performClick();
+        PersonalInfo info = AccountTest.next(setting, PersonalInfo.class);
+        info.findViewById(R.id.changeInfo).performClick();
+        RegisterAsStudent form = AccountTest.next(info, RegisterAsStudent.class);
+        TextView school = form.findViewById(R.id.school);
+        waitFor(() -> school.getText().length() > 0);
+
+        ((EditText) form.findViewById(R.id.name)).setText("张维");
+        pickPhoto(form, R.id.choosePicture);
+        form.findViewById(R.id.submit).performClick();
+        waitFor(form::isFinishing);
+        assertEquals("张维", MainApplication.infoController.getRiderInfo("U10001", MainApplication.accessToken).getString("realName"));
     }
 
     /**

@@ -36,10 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SettingTest extends AppTestCase {
 
-    @Test
-    public void logoutRemovesTheStoredLoginAndMainShowsLoggedOut() {
-        storeLogin("13800000001");
-        MainActivity main = AccountTest.main();
+    /** Logs out through Setting, opened from the drawer, and hands its result back to MainActivity. */
+    public static Setting logout(MainActivity main) {
         main.findViewById(R.id.setting).performClick();
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         Setting setting = AccountTest.next(main, Setting.class);
@@ -48,6 +46,15 @@ public class SettingTest extends AppTestCase {
         assertTrue(dialog instanceof ExitConfrimDialog);
         dialog.findViewById(R.id.confirm).performClick();
         waitFor(setting::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        return setting;
+    }
+
+    @Test
+    public void logoutRemovesTheStoredLoginAndMainShowsLoggedOut() {
+        storeLogin("13800000001");
+        MainActivity main = AccountTest.main();
+        Setting setting = logout(main);
 
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
         SQLiteDatabase db = new Sqlite(RuntimeEnvironment.getApplication()).getReadableDatabase();
@@ -55,7 +62,6 @@ public class SettingTest extends AppTestCase {
             assertEquals(0, rows.getCount());
         }
         db.close();
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(setting).getResultIntent());
         assertEquals("已退出", ((TextView) main.findViewById(R.id.status)).getText().toString());
     }
 

@@ -292,8 +292,8 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                                 try {
                                     String img = ToolBox.getImageBase64(bitmap);
                                     String[] data = MainApplication.infoController.setRiderInfo(_domitory,
-                                            schoolData.cityCode, _email, _schoolTime, _gender, "身份证", _cardNum,
-                                            img, _name, "STUDENT", _school, schoolData.provinceCode);
+                                            schoolData == null ? null : schoolData.cityCode, _email, _schoolTime, _gender, "身份证", _cardNum,
+                                            img, _name, "STUDENT", _school, schoolData == null ? null : schoolData.provinceCode);
                                     // 成功
                                     if(data != null && data.length == 2) {
                                         String _riderState = data[0];

@@ -120,6 +120,7 @@ public class TakePhotoGridViewAdapter extends BaseAdapter {
 					db.execSQL("delete from imgs where orderId=? and imgUrl=?",
 							new Object[] { String.valueOf(id), String.valueOf(images.get(position)) });
 					db.close();
+					new File(images.get(position)).delete();
 					// The parent re-reads imgs and rebuilds this grid without the entry.
 					packageDetailListAdapter.notifyDataSetChanged();
 				}

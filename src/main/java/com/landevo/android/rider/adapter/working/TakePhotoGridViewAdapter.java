@@ -145,7 +145,7 @@ public class TakePhotoGridViewAdapter extends BaseAdapter {
                         db.execSQL(sql, new Object[]{String.valueOf(id), String.valueOf(images.get(position))});
                         db.close();
 
-                        final File outputImage = new File(Environment.getExternalStorageDirectory(), "runner_image_" + position + "_" + id + ".jpg");
+                        final File outputImage = new File(images.get(position));
                         if (outputImage.exists()) {
                             outputImage.delete();
                         }
