@@ -212,9 +212,11 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void newRiderAfterALogoutIsShownWithoutTheFormerName() {
         storeLogin("13800000001");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         TextView name = main.get().findViewById(R.id.name);
+        // Shown before onStart, which then asks no more: no answer of the former rider's comes after the logout.
         waitFor(() -> "张伟先生".equals(name.getText().toString()));
+        main.start().resume().visible();
         SettingTest.logout(main.get());
         main.pause().stop();
         registeredRider("13800000009");
