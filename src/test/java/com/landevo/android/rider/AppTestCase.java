@@ -80,6 +80,14 @@ public abstract class AppTestCase {
         db.close();
     }
 
+    /** Logs the rider in as the screens that other versions start directly expect it: no stored login. */
+    protected String login(String mobile) {
+        MainApplication.userId = server.userIdOf(mobile);
+        MainApplication.accessToken = server.issueToken(MainApplication.userId);
+        MainApplication.wetherLogin = true;
+        return MainApplication.userId;
+    }
+
     /** Runs the main looper until the condition holds: the app works on threads of its own. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

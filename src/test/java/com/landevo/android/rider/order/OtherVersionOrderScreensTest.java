@@ -35,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class OtherVersionOrderScreensTest extends AppTestCase {
 
-    private void login(String mobile) {
-        MainApplication.userId = server.userIdOf(mobile);
-        MainApplication.accessToken = server.issueToken(MainApplication.userId);
-        MainApplication.wetherLogin = true;
-    }
-
     /** The "package" extra the package lists give: the server's package as GenData reads it. */
     private Intent packageIntent(Class<? extends Activity> screen, String packageId) throws Exception {
         JSONArray data = MainApplication.packageController.getPackage(packageId, "30.265", "120.123");

@@ -32,13 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class OtherVersionAccountScreensTest extends AppTestCase {
 
-    private String login(String mobile) {
-        MainApplication.userId = server.userIdOf(mobile);
-        MainApplication.accessToken = server.issueToken(MainApplication.userId);
-        MainApplication.wetherLogin = true;
-        return MainApplication.userId;
-    }
-
     @Test
     public void personalAccountShowsTheBalanceAndPassesTheCashableAmountToWithdraw() {
         String userId = login("13800000001");

@@ -36,13 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class OtherVersionWorkScreensTest extends AppTestCase {
 
-    private String login(String mobile) {
-        MainApplication.userId = server.userIdOf(mobile);
-        MainApplication.accessToken = server.issueToken(MainApplication.userId);
-        MainApplication.wetherLogin = true;
-        return MainApplication.userId;
-    }
-
     @Test
     public void chooseBizRegionPicksAnAreaThroughTheCityList() {
         login("13800000001");
