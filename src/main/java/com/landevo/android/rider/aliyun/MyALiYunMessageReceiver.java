@@ -10,6 +10,7 @@ import android.util.Log;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 import com.landevo.android.rider.MainActivity;
+import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 
 import java.text.SimpleDateFormat;
@@ -125,6 +126,7 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
         if (MainActivity.isForeground) {
             Intent msgIntent = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
             msgIntent.putExtra("message", msg);
+            msgIntent.setPackage(context.getPackageName());
             MainActivity.getInstance().sendBroadcast(msgIntent);
         }
     }
@@ -160,7 +162,7 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
         Uri soundUri;
         if (i == 0 && (mRingtoneOrder == null || !mRingtoneOrder.isPlaying())){
             if(mRingtoneAutoOrder == null) {
-                String MyUri = "android.resource://" + context.getPackageName() + "/2131689472";
+                String MyUri = "android.resource://" + context.getPackageName() + "/" + R.raw.auto_order;
                 soundUri = Uri.parse(MyUri);
                 // Built once from the application context and cached in a static field for later
                 // notifications.
@@ -174,7 +176,7 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
         } else if (i == 1 && (mRingtoneAutoOrder == null || !mRingtoneAutoOrder.isPlaying())) {
 
             if (mRingtoneOrder == null) {
-                String MyUri = "android.resource://" + context.getPackageName() + "/2131689473";
+                String MyUri = "android.resource://" + context.getPackageName() + "/" + R.raw.order;
                 soundUri = Uri.parse(MyUri);
                 mRingtoneOrder = RingtoneManager.getRingtone(context.getApplicationContext(), soundUri);
                 mRingtoneOrder.play();

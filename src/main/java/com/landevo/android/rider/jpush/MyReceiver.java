@@ -138,7 +138,7 @@ public class MyReceiver extends BroadcastReceiver {
         String extraMessage = bundle.getString("cn.jpush.android.EXTRA");
         Intent i = null;
         try {
-            JSONObject extraMessageJSON = new JSONObject(extraMessage);
+            JSONObject extraMessageJSON = new JSONObject(extraMessage == null ? "{}" : extraMessage);
             if (extraMessageJSON.has("pushEventType")) {
                 String type = extraMessageJSON.getString("pushEventType");
                 switch (type) {
@@ -182,6 +182,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
 
             }
+            msgIntent.setPackage(context.getPackageName());
             MainActivity.getInstance().sendBroadcast(msgIntent);
         }
     }

@@ -1,5 +1,6 @@
 package com.landevo.android.rider.tool;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class WXTool {
     public static void launchWechatApp(Context context) {
         Intent intent = new Intent();
         // This targets WeChat's launcher activity directly. If WeChat is not installed,
-        // startActivity throws ActivityNotFoundException, and nothing here catches it.
+        // startActivity throws ActivityNotFoundException, which is only printed.
         ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -73,6 +74,10 @@ public class WXTool {
         // startActivity throws from such contexts.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(cmp);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -1,13 +1,16 @@
 package com.landevo.android.rider.delivery;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 
@@ -18,11 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Auto-dispatch: the server offers a package by push; the rider accepts or declines it in time. */
 public class AutoDispatchTest extends DeliveryTestCase {
@@ -33,6 +39,7 @@ public class AutoDispatchTest extends DeliveryTestCase {
         jpush(server.dispatchOffer("PK1001", "U10001", 5));
         ListView offers = offers();
         waitFor(() -> offers.getChildCount() == 1);
+        assertForwardedInsideTheApp();
 
         View offer = offers.getChildAt(0);
         assertEquals("￥6.5", text(offer, R.id.income));
@@ -67,6 +74,7 @@ public class AutoDispatchTest extends DeliveryTestCase {
         ListView offers = offers();
         waitFor(() -> offers.getChildCount() == 1);
         waitFor(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        assertForwardedInsideTheApp();
 
         offers.getChildAt(0).findViewById(R.id.delete).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -83,6 +91,28 @@ public class AutoDispatchTest extends DeliveryTestCase {
         waitFor(() -> !dialog.isShowing());
         assertEquals(0, ((ListView) dialog.findViewById(R.id.orderList)).getAdapter().getCount());
         settle();
+    }
+
+    /** A JPush notification opened without extra data opens the main screen. */
+    @Test
+    public void aJPushNotificationWithoutExtrasOpensMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED");
+        intent.setPackage(app.getPackageName());
+        intent.putExtra("cn.jpush.android.NOTIFICATION_CONTENT_TITLE", "新订单");
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The receivers hand the payload on to MainActivity by a broadcast that only this app receives. */
+    private static void assertForwardedInsideTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> forwarded = new ArrayList<>();
+        shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> MainActivity.MESSAGE_RECEIVED_ACTION.equals(intent.getAction())).forEach(forwarded::add);
+        assertFalse(forwarded.isEmpty());
+        forwarded.forEach(intent -> assertEquals(app.getPackageName(), intent.getPackage()));
     }
 
     /** Delivers the custom message as the JPush service does. */

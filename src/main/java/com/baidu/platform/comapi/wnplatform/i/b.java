@@ -28,9 +28,9 @@ public class b extends a_2 {
 	
 	@Override
 	public void release() {
-		c = null;
 		a = null;
-		MessageCenter.registMessage(4099, c);
+		MessageCenter.unregistMessage(4099, c);
+		c = null;
 	}
 
 	@Override

@@ -212,7 +212,9 @@ public class BaseApi {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("msg",resultObject.getString("msg"));
                     message.setData(bundle);
-                    MainActivity.getInstance().nHandler.sendMessage(message);
+                    if (MainActivity.getInstance() != null && MainActivity.getInstance().nHandler != null) {
+                        MainActivity.getInstance().nHandler.sendMessage(message);
+                    }
                 }
             }
         } catch (JSONException e) {
