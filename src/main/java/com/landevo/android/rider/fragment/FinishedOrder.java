@@ -113,13 +113,14 @@ public class FinishedOrder extends Fragment {
         finishedList.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
             public void onRefresh() {
-                // A latitude of -1 is taken as no location fix. No request is made then, and the
-                // user gets a toast.
+                // A latitude of -1 is taken as no location fix. No request is made then, the user
+                // gets a toast and the refresh ends.
                 if (MainApplication.getLat() != -1){
                     PAGE = 0;
                     getData(PAGE,SIZE,false,""+MainApplication.getLat(),""+MainApplication.getLon());
                 }else {
                     Toast.makeText(getContext(),"定位失败",Toast.LENGTH_SHORT).show();
+                    finishedList.refreshComplete();
                 }
             }
 
@@ -133,6 +134,7 @@ public class FinishedOrder extends Fragment {
                     getData(PAGE,SIZE,true,""+MainApplication.getLat(),""+MainApplication.getLon());
                 }else {
                     Toast.makeText(getContext(),"定位失败",Toast.LENGTH_SHORT).show();
+                    finishedList.loadMoreComplete();
                 }
 
             }

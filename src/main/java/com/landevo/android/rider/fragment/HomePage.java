@@ -71,11 +71,19 @@ public class HomePage extends Fragment {
      * Set by the load-more thread and cleared in handle(). While set it pauses the ticker and
      * delays the reload loop.
      */
-    boolean loadingMore = false;
+    volatile boolean loadingMore = false;
 
-    boolean refreshing = false;
+    volatile boolean refreshing = false;
 
     boolean orderChoosing = false;
+
+    /**
+     * The one-second ticker of the current view, ended in onDestroyView, and the reload loop that
+     * the first 32 starts, ended in onDestroy.
+     */
+    Thread ticker;
+
+    Thread reloader;
 
     private Semaphore semaphore = new Semaphore(1);
 
@@ -147,6 +155,8 @@ public class HomePage extends Fragment {
                         }
                     }).start();
 
+                }else {
+                    verticalList.refreshComplete();
                 }
             }
 
@@ -163,12 +173,14 @@ public class HomePage extends Fragment {
                             getData(PAGE,SIZE,true,""+MainApplication.getLat(),""+MainApplication.getLon());
                         }
                     }).start();
+                }else {
+                    verticalList.loadMoreComplete();
                 }
 
             }
         });
         // Every second, while no refresh or load is running, ask for the list's expiry state to be updated
-        new Thread(new Runnable() {
+        ticker = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -180,10 +192,12 @@ public class HomePage extends Fragment {
                         myHandler.sendMessage(message);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        ticker.start();
 
         isPrepared = true;
 
@@ -193,6 +207,20 @@ public class HomePage extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ticker.interrupt();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (reloader != null){
+            reloader.interrupt();
+        }
     }
 
     public void updatePrediction(boolean whetherClose,float alpha){
@@ -330,8 +358,7 @@ public class HomePage extends Fragment {
                 checkWetherShowDefaultSurface();
                 break;
             }
-            // Fetches at the current PAGE and starts a reload loop. Each 32 received starts one
-            // more loop.
+            // Fetches at the current PAGE. The first 32 received also starts the reload loop.
             case 32: {
                 new Thread(new Runnable() {
                     @Override
@@ -339,8 +366,11 @@ public class HomePage extends Fragment {
                         getData(PAGE,SIZE,false,""+MainApplication.getLat(),""+MainApplication.getLon());
                     }
                 }).start();
+                if (reloader != null){
+                    break;
+                }
                 // Request a reload every minute, waiting one more minute if the user is busy
-                new Thread(new Runnable() {
+                reloader = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -359,7 +389,8 @@ public class HomePage extends Fragment {
                         }
 
                     }
-                }).start();
+                });
+                reloader.start();
 
                 break;
             }

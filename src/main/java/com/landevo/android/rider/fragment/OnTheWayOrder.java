@@ -70,6 +70,8 @@ public class OnTheWayOrder extends Fragment
 
     private OnFragmentInteractionListener mListener;
     private FragmentActivityHandler fragmentActivityHandler;
+    // the one-second ticker of the current view, ended in onDestroyView
+    private Thread ticker;
 
     public OnTheWayOrder() {
         // Required empty public constructor
@@ -117,7 +119,7 @@ public class OnTheWayOrder extends Fragment
         this.initMerchantView(view);
 
         // ticks every second so the lists can refresh their displayed times
-        new Thread(new Runnable() {
+        ticker=new Thread(new Runnable() {
             @Override
             public void run() {
                 while(true)
@@ -130,10 +132,12 @@ public class OnTheWayOrder extends Fragment
                         fragmentActivityHandler.sendMessage(message);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        ticker.start();
 
         // Set last so checkWetherShowDefaultSurface does nothing until the views and adapters
         // exist. setUserVisibleHint can be called before onCreateView.
@@ -226,6 +230,7 @@ public class OnTheWayOrder extends Fragment
                 else
                 {
                     Toast.makeText(getContext() , "定位失败", Toast.LENGTH_SHORT).show();
+                    merchantOrderList.refreshComplete();
                 }
 
             }
@@ -257,6 +262,7 @@ public class OnTheWayOrder extends Fragment
                 else
                 {
                     Toast.makeText(getContext() , "定位失败", Toast.LENGTH_SHORT).show();
+                    orderList.refreshComplete();
                 }
 
             }
@@ -273,6 +279,7 @@ public class OnTheWayOrder extends Fragment
                 else
                 {
                     Toast.makeText(getContext() , "定位失败", Toast.LENGTH_SHORT).show();
+                    orderList.loadMoreComplete();
                 }
 
             }
@@ -320,6 +327,12 @@ public class OnTheWayOrder extends Fragment
         super.onResume();
         Log.i("ONGOING","onResume");
         checkWetherShowDefaultSurface();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ticker.interrupt();
     }
 
     /**

@@ -10,6 +10,7 @@ import com.landevo.android.rider.activity.working.PackageDetail;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,5 +42,20 @@ public class FinishedOrderTest extends DeliveryTestCase {
         assertTrue(text(detail.getWindow().getDecorView(), R.id.leftTime).startsWith("送达时间:"));
         detail.findViewById(R.id.submit).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void eachLoadMoreWithoutAFixSaysSo() throws Exception {
+        MainActivity main = startMain("13800000001");
+        main.findViewById(R.id.finish).performClick();
+        RecyclerView list = main.findViewById(R.id.finishedList);
+        waitFor(() -> list.getChildCount() == 1);
+
+        fix(null);
+        int toasts = ShadowToast.shownToastCount();
+        drag(list, -300);
+        drag(list, -300);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.adapter.homepage.HomePageSendingListAdapter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,5 +66,18 @@ public class HomePageTest extends DeliveryTestCase {
         assertEquals(0f, banner.getAlpha(), 0f);
         drawer.closeDrawer(Gravity.START, false);
         assertEquals(1f, banner.getAlpha(), 0f);
+    }
+
+    @Test
+    public void aLoadMoreWithoutAFixLeavesTheNextOneFree() throws Exception {
+        MainActivity main = startMain("13800000001");
+        RecyclerView list = main.findViewById(R.id.verticalList);
+        waitFor(() -> list.getChildCount() == 3);
+
+        Object fix = fix(null);
+        drag(list, -300);
+        fix(fix);
+        drag(list, -300);
+        waitFor(() -> !ShadowLog.getLogsForTag("SENDINGFOOD").isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.working.PackageDetail;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,5 +34,20 @@ public class SendingOrderTest extends DeliveryTestCase {
         PackageDetail detail = openDetail(main, list, 0);
         assertEquals("收单中", text(detail.getWindow().getDecorView(), R.id.orderStatus));
         assertEquals("完成收单", text(detail.getWindow().getDecorView(), R.id.submit));
+    }
+
+    @Test
+    public void eachLoadMoreWithoutAFixSaysSo() throws Exception {
+        MainActivity main = startMain("13800000001");
+        main.findViewById(R.id.sending).performClick();
+        RecyclerView list = main.findViewById(R.id.orderList);
+        waitFor(() -> list.getChildCount() == 1);
+
+        fix(null);
+        int toasts = ShadowToast.shownToastCount();
+        drag(list, -300);
+        drag(list, -300);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -124,12 +124,13 @@ public class FinishedOrder extends Fragment {
             @Override
             public void onRefresh() {
                 // getLat() returning -1 means there is no location fix. In that case no request is
-                // sent and only a toast is shown.
+                // sent; a toast is shown and the refresh is ended.
                 if(MainApplication.getLat()!=-1) {
                     PAGE = 0;
                     getData(PAGE, SIZE, false, "" + MainApplication.getLat(), "" + MainApplication.getLon());
                 }else {
                     Toast.makeText(getContext(),"定位失败",Toast.LENGTH_SHORT).show();
+                    finishedList.refreshComplete();
                 }
             }
 
@@ -142,6 +143,7 @@ public class FinishedOrder extends Fragment {
                     getData(PAGE, SIZE, true, "" + MainApplication.getLat(), "" + MainApplication.getLon());
                 }else {
                     Toast.makeText(getContext(),"定位失败",Toast.LENGTH_SHORT).show();
+                    finishedList.loadMoreComplete();
                 }
             }
         });

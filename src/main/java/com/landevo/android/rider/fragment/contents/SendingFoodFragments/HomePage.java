@@ -73,8 +73,8 @@ public class HomePage extends Fragment {
      * Set on the load threads and cleared in handle() when the matching result arrives. While
      * either is set, the tick thread stops sending ticks.
      */
-    boolean loadingMore=false;
-    boolean refreshing=false;
+    volatile boolean loadingMore=false;
+    volatile boolean refreshing=false;
 
     /**
      * Set by message 128348 and cleared by 128345 to 128347. While it is set, the periodic reload
@@ -86,6 +86,13 @@ public class HomePage extends Fragment {
      * Set by the first 239045, which starts the one-minute reload thread; later ones only load.
      */
     boolean reloadStarted=false;
+
+    /**
+     * The one-second tick thread of the current view, ended in onDestroyView, and the one-minute
+     * reload thread, ended in onDestroy.
+     */
+    Thread ticker;
+    Thread reloader;
 
     /**
      * With one permit, at most one getData request is in flight. The permit is released only after
@@ -169,6 +176,8 @@ public class HomePage extends Fragment {
                             getData(PAGE, SIZE, false, "" + MainApplication.getLat(), "" + MainApplication.getLon());
                         }
                     }).start();
+                }else {
+                    verticalList.refreshComplete();
                 }
             }
 
@@ -183,12 +192,14 @@ public class HomePage extends Fragment {
                             getData(PAGE, SIZE, true, "" + MainApplication.getLat(), "" + MainApplication.getLon());
                         }
                     }).start();
+                }else {
+                    verticalList.loadMoreComplete();
                 }
             }
         });
 
         // Ticks once a second to re-check order expiry while no load is running
-        new Thread(new Runnable() {
+        ticker=new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true){
@@ -196,8 +207,7 @@ public class HomePage extends Fragment {
                         while(true){
                             // While a load is running, this inner loop spins without sleeping and
                             // sends no tick. Ticks resume one second after both flags are cleared.
-                            // An interrupt drops to the outer loop, which starts the inner loop
-                            // again.
+                            // An interrupt ends the thread.
                             if(loadingMore||refreshing){
                                 continue;
                             }else {
@@ -209,10 +219,12 @@ public class HomePage extends Fragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        ticker.start();
 
         isPrepared=true;
 
@@ -226,6 +238,20 @@ public class HomePage extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ticker.interrupt();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(reloader!=null){
+            reloader.interrupt();
+        }
     }
 
     /**
@@ -365,7 +391,7 @@ public class HomePage extends Fragment {
                             reloadStarted=true;
 
                             // Requests a reload every minute, waiting one more minute while busy
-                            new Thread(new Runnable() {
+                            reloader=new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -386,7 +412,8 @@ public class HomePage extends Fragment {
                                     }
 
                                 }
-                            }).start();
+                            });
+                            reloader.start();
 
                             break;
                         case 193089:

@@ -44,9 +44,16 @@ public class SendingFoodHomePage extends Fragment {
      */
     final int SIZE = 10;
     int PAGE = 0;
-    boolean loadingMore = false;
-    boolean refreshing = false;
+    volatile boolean loadingMore = false;
+    volatile boolean refreshing = false;
     boolean orderChoosing = false;
+
+    /**
+     * The one-second expiry thread of the current view, ended in onDestroyView, and the one-minute
+     * reload thread that the first 239045 starts, ended in onDestroy.
+     */
+    Thread ticker;
+    Thread reloader;
 
     XRecyclerView verticalList;
 
@@ -117,7 +124,7 @@ public class SendingFoodHomePage extends Fragment {
         verticalList.setLoadingListener(new XRecyclerView.LoadingListener() {
             @Override
             public void onRefresh() {
-                // A getLat() of -1.0 skips the request entirely, with no message.
+                // A getLat() of -1.0 skips the request and ends the refresh, with no message.
                 if (MainApplication.getLat()!=-1.0) {
                     new Thread(new Runnable() {
                         @Override
@@ -130,6 +137,8 @@ public class SendingFoodHomePage extends Fragment {
                             getData(PAGE, SIZE, false, "" + MainApplication.getLat(), "" + MainApplication.getLon());
                         }
                     }).start();
+                } else {
+                    verticalList.refreshComplete();
                 }
             }
 
@@ -144,12 +153,14 @@ public class SendingFoodHomePage extends Fragment {
                             getData(PAGE, SIZE, true, "" + MainApplication.getLat(), "" + MainApplication.getLon());
                         }
                     }).start();
+                } else {
+                    verticalList.loadMoreComplete();
                 }
             }
         });
 
         // Every second, while not loading, ask the handler to check for expired packages
-        new Thread(
+        ticker = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -167,11 +178,13 @@ public class SendingFoodHomePage extends Fragment {
                                 myHandler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
                     }
                 }
-        ).start();
+        );
+        ticker.start();
 
         // Set last, so getData() and checkWetherShowDefaultSurface() act only once the adapter,
         // list and default surface exist.
@@ -183,6 +196,20 @@ public class SendingFoodHomePage extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ticker.interrupt();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (reloader != null) {
+            reloader.interrupt();
+        }
     }
 
     private void getData(int page, int size, boolean wetherAppend, String latitude, String longitude) {
@@ -292,7 +319,7 @@ public class SendingFoodHomePage extends Fragment {
                 checkWetherShowDefaultSurface();
                 break;
             }
-            // load once, then request a reload every minute
+            // load, and on the first 239045 start a reload every minute
             case 239045:{
                 new Thread(new Runnable() {
                     @Override
@@ -300,7 +327,10 @@ public class SendingFoodHomePage extends Fragment {
                         getData(PAGE, SIZE, false, ""+ MainApplication.getLat(), ""+MainApplication.getLon());
                     }
                 }).start();
-                new Thread(new Runnable() {
+                if (reloader != null) {
+                    break;
+                }
+                reloader = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         while (true) {
@@ -317,13 +347,13 @@ public class SendingFoodHomePage extends Fragment {
                                 myHandler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
-                                // An interrupt ends this loop. The 1 s expiry loop instead logs
-                                // and keeps running.
+                                // An interrupt ends this loop, as it ends the 1 s expiry loop.
                                 return;
                             }
                         }
                     }
-                }).start();
+                });
+                reloader.start();
                 break;
             }
             // reload from the first page at the current location
@@ -338,7 +368,7 @@ public class SendingFoodHomePage extends Fragment {
                         }
                     }).start();
                 } else {
-                    Toast.makeText(getContext(),"定位失败",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainApplication.instance,"定位失败",Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

@@ -56,6 +56,11 @@ public class SendingOrder extends Fragment {
      */
     private boolean wetherFirst = true;
 
+    /**
+     * The one-second tick thread of the current view, ended in onDestroyView.
+     */
+    private Thread ticker;
+
     public SendingOrder() {
         // Required empty public constructor
     }
@@ -104,14 +109,15 @@ public class SendingOrder extends Fragment {
             orderList.setLoadingListener(new XRecyclerView.LoadingListener() {
                 @Override
                 public void onRefresh() {
-                    // A latitude of -1 means there is no location fix. Nothing is fetched and a
-                    // toast is shown instead.
+                    // A latitude of -1 means there is no location fix. Nothing is fetched; a toast
+                    // is shown and the refresh is ended.
                     if (MainApplication.getLat() != -1) {
                         PAGE = 0;
                         getData(PAGE, SIZE, false, ""+MainApplication.getLat(), ""+MainApplication.getLon());
                     }
                     else{
                         Toast.makeText(getContext(), "定位失败", Toast.LENGTH_SHORT).show();
+                        orderList.refreshComplete();
                     }
                 }
 
@@ -123,13 +129,14 @@ public class SendingOrder extends Fragment {
                     }
                     else{
                         Toast.makeText(getContext(), "定位失败", Toast.LENGTH_SHORT).show();
+                        orderList.loadMoreComplete();
                     }
                 }
             });
         }
 
         // Ticks once a second so the adapter can refresh its rows
-        new Thread(new Runnable() {
+        ticker = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -144,10 +151,12 @@ public class SendingOrder extends Fragment {
                         fragmentActivityHandler.sendMessage(message);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        ticker.start();
 
         // This is set last, once the views exist. setUserVisibleHint can run before onCreateView,
         // and checkWetherShowDefaultSurface must not touch the views until then.
@@ -195,6 +204,12 @@ public class SendingOrder extends Fragment {
         super.onResume();
         Log.i("ONGOING", "onResume");
         checkWetherShowDefaultSurface();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ticker.interrupt();
     }
 
     /**
