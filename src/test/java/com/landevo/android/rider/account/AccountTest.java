@@ -22,6 +22,10 @@ import com.landevo.android.rider.application.MainApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.URI;
+
+import backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +126,43 @@ public class AccountTest extends AppTestCase {
         assertPaged(next(account, WithdrawRecords.class), 21);
         main.findViewById(R.id.profitDetail).performClick();
         assertPaged(next(main, ProfitDetail.class), 24);
+    }
+
+    /** A page of records that fails to load (the server is down) is asked for again, not skipped. */
+    @Test
+    public void aRecordsPageThatFailedIsLoadedByTheNextLoadMore() {
+        login("13800000001");
+        // The seeded session, which the restarted server knows as well.
+        MainApplication.accessToken = "seed-token-u10001";
+        withdrawNineteenTimes();
+        WithdrawRecords records = Robolectric.buildActivity(WithdrawRecords.class).setup().get();
+        RecyclerView list = records.findViewById(R.id.profitDetailsList);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        int[] pages = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                pages[0]++;
+            }
+        });
+
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        list.scrollBy(0, 100000);
+        waitFor(() -> pages[0] == 1);
+        server = BackendServer.start(port);
+        withdrawNineteenTimes();
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    /** With PK0901 settled, 19 withdrawals of 1.0 join the two seeded ones: 21 records. */
+    private void withdrawNineteenTimes() {
+        server.settlePackage("PK0901");
+        for (int i = 0; i < 19; i++) {
+            assertTrue(MainApplication.accountWithdrawController.withdraw(1.0));
+        }
     }
 
     private static void assertPaged(Activity screen, int total) {

@@ -90,6 +90,16 @@ public class WithdrawTest extends AppTestCase {
         assertTrue(text(dialog(ShowCanNotWithdrawInfoDialog.class), R.id.content).startsWith("暂不可提现的原因如下"));
     }
 
+    /** A lone decimal point, the start of an amount such as ".5", is no amount yet. */
+    @Test
+    public void aLoneDecimalPointIsNoAmount() {
+        Withdraw withdraw = withdraw("13800000001");
+        submit(withdraw, ".");
+        assertEquals(".", ((EditText) withdraw.findViewById(R.id.amountEditor)).getText().toString());
+        assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** Unbound: the bind dialog; bound but not following: the follow dialog; then the confirmation. */
     @Test
     public void wechatBindingDecidesTheDialog() {

@@ -22,9 +22,13 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +73,35 @@ public class OtherVersionOrderScreensTest extends AppTestCase {
         assertEquals("代取快递：中通 3-2-1015 玉泉校区菜鸟驿站 今天 18:00前", String.join(" ",
                 ((TextView) order.findViewById(R.id.memo_string)).getText(), ((TextView) order.findViewById(R.id.expressAddress)).getText(),
                 ((TextView) order.findViewById(R.id.expressTime)).getText()));
+    }
+
+    /**
+     * Each detail screen grabs a waiting package and closes with RESULT_OK; a screen of the same
+     * package opened before the grab fails, hides its indicator and stays open.
+     */
+    @Test
+    public void grabClosesTheDetailScreensOnlyWhenItSucceeds() throws Exception {
+        storeLogin("13800000001");
+        MainActivity main = AccountTest.main();
+        main.findViewById(R.id.begin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.manual).performClick();
+        waitFor(() -> ((TextView) main.findViewById(R.id.beginText)).getText().toString().equals("手工接单"));
+        List<Class<? extends Activity>> screens = List.of(PackageDetail.class, OrderDetail.class,
+                com.landevo.android.rider.activity.working.PackageDetail.class);
+        String[] packages = {"PK1001", "PK1002", "PK1003"};
+        for (int i = 0; i < 3; i++) {
+            Class<? extends Activity> type = screens.get(i), other = screens.get((i + 1) % 3);
+            Activity stale = Robolectric.buildActivity(other, packageIntent(other, packages[i])).setup().get();
+            Activity screen = Robolectric.buildActivity(type, packageIntent(type, packages[i])).setup().get();
+            screen.findViewById(R.id.submit).performClick();
+            waitFor(screen::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals("U10001", server.packageRider(packages[i]));
+
+            stale.findViewById(R.id.submit).performClick();
+            waitFor(() -> "抢单失败".equals(ShadowToast.getTextOfLatestToast()) && stale.findViewById(R.id.indicator).getVisibility() == View.GONE);
+            assertFalse(stale.isFinishing());
+        }
     }
 
     @Test

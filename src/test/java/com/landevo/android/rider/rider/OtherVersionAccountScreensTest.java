@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,9 @@ public class OtherVersionAccountScreensTest extends AppTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Withdraw.class)
                 .putExtra("balance", String.valueOf(cashable)).putExtra("unsettledAmount", "0.0");
         Withdraw activity = Robolectric.buildActivity(Withdraw.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.amountEditor)).setText(".");
+        activity.findViewById(R.id.submit).performClick();
+        assertEquals("请输入提现金额", ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.amountEditor)).setText("5");
         activity.findViewById(R.id.submit).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

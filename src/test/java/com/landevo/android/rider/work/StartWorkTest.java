@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,6 +108,27 @@ public class StartWorkTest extends AppTestCase {
         main.resume();
         assertEquals("按终点派单", beginText(activity));
         assertEquals("ONLINE_ACTV", server.workState("U10002"));
+    }
+
+    /** A refused start by destination ends the screen's indicator and keeps the screen open. */
+    @Test
+    public void refusedStartByDestinationEndsTheIndicator() {
+        server.setRiderStatus("U10002", "TBAP");
+        MainActivity activity = start("13800000002", "待审核");
+        chooseWorkType(activity).findViewById(R.id.address).performClick();
+        main.pause();
+        BaseOnDestination screen = Robolectric.buildActivity(BaseOnDestination.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.destinationList);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        list.measure(0, 0);
+        list.layout(0, 0, 360, 640);
+        list.getChildAt(0).findViewById(R.id.choose).performClick();
+        screen.findViewById(R.id.confirm).performClick();
+
+        waitFor(() -> "开工失败".equals(ShadowToast.getTextOfLatestToast()) && screen.findViewById(R.id.indicator).getVisibility() == View.GONE);
+        assertFalse(screen.isFinishing());
+        assertEquals(0, MainApplication.workType);
+        assertEquals("OFFLINE", server.workState("U10002"));
     }
 
     @Test

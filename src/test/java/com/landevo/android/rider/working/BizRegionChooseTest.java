@@ -79,6 +79,20 @@ public class BizRegionChooseTest extends AppTestCase {
         assertEquals("100201", MainApplication.regionCode);
     }
 
+    /** Two districts tapped in quick succession: the regions of the second alone are listed. */
+    @Test
+    public void regionsOfTheDistrictTappedLastAreListed() {
+        start("浙大玉泉");
+        BizRegionChoose screen = open();
+        ListView middle = screen.findViewById(R.id.middleList);
+        ListView right = screen.findViewById(R.id.rightList);
+        tap(middle, "西湖区");
+        tap(middle, "拱墅区");
+        waitFor(() -> right.getAdapter().getCount() == 1 && ((CityData) right.getAdapter().getItem(0)).name.equals("朝晖"));
+        assertEquals(3, middle.getAdapter().getCount());
+        assertEquals("杭州市拱墅区", ((TextView) screen.findViewById(R.id.position2)).getText().toString());
+    }
+
     @Test
     public void relocateFindsTheAreaOfTheDevice() {
         ToolBox.setPosition(RuntimeEnvironment.getApplication(), 30.27, 120.139);

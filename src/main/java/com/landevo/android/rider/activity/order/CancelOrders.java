@@ -69,12 +69,13 @@ public class CancelOrders extends BaseActivity {
             @Override
             public void onRefresh() {
                 // A latitude of -1 is treated as having no location fix. In that case no request
-                // is made and the list indicator is left as it is.
+                // is made and the refresh is ended at once.
                 if (MainApplication.getLat() != -1) {
                     PAGE = 0;
                     getData(PAGE, SIZE, false, MainApplication.getLat() + "", MainApplication.getLon() + "");
                 } else {
                     Toast.makeText(CancelOrders.this, "定位失败", Toast.LENGTH_SHORT).show();
+                    orderList.refreshComplete();
                 }
             }
 
@@ -87,6 +88,7 @@ public class CancelOrders extends BaseActivity {
                     getData(PAGE, SIZE, true, MainApplication.getLat() + "", MainApplication.getLon() + "");
                 } else {
                     Toast.makeText(CancelOrders.this, "定位失败", Toast.LENGTH_SHORT).show();
+                    orderList.loadMoreComplete();
                 }
             }
         });

@@ -140,7 +140,6 @@ public class PackageDetail extends BaseActivity {
                                     message.what = 13;
                                     handler.sendMessage(message);
                                 }
-                                finish();
                             }
                         }).start();
                     }
@@ -189,9 +188,9 @@ public class PackageDetail extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // This loop has no exit. An interrupt is caught and the ticking continues,
-                        // sending 18 once per second.
-                        while(true){
+                        // Sends 18 once per second until the screen is destroyed. An interrupt is
+                        // caught and the ticking continues.
+                        while(!isDestroyed()){
                             try {
                                 Thread.sleep(1000);
                                 Message message = new Message();
@@ -320,6 +319,7 @@ public class PackageDetail extends BaseActivity {
                 break;
             }
             case 13:{
+                indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this, "抢单失败", Toast.LENGTH_SHORT).show();
                 break;
             }

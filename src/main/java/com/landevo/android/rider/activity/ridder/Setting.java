@@ -170,7 +170,13 @@ public class Setting extends BaseActivity implements View.OnClickListener {
                             finish();
                         }catch (Throwable e){
                             // On failure only the indicator is reset; the user stays logged in.
-                            indicatorView.setVisibility(View.GONE);
+                            // The indicator is a view, so it is hidden on the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    indicatorView.setVisibility(View.GONE);
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }

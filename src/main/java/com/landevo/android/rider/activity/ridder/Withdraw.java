@@ -121,9 +121,9 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String changeContent = charSequence.toString();
                 // Caps the entry at the balance. For example, with leftAmount 50.0, typing 500
-                // replaces the text with "50.0". Empty text is skipped so the field can be
-                // cleared.
-                if(!changeContent.isEmpty() && Double.valueOf(changeContent)> leftAmount) {
+                // replaces the text with "50.0". Empty text and a lone decimal point are skipped
+                // so the field can be cleared or an amount such as ".5" typed.
+                if(!changeContent.isEmpty() && !changeContent.equals(".") && Double.valueOf(changeContent)> leftAmount) {
                     amountEditor.setText(""+leftAmount);
                 }
 
@@ -215,9 +215,9 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
             case R.id.submit:
                 final String amount = amountEditor.getText().toString();
 
-                // Empty input is rejected before parsing; the minimum withdrawal is 1.0, so "0.5"
-                // is refused and "1" passes.
-                if(amount.equals("")) {
+                // Empty input or a lone decimal point is rejected before parsing; the minimum
+                // withdrawal is 1.0, so "0.5" is refused and "1" passes.
+                if(amount.equals("") || amount.equals(".")) {
                     Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show();
                     break;
                 }

@@ -143,6 +143,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 // LinkedList is Serializable, which lets the list travel in the Bundle.
                 bundle.putSerializable("data", withdrawRecords);
+                bundle.putBoolean("failed", profitJSON == null);
                 msg.setData(bundle);
 
                 activityHandler.sendMessage(msg);
@@ -209,8 +210,11 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 Bundle appendData = msg.getData();
                 withdrawRecoredsListAdapter.addData((LinkedList<WithdrawRecord>) appendData.get("data"));
                 withdrawRecoredsListAdapter.notifyDataSetChanged();
-                // Ends the load-more footer even when the page came back empty; PAGE keeps its
-                // incremented value.
+                // Ends the load-more footer even when the page came back empty. A failed request
+                // takes PAGE back, so the next load-more asks for the same page again.
+                if (appendData.getBoolean("failed")) {
+                    PAGE--;
+                }
                 withdrawRecordsList.loadMoreComplete();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -54,6 +55,10 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
      * district code, so it has to be set whenever districts are fetched for a new city.
      */
     String nowCityCode;
+    /**
+     * The district last tapped in the middle column. Only the regions fetched for it are shown.
+     */
+    String nowDistCode;
     String cityName = "";
     String distName = "";
 
@@ -104,6 +109,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 rightData.clear();
                 rightBizRegionListAdapter.notifyDataSetChanged();
                 distName = middleData.get(position).name;
+                nowDistCode = middleData.get(position).code;
                 getBizRegions(nowCityCode, middleData.get(position).code);
             }
         });
@@ -234,8 +240,10 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
             public void run() {
                 JSONArray jsonArray = MainApplication.regionController.bizRegions(200, 0, 10, cityCode, distCode);
                 // On a null array no message is posted, so the right column stays empty after the
-                // middle click cleared it.
+                // middle click cleared it. The regions are collected here and handed to handle(),
+                // which alone changes the lists the adapters show.
                 if (jsonArray != null) {
+                    LinkedList<CityData> bizRegions = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             CityData bizRegion = new CityData();
@@ -258,13 +266,17 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                                 bizRegion.radius = jsonObject.getDouble("radius");
                             bizRegion.address = jsonObject.getString("address");
                             bizRegion.maintainer = jsonObject.getString("maintainer");
-                            rightData.add(bizRegion);
+                            bizRegions.add(bizRegion);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     Message message = new Message();
                     message.what = 120458;
+                    message.obj = bizRegions;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("distCode", distCode);
+                    message.setData(bundle);
                     activityHandler.sendMessage(message);
                 }
             }
@@ -277,6 +289,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
             public void run() {
                 JSONArray jsonArray = MainApplication.regionController.getDistricts(cityCode);
                 if (jsonArray != null) {
+                    LinkedList<CityData> districts = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -297,13 +310,17 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                                 cityData.radius = jsonObject.getDouble("radius");
                             cityData.status = jsonObject.getString("status");
                             cityData.type = jsonObject.getString("type");
-                            middleData.add(cityData);
+                            districts.add(cityData);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     Message message = new Message();
                     message.what = 120457;
+                    message.obj = districts;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("cityCode", cityCode);
+                    message.setData(bundle);
                     activityHandler.sendMessage(message);
                 }
             }
@@ -316,6 +333,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
             public void run() {
                 JSONArray jsonArray = MainApplication.regionController.getCities();
                 if (jsonArray != null) {
+                    LinkedList<CityData> cities = new LinkedList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -336,13 +354,14 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                                 cityData.radius = jsonObject.getDouble("radius");
                             cityData.status = jsonObject.getString("status");
                             cityData.type = jsonObject.getString("type");
-                            leftData.add(cityData);
+                            cities.add(cityData);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     Message message = new Message();
                     message.what = 120456;
+                    message.obj = cities;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -362,19 +381,33 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
             // Cities loaded: show the left column and hide the middle one. The right column's
             // visibility is never changed here.
             case 120456:
+                leftData.clear();
+                leftData.addAll((LinkedList<CityData>) msg.obj);
                 leftBizRegionListAdapter.setData(leftData);
                 leftBizRegionListAdapter.notifyDataSetChanged();
                 leftList.setVisibility(View.VISIBLE);
                 middleList.setVisibility(View.GONE);
                 break;
-            // Districts loaded: the middle column replaces the left one.
+            // Districts loaded: the middle column replaces the left one. Districts of a city other
+            // than the one chosen last are dropped.
             case 120457:
+                if (!TextUtils.equals(msg.getData().getString("cityCode"), nowCityCode)) {
+                    break;
+                }
+                middleData.clear();
+                middleData.addAll((LinkedList<CityData>) msg.obj);
                 middleBizRegionListAdapter.setData(middleData);
                 middleBizRegionListAdapter.notifyDataSetChanged();
                 leftList.setVisibility(View.GONE);
                 middleList.setVisibility(View.VISIBLE);
                 break;
+            // Regions of a district other than the one tapped last are dropped.
             case 120458:
+                if (!TextUtils.equals(msg.getData().getString("distCode"), nowDistCode)) {
+                    break;
+                }
+                rightData.clear();
+                rightData.addAll((LinkedList<CityData>) msg.obj);
                 rightBizRegionListAdapter.setData(rightData);
                 rightBizRegionListAdapter.notifyDataSetChanged();
                 break;

@@ -138,9 +138,6 @@ public class OrderDetail extends BaseActivity{
                                     message.what=128348;
                                     handler.sendMessage(message);
                                 }
-                                // The screen finishes in both outcomes; the toast is still posted
-                                // through the handler.
-                                finish();
                             }
                         }).start();
                     }
@@ -184,7 +181,8 @@ public class OrderDetail extends BaseActivity{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while(true){
+                        // Ticks until the screen is destroyed.
+                        while(!isDestroyed()){
                             try {
                                 Thread.sleep(1000);
                                 Message message = new Message();
@@ -346,13 +344,15 @@ public class OrderDetail extends BaseActivity{
                     leftTime.setText("剩余"+differenceTime[0]);
                 }
                 break;
-            // Grab success closes the screen with RESULT_OK; failure only shows a toast.
+            // Grab success closes the screen with RESULT_OK; failure hides the indicator and shows a
+            // toast, and the screen stays open.
             case 128347:
                 Toast.makeText(this, "抢单成功", Toast.LENGTH_SHORT).show();
                 setResult(Activity.RESULT_OK);
                 finish();
                 break;
             case 128348:
+                indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this, "抢单失败", Toast.LENGTH_SHORT).show();
                 break;
         }

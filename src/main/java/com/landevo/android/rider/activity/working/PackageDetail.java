@@ -155,9 +155,6 @@ public class PackageDetail extends BaseActivity {
                                     message.what = 128346;
                                     handler.sendMessage(message);
                                 }
-                                // This runs after either result message is posted, whether the
-                                // grab succeeded or not.
-                                finish();
                             }
                         }).start();
                     }
@@ -211,7 +208,8 @@ public class PackageDetail extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run () {
-                        while (true) {
+                        // Ticks until the screen is destroyed.
+                        while (!isDestroyed()) {
                             try {
                                 // Each second posts 238392, and handle() redraws leftTime from the
                                 // current clock.
@@ -378,6 +376,7 @@ public class PackageDetail extends BaseActivity {
                 break;
             case 128346:
                 //抢单失败
+                indicatorView.setVisibility(View.GONE);
                 Toast.makeText(PackageDetail.this, "抢单失败", Toast.LENGTH_SHORT).show();
                 break;
             case 238392:

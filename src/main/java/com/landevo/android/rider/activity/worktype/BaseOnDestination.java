@@ -321,6 +321,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case 123240:
+                indicatorView.setVisibility(View.GONE);
                 MainApplication.workType = 0;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 break;

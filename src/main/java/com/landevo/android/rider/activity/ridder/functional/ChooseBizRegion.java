@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -52,6 +53,10 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
      * getBizRegions. It is set in onCreate, on a city tap and after relocation.
      */
     String nowCityCode;
+    /**
+     * Code of the district last tapped. Only the regions fetched for it are shown.
+     */
+    String nowDistCode;
     // 自己选择的城市
     String cityName = "";
     // 自己选择的工作区域
@@ -99,6 +104,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                 rightBizRegionListAdapter.notifyDataSetChanged();
                 // distName is appended to cityName in position2 on the next handled message.
                 distName = middleData.get(i).name;
+                nowDistCode = middleData.get(i).code;
                 // The city code comes from nowCityCode, not from the tapped district.
                 getBizRegions(nowCityCode,middleData.get(i).code);
             }
@@ -238,8 +244,8 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
         }
     }
     /**
-     * Appends each business region to rightData on a worker thread, then posts 68 to redraw the
-     * right list. A null response posts nothing. An entry that fails to parse is skipped while the
+     * Collects the business regions on a worker thread and posts them with 68, which puts them in
+     * rightData. A null response posts nothing. An entry that fails to parse is skipped while the
      * rest still load.
      */
     private void getBizRegions(final String cityCode, final String distCode){
@@ -248,6 +254,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
             public void run() {
                 JSONArray data = MainApplication.regionController.bizRegions(200,0,10, cityCode, distCode);
                 if (data != null) {
+                    LinkedList<CityData> bizRegions = new LinkedList<CityData>();
                     for(int i=0; i< data.length();i++){
                         try {
                             CityData cityData = new CityData();
@@ -271,7 +278,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                             }
                             cityData.address = jsonObject.getString("address");
                             cityData.maintainer = jsonObject.getString("maintainer");
-                            rightData.add(cityData);
+                            bizRegions.add(cityData);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -280,20 +287,25 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                     Message message = new Message();
                     // 发货区域已加载
                     message.what = 68;
+                    message.obj = bizRegions;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("distCode", distCode);
+                    message.setData(bundle);
                     activityHandler.sendMessage(message);
                 }
             }
         }).start();
     }
     /**
-     * Loads the city's districts into middleData and posts 67, which hides the city list and shows
-     * the districts. Entries are appended, not replaced. A null response posts nothing.
+     * Loads the city's districts and posts them with 67, which puts them in middleData, hides the
+     * city list and shows the districts. A null response posts nothing.
      */
     private void getDistricts(final String cityCode){
         new Thread(new Runnable() {
             public void run() {
                 JSONArray jsonArray = MainApplication.regionController.getDistricts(cityCode);
                 if (jsonArray != null) {
+                    LinkedList<CityData> districts = new LinkedList<CityData>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
 
@@ -315,7 +327,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                             }
                             data.status = jsonObject.getString("status");
                             data.type = jsonObject.getString("type");
-                            middleData.add(data);
+                            districts.add(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -323,15 +335,17 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                     Message message = new Message();
                     // 区县已加载
                     message.what = 67;
+                    message.obj = districts;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("cityCode", cityCode);
+                    message.setData(bundle);
                     activityHandler.sendMessage(message);
                 }
             }
         }).start();
     }
     /**
-     * Loads the supported cities into leftData and posts 66. Unlike the other loaders, radius has
-     * no "null" guard here, so a city with a null radius fails getDouble and is skipped by the
-     * per-entry catch.
+     * Loads the supported cities and posts them with 66, which puts them in leftData.
      */
     private void getCities() {
         //获取支持的城市列表
@@ -339,6 +353,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
             public void run() {
                 JSONArray jsonArray = MainApplication.regionController.getCities();
                 if (jsonArray != null) {
+                    LinkedList<CityData> cities = new LinkedList<CityData>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -354,10 +369,12 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                             data.parentCode = jsonObject.getString("parentCode");
                             data.parentName = jsonObject.getString("parentName");
                             data.pinyin = jsonObject.getString("pinyin");
-                            data.radius = jsonObject.getDouble("radius");
+                            if(!jsonObject.getString("radius").equals("null")){
+                                data.radius = jsonObject.getDouble("radius");
+                            }
                             data.status = jsonObject.getString("status");
                             data.type = jsonObject.getString("type");
-                            leftData.add(data);
+                            cities.add(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -365,6 +382,7 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
                     Message message = new Message();
                     // 城市已加载
                     message.what = 66;
+                    message.obj = cities;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -381,18 +399,32 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
         }
         switch (message.what){
             case 66:
+                leftData.clear();
+                leftData.addAll((LinkedList<CityData>) message.obj);
                 leftBizRegionListAdapter.setData(leftData);
                 leftBizRegionListAdapter.notifyDataSetChanged();
                 leftList.setVisibility(View.VISIBLE);
                 middleList.setVisibility(View.GONE);
                 break;
             case 67:
+                // Districts of a city other than the one chosen last are dropped.
+                if (!TextUtils.equals(message.getData().getString("cityCode"), nowCityCode)) {
+                    break;
+                }
+                middleData.clear();
+                middleData.addAll((LinkedList<CityData>) message.obj);
                 middleBizRegionListAdapter.setData(middleData);
                 middleBizRegionListAdapter.notifyDataSetChanged();
                 leftList.setVisibility(View.GONE);
                 middleList.setVisibility(View.VISIBLE);
                 break;
             case 68:
+                // Regions of a district other than the one tapped last are dropped.
+                if (!TextUtils.equals(message.getData().getString("distCode"), nowDistCode)) {
+                    break;
+                }
+                rightData.clear();
+                rightData.addAll((LinkedList<CityData>) message.obj);
                 rightBizRegionListAdapter.setData(rightData);
                 rightBizRegionListAdapter.notifyDataSetChanged();
                 break;

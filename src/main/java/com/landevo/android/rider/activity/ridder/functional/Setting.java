@@ -142,7 +142,13 @@ public class Setting extends BaseActivity implements View.OnClickListener{
                             Setting.this.finish();
                         }catch (Throwable e)
                         {
-                            indicatorView.setVisibility(View.GONE);
+                            // The indicator is a view, so it is hidden on the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    indicatorView.setVisibility(View.GONE);
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }

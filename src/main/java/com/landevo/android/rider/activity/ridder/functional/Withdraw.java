@@ -115,9 +115,10 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
                 String newAmount=charSequence.toString();
                 // Clamps typed input to leftAmount. For example, with leftAmount 35.5, typing 40
                 // replaces the text with "35.5". The setText call re-enters this watcher, but 35.5
-                // is not greater than 35.5, so it stops after one pass. Any non-empty text must
-                // parse as a double.
-                if(!newAmount.isEmpty()&&Double.valueOf(newAmount)>leftAmount){
+                // is not greater than 35.5, so it stops after one pass. Empty text and a lone
+                // decimal point are skipped; any other text of the decimal field parses as a
+                // double.
+                if(!newAmount.isEmpty()&&!newAmount.equals(".")&&Double.valueOf(newAmount)>leftAmount){
                     amountEditor.setText(""+leftAmount);
                 }
             }
@@ -202,9 +203,9 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.submit:
                 String amount=amountEditor.getText().toString();
-                // Amount rules: it must not be empty, and it must be at least 1. The upper bound
-                // is already enforced by the text watcher.
-                if(amount.equals("")){
+                // Amount rules: it must not be empty or a lone decimal point, and it must be at
+                // least 1. The upper bound is already enforced by the text watcher.
+                if(amount.equals("")||amount.equals(".")){
                     Toast.makeText(Withdraw.this,"请输入提现金额",Toast.LENGTH_SHORT).show();
                     break;
                 }
