@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +107,23 @@ public class LoginTest extends AppTestCase {
         waitFor(login::isFinishing);
         assertEquals("U10002", MainApplication.userId);
         assertTrue(MainApplication.wetherLogin);
+    }
+
+    /** The other version without a key: the server down, the indicator goes with the message; then the key is fetched and the login sent. */
+    @Test
+    public void loginWithPwdWithoutAKeyFetchesItAndLogsIn() {
+        LoginWithPWD login = Robolectric.buildActivity(LoginWithPWD.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.pwd)).setText("654321");
+        server.stop();
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> "网络问题，请关闭重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, login.findViewById(R.id.indicator).getVisibility());
+
+        server = BackendServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals("U10002", MainApplication.userId);
     }
 
     /** A wrong password shows the server's message and stays on Login. */

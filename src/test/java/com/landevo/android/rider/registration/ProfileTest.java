@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -119,6 +121,19 @@ public class ProfileTest extends AppTestCase {
         shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** Taps the dormitory row twice: the second list is the first, not the first twice; picks the text. */
+    private static void chooseDormitory(Activity form, Dialog shown, String text) {
+        form.findViewById(R.id.chooseDormitory).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+        Dialog first = ShadowDialog.getLatestDialog();
+        List<CharSequence> offered = Arrays.asList(shadowOf((AlertDialog) first).getItems());
+        first.dismiss();
+        form.findViewById(R.id.chooseDormitory).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        assertEquals(offered, Arrays.asList(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
+        assertTrue(pick(text));
+    }
+
     /** Submits the form; RegConfirm follows and closes on its button. */
     private static void submit(Activity form) {
         form.findViewById(R.id.submit).performClick();
@@ -143,10 +158,7 @@ public class ProfileTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.name)).setText("王芳");
         choose(form, R.id.chooseGender, "女");
         choose(form, R.id.chooseSchool, "浙江大学(玉泉校区)");
-        Dialog date = pickEnrolment(form);
-        form.findViewById(R.id.chooseDormitory).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != date);
-        assertTrue(pick("玉泉校区10舍"));
+        chooseDormitory(form, pickEnrolment(form), "玉泉校区10舍");
         choose(form, R.id.chooseCardType, "身份证");
         pickPhoto(form, R.id.choosePicture);
 
@@ -206,6 +218,34 @@ public class ProfileTest extends AppTestCase {
         pickPhoto(form, R.id.choosePicture);
         submit(form);
         assertEquals("TBAP", server.riderStatus("U10001"));
+    }
+
+    /** With the server gone, each form's submit ends with a message and the indicator hidden; the form stays. */
+    @Test
+    public void submitWithoutServerEndsWithAMessageOnEachForm() throws Exception {
+        login("13800000001");
+        MainApplication.whetherRunner = 5;
+        RegStudent student = Robolectric.buildActivity(RegStudent.class).setup().get();
+        RegisterAsStudent other = Robolectric.buildActivity(RegisterAsStudent.class).setup().get();
+        RegSociety society = Robolectric.buildActivity(RegSociety.class).setup().get();
+        Activity[] forms = {student, other, society};
+        for (Activity form : forms) {
+            EditText cardNum = form.findViewById(R.id.cardNum);
+            waitFor(() -> cardNum.getText().length() > 0);
+        }
+        choose(student, R.id.chooseCardType, "身份证");
+        pickPhoto(student, R.id.choosePicture);
+        pickPhoto(other, R.id.choosePicture);
+        pickPhoto(society, R.id.addPhoto);
+        server.stop();
+        for (Activity form : forms) {
+            int shown = ShadowToast.shownToastCount();
+            form.findViewById(R.id.submit).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals("网络连接有问题", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, form.findViewById(R.id.indicator).getVisibility());
+            assertFalse(form.isFinishing());
+        }
     }
 
     /** After a logout, a new rider who has sent no profile logs in: the header shows no name, not the former rider's. */
@@ -271,7 +311,7 @@ public class ProfileTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.name)).setText("赵磊");
         choose(form, R.id.chooseGender, "男");
         choose(form, R.id.chooseSchool, "浙江工业大学(朝晖校区)");
-        pickEnrolment(form);
+        chooseDormitory(form, pickEnrolment(form), "浙工大家和东苑");
         ((EditText) form.findViewById(R.id.cardNum)).setText("11010519491231002X");
         pickPhoto(form, R.id.choosePicture);
         form.findViewById(R.id.submit).performClick();

@@ -105,6 +105,36 @@ public class RegisterTest extends AppTestCase {
         assertEquals(null, server.lastSmsCode("13800000001"));
     }
 
+    /** With the server gone and no key yet, asking the code ends with a message, not a lasting indicator. */
+    @Test
+    public void codeRequestWithoutServerOrKeyEndsWithAMessage() {
+        Register register = Robolectric.buildActivity(Register.class).setup().get();
+        ImageView image = register.findViewById(R.id.imageCode);
+        waitFor(() -> image.getDrawable() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
+        String captcha = server.captchaText(MainApplication.deviceId);
+        server.stop();
+        askCode(register, "13800000009", captcha);
+        waitFor(() -> "发送失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, register.findViewById(R.id.indicator).getVisibility());
+    }
+
+    /** With the server gone once the code is sent, typing it ends with a message, not a lasting indicator. */
+    @Test
+    public void registrationWithoutServerEndsWithAMessage() {
+        Register register = openRegister();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
+        askCode(register, "13800000009", server.captchaText(MainApplication.deviceId));
+        View codes = register.findViewById(R.id.inputCode);
+        waitFor(() -> codes.getVisibility() == View.VISIBLE);
+        String code = server.lastSmsCode("13800000009");
+        server.stop();
+        LoginPhoneTest.typeCode(register, code);
+        waitFor(() -> "网络连接有问题".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, register.findViewById(R.id.indicator).getVisibility());
+        assertEquals(null, server.userIdOf("13800000009"));
+    }
+
     /** Declining the protocol closes the screen. */
     @Test
     public void decliningTheProtocolClosesRegister() {

@@ -156,7 +156,8 @@ public class LoginWithPWD extends BaseActivity implements View.OnClickListener {
 									message.what = 33;
 									activityHandler.sendMessage(message);
 								}
-							} else {
+							}
+							if (MainApplication.publicKey != null) {
 								String username = account.getText().toString();
 								String password = pwd.getText().toString();
 								//对密码先进行digest
@@ -206,6 +207,7 @@ public class LoginWithPWD extends BaseActivity implements View.OnClickListener {
 	public void handle(Message msg) {
 		switch (msg.what) {
 			case 33:
+				indicatorView.setVisibility(View.GONE);
 				Toast.makeText(this, "网络问题，请关闭重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 41:

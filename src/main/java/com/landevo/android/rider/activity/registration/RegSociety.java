@@ -254,7 +254,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                                             String[] data = MainApplication.infoController.setRiderInfo("", null, _email, "",_gender, "身份证", _cardNum, img, _name, "SOCIETY", "", null);
                                             // A two-element reply counts as success, with data[0]
                                             // as the status code. A one-element reply holds a
-                                            // message to show.
+                                            // message to show; no reply shows a network message.
                                             if (data != null && data.length==2) {
                                                 //set data
                                                 String status = data[0];
@@ -284,10 +284,10 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                                                 Message msg = new Message();
                                                 msg.what = 490232;
                                                 activityHandler.sendMessage(msg);
-                                            } else if (data.length==1){
+                                            } else {
                                                 Message msg = new Message();
                                                 Bundle bundle = new Bundle();
-                                                bundle.putString("msg", data[0]);
+                                                bundle.putString("msg", data == null ? "网络连接有问题" : data[0]);
                                                 msg.setData(bundle);
                                                 msg.what = 490233;
                                                 activityHandler.sendMessage(msg);
@@ -329,7 +329,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
             case 490233:
                 indicatorView.setVisibility(View.GONE);
                 Bundle data = msg.getData();
-                // Shows the server text from a one-element reply.
+                // Shows the server text from a one-element reply, or the network message.
                 Toast.makeText(this, data.getString("msg"), Toast.LENGTH_SHORT).show();
                 break;
             // email format wrong

@@ -327,10 +327,11 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                                 activityHandler.sendMessage(msg);
                                             } else {
                                                 // For any other result shape, data[0] is passed on
-                                                // as the text of the failure toast.
+                                                // as the text of the failure toast; no result (no
+                                                // answer) shows a network message.
                                                 Message msg = new Message();
                                                 Bundle bundle = new Bundle();
-                                                bundle.putString("msg", data[0]);
+                                                bundle.putString("msg", data == null ? "网络连接有问题" : data[0]);
                                                 msg.setData(bundle);
                                                 msg.what = 490233;
                                                 activityHandler.sendMessage(msg);
@@ -532,8 +533,6 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                 if(data != null){
                     try {
                         for(int i = 0; i < data.length(); i++){
-                            schoolOptions1Items.add(data.getJSONObject(i).getString("name"));
-
                             SchoolData tmpSchoolData = new SchoolData();
                             JSONObject object = data.getJSONObject(i);
 
@@ -549,6 +548,7 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                             tmpSchoolData.latitude = object.getString("latitude");
                             tmpSchoolData.longitude = object.getString("longitude");
 
+                            schoolOptions1Items.add(data.getJSONObject(i).getString("name"));
                             schoolDataLinkedList.add(tmpSchoolData);
 
                         }
@@ -576,12 +576,13 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                 JSONArray data = MainApplication.regionController.destinations(2000, 0, 1000, latit, longi);
                 if(data != null){
 
-                    // Results are appended to the dormitory lists. Those lists are cleared only
-                    // when a different school is picked.
+                    // Each answer replaces the dormitory lists, so a second tap on the row does
+                    // not list the same dormitories again.
+                    buildingOptions1Items.clear();
+                    dormitoryData.clear();
                     for(int i = 0; i < data.length(); i++){
                         DestinationData tmpDestinationData = new DestinationData();
                         try {
-                            buildingOptions1Items.add(data.getJSONObject(i).getString("name"));
                             tmpDestinationData.abbrev = data.getJSONObject(i).getString("abbrev");
                             tmpDestinationData.address = data.getJSONObject(i).getString("address");
                             tmpDestinationData.bizRegionCode = data.getJSONObject(i).getString("bizRegionCode");
@@ -602,6 +603,7 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                             tmpDestinationData.provinceCode = data.getJSONObject(i).getString("provinceCode");
                             tmpDestinationData.provinceName = data.getJSONObject(i).getString("provinceName");
 
+                            buildingOptions1Items.add(data.getJSONObject(i).getString("name"));
                             dormitoryData.add(tmpDestinationData);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -391,6 +391,11 @@ public class Register extends BaseActivity implements View.OnClickListener{
                         activityHandler.sendMessage(msg);
                     }
                 }
+                else {
+                    Message msg = new Message();
+                    msg.what = 444235;
+                    activityHandler.sendMessage(msg);
+                }
             }
         }).start();
     }
@@ -422,6 +427,11 @@ public class Register extends BaseActivity implements View.OnClickListener{
                             message.what = 33457;
                             activityHandler.sendMessage(message);
                         }
+                    }
+                    else {
+                        Message message = new Message();
+                        message.what = 33457;
+                        activityHandler.sendMessage(message);
                     }
                 }
             }

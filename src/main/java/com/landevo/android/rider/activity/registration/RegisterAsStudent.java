@@ -322,10 +322,11 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                                         activityHandler.sendMessage(msg);
                                     } else { // 出错
                                         // On failure, data[0] is passed on as the text of the
-                                        // error toast.
+                                        // error toast; no result (no answer) shows a network
+                                        // message.
                                         Message msg = new Message();
                                         Bundle data_bundle = new Bundle();
-                                        data_bundle.putString("msg", data[0]);
+                                        data_bundle.putString("msg", data == null ? "网络连接有问题" : data[0]);
                                         msg.setData(data_bundle);
                                         msg.what = 62;
                                         activityHandler.sendMessage(msg);
@@ -535,7 +536,6 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                 if (data != null) {
                     try {
                         for (int j = 0; j < data.length(); j++) {
-                            schoolOptions1Items.add(data.getJSONObject(j).getString("name"));
                             SchoolData tmpSchoolData = new SchoolData();
                             tmpSchoolData.id = data.getJSONObject(j).getString("id");
                             tmpSchoolData.name = data.getJSONObject(j).getString("name");
@@ -549,6 +549,7 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                             tmpSchoolData.latitude = data.getJSONObject(j).getString("latitude");
                             tmpSchoolData.longitude = data.getJSONObject(j).getString("longitude");
 
+                            schoolOptions1Items.add(data.getJSONObject(j).getString("name"));
                             schoolDataLinkedList.add(tmpSchoolData);
                         }
                     } catch (JSONException e) {
@@ -561,7 +562,7 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Fetches destinations near the given coordinates and appends them to the dormitory lists.
+     * Fetches destinations near the given coordinates and puts them in the dormitory lists.
      * Message 64 then opens the picker. The numeric arguments are passed to
      * regionController.destinations as they stand.
      */
@@ -577,11 +578,12 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
 
                 if (data != null) {
                     // Each entry has its own try, so one malformed entry is logged and the loop
-                    // carries on with the rest.
+                    // carries on with the rest. Each answer replaces the lists of the one before.
+                    buildingOptions1Items.clear();
+                    dormitoryData.clear();
                     for (int j = 0; j < data.length(); j++) {
                         DestinationData tmpDestinationData = new DestinationData();
                         try {
-                            buildingOptions1Items.add(data.getJSONObject(j).getString("name"));
                             tmpDestinationData.abbrev = data.getJSONObject(j).getString("abbrev");
                             tmpDestinationData.address = data.getJSONObject(j).getString("address");
                             tmpDestinationData.bizRegionCode = data.getJSONObject(j).getString("bizRegionCode");
@@ -603,6 +605,7 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                             tmpDestinationData.provinceCode = data.getJSONObject(j).getString("provinceCode");
                             tmpDestinationData.provinceName = data.getJSONObject(j).getString("provinceName");
 
+                            buildingOptions1Items.add(data.getJSONObject(j).getString("name"));
                             dormitoryData.add(tmpDestinationData);
                         } catch (JSONException e) {
                             e.printStackTrace();
