@@ -254,14 +254,13 @@ public class ProfileTest extends AppTestCase {
         storeLogin("13800000001");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         TextView name = main.get().findViewById(R.id.name);
-        // Shown before onStart, which then asks no more: no answer of the former rider's comes after the logout.
+        // Logged out before the first onStart, whose requests of the former rider could be answered
+        // (401) after the new rider's login and log it out.
         waitFor(() -> "张伟先生".equals(name.getText().toString()));
-        main.start().resume().visible();
         SettingTest.logout(main.get());
-        main.pause().stop();
         registeredRider("13800000009");
 
-        main.restart().resume();
+        main.start().resume();
         TextView status = main.get().findViewById(R.id.status);
         waitFor(() -> "未完善信息".equals(status.getText().toString()));
         assertEquals("", name.getText().toString());
