@@ -128,15 +128,23 @@ public class AccountTest extends AppTestCase {
         assertPaged(next(main, ProfitDetail.class), 24);
     }
 
-    /** A page of records that fails to load (the server is down) is asked for again, not skipped. */
+    /** A page of records or of the cash flow that fails to load (the server is down) is asked for again, not skipped. */
     @Test
     public void aRecordsPageThatFailedIsLoadedByTheNextLoadMore() {
         login("13800000001");
         // The seeded session, which the restarted server knows as well.
         MainApplication.accessToken = "seed-token-u10001";
+        assertAFailedPageIsAskedAgain(WithdrawRecords.class, 21);
+        assertAFailedPageIsAskedAgain(ProfitDetail.class, 24);
+    }
+
+    private void assertAFailedPageIsAskedAgain(Class<? extends Activity> type, int total) {
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        server = BackendServer.start(port);
         withdrawNineteenTimes();
-        WithdrawRecords records = Robolectric.buildActivity(WithdrawRecords.class).setup().get();
-        RecyclerView list = records.findViewById(R.id.profitDetailsList);
+        Activity screen = Robolectric.buildActivity(type).setup().get();
+        RecyclerView list = screen.findViewById(R.id.profitDetailsList);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
         int[] pages = {0};
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -146,7 +154,6 @@ public class AccountTest extends AppTestCase {
             }
         });
 
-        int port = URI.create(server.url()).getPort();
         server.stop();
         list.scrollBy(0, 100000);
         waitFor(() -> pages[0] == 1);
@@ -154,7 +161,7 @@ public class AccountTest extends AppTestCase {
         withdrawNineteenTimes();
         list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
-        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        waitFor(() -> list.getAdapter().getItemCount() == total);
     }
 
     /** With PK0901 settled, 19 withdrawals of 1.0 join the two seeded ones: 21 records. */

@@ -133,6 +133,7 @@ public class ProfitDetail extends BaseActivity implements  View.OnClickListener{
                 // The page reaches the UI only through the message bundle. No field is shared with
                 // the worker thread.
                 bundle.putSerializable("data",profitData);
+                bundle.putBoolean("failed", profitJSON == null);
                 msg.setData(bundle);
                 activityHandler.sendMessage(msg);
             }
@@ -178,6 +179,10 @@ public class ProfitDetail extends BaseActivity implements  View.OnClickListener{
                 // Appends the page and then notifies. loadMoreComplete() ends the footer spinner.
                 profitDetailListAdapter.addData((LinkedList<ProfitData>)appendData.get("data"));
                 profitDetailListAdapter.notifyDataSetChanged();
+                // A failed request takes PAGE back, so the next load-more asks for the same page again.
+                if (appendData.getBoolean("failed")) {
+                    PAGE--;
+                }
                 profitDetailList.loadMoreComplete();
                 break;
             case 205937:

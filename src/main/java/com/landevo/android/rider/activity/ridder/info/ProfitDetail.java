@@ -146,6 +146,7 @@ public class ProfitDetail extends BaseActivity implements View.OnClickListener {
                 Bundle bundle=new Bundle();
                 // LinkedList is Serializable, which is what lets it travel in the Bundle.
                 bundle.putSerializable("data",profitData);
+                bundle.putBoolean("failed", profitJSON == null);
                 msg.setData(bundle);
                 activityHandler.sendMessage(msg);
             }
@@ -200,6 +201,10 @@ public class ProfitDetail extends BaseActivity implements View.OnClickListener {
                 Bundle oldData=msg.getData();
                 profitDetailListAdapter.addData((LinkedList<ProfitData>)oldData.get("data"));
                 profitDetailListAdapter.notifyDataSetChanged();
+                // A failed request takes PAGE back, so the next load-more asks for the same page again.
+                if (oldData.getBoolean("failed")) {
+                    PAGE--;
+                }
                 profitDetailList.loadMoreComplete();
                 break;
         }

@@ -132,6 +132,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 }
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", withdrawRecords);
+                bundle.putBoolean("failed", profitJSON == null);
                 message.setData(bundle);
                 activityHandler.sendMessage(message);
 
@@ -192,6 +193,10 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 Bundle newData1 = message.getData();
                 withdrawRecoredsListAdapter.addData((LinkedList<WithdrawRecord>) newData1.get("data"));
                 withdrawRecoredsListAdapter.notifyDataSetChanged();
+                // A failed request takes PAGE back, so the next load-more asks for the same page again.
+                if (newData1.getBoolean("failed")) {
+                    PAGE--;
+                }
                 withdrawRecordsList.loadMoreComplete();
                 break;
             default:
