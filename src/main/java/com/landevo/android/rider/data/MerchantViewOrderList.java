@@ -13,8 +13,8 @@ public class MerchantViewOrderList implements Serializable{
     public String contact;
     public String contactNo;
     public String address;
-    public long latitude;
-    public long longitude;
+    public double latitude;
+    public double longitude;
     public String expiredAt = "";
     public String logo;
     /**

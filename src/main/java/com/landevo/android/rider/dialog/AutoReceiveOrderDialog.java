@@ -132,26 +132,26 @@ public class AutoReceiveOrderDialog extends AlertDialog {
                             // back through setData below.
                             autoReceiveOrderData = autoReceiveOrderDialogListAdpater.getData();
                             semaphore.acquire();
-                            // drop orders whose expiry time has passed
-                            for (int i = 0; i < autoReceiveOrderData.size(); ) {
-                                Date expireDate;
-                                // The literal string "null" is treated as epoch 0. Any other value
-                                // is parsed as epoch milliseconds, e.g. "1700000000000".
-                                if (autoReceiveOrderData.get(i).expireDate.equals("null")) {
-                                    expireDate = new Date(Long.valueOf("0"));
-                                } else {
-                                    expireDate = new Date(Long.valueOf(autoReceiveOrderData.get(i).expireDate));
-                                }
-                                Date nowTime = new Date(System.currentTimeMillis());
-                                String[] timeDiff= ToolBox.getTimeDifference(nowTime, expireDate);
-                                // Orders whose difference is flagged "negative" are dropped.
-                                if (timeDiff[1].equals("negative")) {
-                                    // The adapter's lock: its getView reads this list meanwhile.
-                                    synchronized (autoReceiveOrderDialogListAdpater) {
-                                        autoReceiveOrderData.remove(i);
+                            // drop orders whose expiry time has passed, under the adapter's lock:
+                            // its getView and addData read or change this list meanwhile.
+                            synchronized (autoReceiveOrderDialogListAdpater) {
+                                for (int i = 0; i < autoReceiveOrderData.size(); ) {
+                                    Date expireDate;
+                                    // The literal string "null" is treated as epoch 0. Any other
+                                    // value is parsed as epoch milliseconds, e.g. "1700000000000".
+                                    if (autoReceiveOrderData.get(i).expireDate.equals("null")) {
+                                        expireDate = new Date(Long.valueOf("0"));
+                                    } else {
+                                        expireDate = new Date(Long.valueOf(autoReceiveOrderData.get(i).expireDate));
                                     }
-                                } else {
-                                    i += 1;
+                                    Date nowTime = new Date(System.currentTimeMillis());
+                                    String[] timeDiff= ToolBox.getTimeDifference(nowTime, expireDate);
+                                    // Orders whose difference is flagged "negative" are dropped.
+                                    if (timeDiff[1].equals("negative")) {
+                                        autoReceiveOrderData.remove(i);
+                                    } else {
+                                        i += 1;
+                                    }
                                 }
                             }
                             autoReceiveOrderDialogListAdpater.setData(autoReceiveOrderData);
@@ -189,7 +189,15 @@ public class AutoReceiveOrderDialog extends AlertDialog {
             tmpAutoReceiveOrderData.orderCount = data.getInt("orderCount");
             tmpAutoReceiveOrderData.packageId = data.getString("packageId");
             tmpAutoReceiveOrderData.packageStatus = data.getString("packageStatus");
-            autoReceiveOrderData.add(tmpAutoReceiveOrderData);
+            // The adapter's lock, which the pruning loop holds; before the first show there is
+            // neither adapter nor loop.
+            if (autoReceiveOrderDialogListAdpater == null) {
+                autoReceiveOrderData.add(tmpAutoReceiveOrderData);
+            } else {
+                synchronized (autoReceiveOrderDialogListAdpater) {
+                    autoReceiveOrderData.add(tmpAutoReceiveOrderData);
+                }
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -93,10 +93,6 @@ public class DistanceRadiusSeekBar extends View {
 
            @Override
            public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v2) {
-               // This reports progress from the previous step, before this move is applied. The
-               // listener is called without a null check, so it must be set before touches arrive.
-               onSeekBarChangeListener.onProgressChanged(progress);
-
                mPosition = (int) Math.round(motionEvent1.getX()+0.5);
                if(mPosition>=mBottomBarRight)
                {
@@ -109,6 +105,9 @@ public class DistanceRadiusSeekBar extends View {
                // Float division because seekBarLength is a float. With length 400 and position
                // 100, progress is 25.
                progress=(int)((mPosition/seekBarLength)*100);
+               // This reports the progress of this move. The listener is called without a null
+               // check, so it must be set before touches arrive.
+               onSeekBarChangeListener.onProgressChanged(progress);
                invalidate();
                return false;
            }

@@ -38,15 +38,13 @@ public class OrderView extends RelativeLayout {
 
     private void init(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.OrderView);
-        // hitColor, missColor, lineSize and sizePerSecond all read index 1 of
-        // R.styleable.OrderView.
-        hitColor = ta.getColor(1, 0xFFFF4081);
-        missColor = ta.getColor(1, 0xFFFFFFFF);
-        lineSize=ta.getDimension(1,0);
-        sizePerSecond=ta.getDimension(1,0);
-        // Index 0 is read as a layout dimension, so MATCH_PARENT or WRAP_CONTENT values are
+        hitColor = ta.getColor(R.styleable.OrderView_hitColor, 0xFFFF4081);
+        missColor = ta.getColor(R.styleable.OrderView_missColor, 0xFFFFFFFF);
+        lineSize=ta.getDimension(R.styleable.OrderView_lineSize,0);
+        sizePerSecond=ta.getDimension(R.styleable.OrderView_sizePerSecond,0);
+        // header is read as a layout dimension, so MATCH_PARENT or WRAP_CONTENT values are
         // accepted; it defaults to MATCH_PARENT.
-        header=ta.getLayoutDimension(0,ViewGroup.LayoutParams.MATCH_PARENT);
+        header=ta.getLayoutDimension(R.styleable.OrderView_header,ViewGroup.LayoutParams.MATCH_PARENT);
         ta.recycle();
 
 

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 
@@ -83,6 +86,20 @@ public class AutoDispatchTest extends DeliveryTestCase {
         waitFor(() -> !dialog.isShowing());
         assertEquals(0, ((ListView) dialog.findViewById(R.id.orderList)).getAdapter().getCount());
         settle();
+    }
+
+    @Test
+    public void theOtherVersionsOfferListKeepsDroppingExpiredOffers() throws Exception {
+        MainActivity main = startMain("13800000001");
+        com.landevo.android.rider.dialog.autoreceive.AutoReceiveOrderDialog dialog =
+                new com.landevo.android.rider.dialog.autoreceive.AutoReceiveOrderDialog(main, new Handler(Looper.getMainLooper()));
+        JSONObject offer = new JSONObject(server.dispatchOffer("PK1003", "U10001", 5));
+        offer.put("expireDate", String.valueOf(System.currentTimeMillis() + 2500));
+        dialog.addData(offer);
+        assertEquals(1, dialog.getCount());
+
+        waitFor(() -> dialog.getCount() == 0);
+        dialog.dismiss();
     }
 
     /** Delivers the custom message as the JPush service does. */

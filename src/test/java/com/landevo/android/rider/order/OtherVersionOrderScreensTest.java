@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.landevo.android.rider.activity.order.PackageDetail;
 import com.landevo.android.rider.activity.working.OrderDetail;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.GenData;
+import com.landevo.android.rider.view.OrderView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -97,5 +99,13 @@ public class OtherVersionOrderScreensTest extends AppTestCase {
 
         assertEquals("配送完成", ShadowToast.getTextOfLatestToast());
         assertEquals("DELIVERED", server.packageStatus("PK1004"));
+    }
+
+    @Test
+    public void theOrderViewTakesItsColourAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.hitColor, "#ffff4081").addAttribute(R.attr.missColor, "#ffffffff").build();
+        new OrderView(activity, attrs);
     }
 }

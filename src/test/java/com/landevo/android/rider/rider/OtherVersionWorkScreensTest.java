@@ -6,7 +6,11 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import com.landevo.android.rider.activity.ridder.functional.Setting;
 import com.landevo.android.rider.activity.ridder.worktype.BasedOnDestination;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.database.Sqlite;
+import com.landevo.android.rider.view.DistanceRadiusSeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,5 +113,23 @@ public class OtherVersionWorkScreensTest extends AppTestCase {
 
         assertEquals("ONLINE_ACTV", server.workState(userId));
         assertEquals(2, MainApplication.workType);
+    }
+
+    @Test
+    public void basedOnDestinationsSliderSetsTheLimitWhereItIsLeft() {
+        login("13800000001");
+        MainApplication.regionCode = "100101";
+        BasedOnDestination activity = Robolectric.buildActivity(BasedOnDestination.class).setup().get();
+        DistanceRadiusSeekBar bar = activity.findViewById(R.id.orderNumUpperBound);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        float dp = activity.getResources().getDisplayMetrics().density;
+
+        // The thumb starts at 28dp of the 280dp bar; it is dragged to the middle and left there.
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 38 * dp, 20 * dp, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 140 * dp, 20 * dp, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 140 * dp, 20 * dp, 0));
+
+        assertEquals("15", ((TextView) activity.findViewById(R.id.orderUpperLimit)).getText().toString());
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +109,34 @@ public class StartWorkTest extends AppTestCase {
         main.resume();
         assertEquals("按终点派单", beginText(activity));
         assertEquals("ONLINE_ACTV", server.workState("U10002"));
+    }
+
+    @Test
+    public void aSearchTypedBeforeTheDestinationsLoadSearchesTheLoadedOnes() {
+        login("13800000002");
+        MainApplication.regionCode = "100101";
+        BaseOnDestination screen;
+        AtomicInteger shown = new AtomicInteger();
+        // The server answers nothing while the test holds it, so the search shows before the list loads.
+        synchronized (server) {
+            screen = Robolectric.buildActivity(BaseOnDestination.class).setup().get();
+            ((RecyclerView) screen.findViewById(R.id.destinationList)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    shown.incrementAndGet();
+                }
+            });
+            ((EditText) screen.findViewById(R.id.destinationInput)).setText("10舍");
+            waitFor(() -> shown.get() > 0);
+        }
+        RecyclerView list = screen.findViewById(R.id.destinationList);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        ((EditText) screen.findViewById(R.id.destinationInput)).setText("");
+        ((EditText) screen.findViewById(R.id.destinationInput)).setText("10舍");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        ((EditText) screen.findViewById(R.id.destinationInput)).setText("");
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
         this.selectItemId = selectItem;
     }
 
-    public void addData(AutoReceiveOrderData autoReceiveOrderData){
+    public synchronized void addData(AutoReceiveOrderData autoReceiveOrderData){
         mDatas.add(autoReceiveOrderData);
         notifyDataSetChanged();
     }

@@ -122,7 +122,7 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
         myViewHolder.publishTimeText.setText(formatter.format(date) + "发布");
         // time[0] is the formatted difference. Past expiry it turns red with a prefix, otherwise
-        // dark grey. With "null", this view keeps whatever text and colour it had before.
+        // dark grey. With "null", the view is cleared, so a recycled row shows no earlier time.
         if (!datas.get(position).expiredAt.equals("null")) {
             Date expiredAt = new Date(Long.valueOf(datas.get(position).expiredAt));
             Date nowTime = new Date(System.currentTimeMillis());
@@ -134,6 +134,9 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                 myViewHolder.publishTime.setText(time[0]);
                 myViewHolder.publishTime.setTextColor(0xff333333);
             }
+        } else {
+            myViewHolder.publishTime.setText("");
+            myViewHolder.publishTime.setTextColor(0xff333333);
         }
 
         // Three button states: signed out, not working (workType 0), or grab with the source order

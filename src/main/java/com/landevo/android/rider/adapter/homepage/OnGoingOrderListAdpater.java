@@ -104,8 +104,7 @@ public class OnGoingOrderListAdpater extends RecyclerView.Adapter<OnGoingOrderLi
         viewHolder.merchantDistance.setText(String.format(Locale.US,"%d", (int)datas.get(position).merchantDistance) + "m");
         viewHolder.clientPosition.setText(datas.get(position).destinationNames);
 
-        // The text "null" marks a missing expiry time. In that case leftTime is not updated by
-        // this bind.
+        // The text "null" marks a missing expiry time. In that case leftTime is cleared.
         if(!datas.get(position).expiredAt.equals("null")) {
             // expiredAt holds epoch milliseconds as a string. Long.valueOf throws
             // NumberFormatException on any other text.
@@ -121,6 +120,9 @@ public class OnGoingOrderListAdpater extends RecyclerView.Adapter<OnGoingOrderLi
                 viewHolder.leftTime.setText("剩余" + lefttime[0]);
                 viewHolder.leftTime.setTextColor(0xFF333333);
             }
+        } else {
+            viewHolder.leftTime.setText("");
+            viewHolder.leftTime.setTextColor(0xFF333333);
         }
         // Only these two statuses restyle chooseThis. Any other status leaves it as it was. A null
         // status throws NullPointerException.

@@ -156,8 +156,8 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
         else
             myViewHolder.giftMoney.setVisibility(View.VISIBLE);
 
-        // Overdue rows get red text with a prefix, others dark grey. Colour is set in both
-        // branches so a recycled holder does not stay red.
+        // Overdue rows get red text with a prefix, others dark grey. Colour is set in every
+        // branch so a recycled holder does not stay red; "null" clears the text.
         if (!datas.get(position).expiredAt.equals("null"))
         {
             Date predictTime = new Date(Long.valueOf(datas.get(position).expiredAt));
@@ -171,6 +171,11 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                 myViewHolder.publishTime.setText(timeDifference[0]);
                 myViewHolder.publishTime.setTextColor(0xff333333);
             }
+        }
+        else
+        {
+            myViewHolder.publishTime.setText("");
+            myViewHolder.publishTime.setTextColor(0xff333333);
         }
         // Login is checked before work state. workType 0 gets the same coloured style as logged
         // out, and any other value gets the outlined style with the order count, e.g. 3 source

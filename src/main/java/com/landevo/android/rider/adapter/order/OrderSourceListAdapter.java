@@ -24,8 +24,7 @@ public class OrderSourceListAdapter extends BaseAdapter {
     private Context context;
     private LinkedList<OrderSourceData> Nums = new LinkedList<>();
     /**
-     * Positions shown as checked when bound. Toggling writes only to the database and leaves this
-     * list unchanged.
+     * Positions shown as checked when bound. Toggling writes to the database and to this list.
      */
     LinkedList<Integer> indexs = new LinkedList<>();
     Sqlite dbHelper;
@@ -71,6 +70,9 @@ public class OrderSourceListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
+        // The recycled row's listener is dropped first, so this does not write for the row's
+        // former position.
+        viewHolder.checkSending.setOnCheckedChangeListener(null);
         if(indexs.contains(position)){
             viewHolder.checkSending.setChecked(true);
         }
@@ -87,12 +89,14 @@ public class OrderSourceListAdapter extends BaseAdapter {
                     // reordering Nums changes which source a stored row refers to.
                     db.execSQL(sql, new Object[]{String.valueOf(id), String.valueOf(position)});
                     db.close();
+                    indexs.add(position);
                 } else {
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     // Removes exactly the pair that the insert above stores.
                     String sql = "delete from sendtags where orderId=? and myIndex=?";
                     db.execSQL(sql, new Object[]{String.valueOf(id), String.valueOf(position)});
                     db.close();
+                    indexs.remove(Integer.valueOf(position));
                 }
             }
         });

@@ -254,6 +254,7 @@ public class PackageDetailListAdapter extends BaseAdapter implements OnClickList
 				// myIndex is stored as text and must be numeric, or Integer.valueOf throws.
 				indexs.add(Integer.valueOf(cursor.getString(0)));
 			}
+			cursor.close();
 			db.close();
 			
 			
@@ -289,6 +290,7 @@ public class PackageDetailListAdapter extends BaseAdapter implements OnClickList
 				imgs.add(cursor1.getString(0));
 				photoNums.add(1);
 			}
+			cursor1.close();
 			db.close();
 
 			TakePhotoGridViewAdapter takePhotoGridViewAdapter = new TakePhotoGridViewAdapter(photoNums, orders.get(position).id,

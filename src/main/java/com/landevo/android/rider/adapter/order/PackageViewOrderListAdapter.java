@@ -120,9 +120,8 @@ public class PackageViewOrderListAdapter extends RecyclerView.Adapter<PackageVie
 
 		myViewHolder.clientPosition.setText(datas.get(position).destinationNames);
 
-		// The literal string "null" means there is no deadline, and leftTime keeps whatever text
-		// the recycled holder had. Otherwise expiredAt must be epoch milliseconds as a decimal
-		// string.
+		// The literal string "null" means there is no deadline, and leftTime is cleared.
+		// Otherwise expiredAt must be epoch milliseconds as a decimal string.
 		if (!datas.get(position).expiredAt.equals("null")) {
 			Date expiredAt = new Date(Long.valueOf(datas.get(position).expiredAt));
 			Date nowTime = new Date(System.currentTimeMillis());
@@ -136,6 +135,9 @@ public class PackageViewOrderListAdapter extends RecyclerView.Adapter<PackageVie
 				myViewHolder.leftTime.setText("剩余" + leftTime[0]);
 				myViewHolder.leftTime.setTextColor(0xff333333);
 			}
+		} else {
+			myViewHolder.leftTime.setText("");
+			myViewHolder.leftTime.setTextColor(0xff333333);
 		}
 		
 		// Statuses other than these two leave the button as the previous bind left it.

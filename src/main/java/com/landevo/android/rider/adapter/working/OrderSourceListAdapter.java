@@ -64,7 +64,9 @@ public class OrderSourceListAdapter extends BaseAdapter {
         }
 
         // Set on every bind because rows are recycled. indexs holds the positions already saved in
-        // sendtags for this order.
+        // sendtags for this order. The recycled row's listener is dropped first, so this does not
+        // write for the row's former position.
+        viewHolder.checkSending.setOnCheckedChangeListener(null);
         if(indexs.contains(position)){
             viewHolder.checkSending.setChecked(true);
         }else{
@@ -81,11 +83,13 @@ public class OrderSourceListAdapter extends BaseAdapter {
                     String sql = "insert into sendtags(orderId,myIndex) values(?,?)";
                     db.execSQL(sql, new Object[]{String.valueOf(id), String.valueOf(position)});
                     db.close();
+                    indexs.add(position);
                 }else {
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     String sql = "delete from sendtags where orderId=? and myIndex=?";
                     db.execSQL(sql, new Object[]{String.valueOf(id), String.valueOf(position)});
                     db.close();
+                    indexs.remove(Integer.valueOf(position));
                 }
             }
         });

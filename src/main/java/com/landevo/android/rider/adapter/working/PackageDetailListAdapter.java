@@ -231,6 +231,7 @@ public class PackageDetailListAdapter extends BaseAdapter implements View.OnClic
             while (cursor.moveToNext()) {
                 indexs.add(Integer.valueOf(cursor.getString(0)));
             }
+            cursor.close();
             db.close();
 
             final OrderSourceListAdapter orderSourceListAdapter = new OrderSourceListAdapter(orders.get(position).sourceIdList,indexs,orders.get(position).id,activity);
@@ -268,6 +269,7 @@ public class PackageDetailListAdapter extends BaseAdapter implements View.OnClic
                 imgs.add(cursor.getString(0));
                 photoNums.add(photoSlot);
             }
+            cursor.close();
             db.close();
 
             final TakePhotoGridViewAdapter takePhotoGridViewAdapter = new TakePhotoGridViewAdapter(photoNums, orders.get(position).id, position, imgs,activity,this);

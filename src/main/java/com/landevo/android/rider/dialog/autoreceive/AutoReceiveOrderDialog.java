@@ -39,9 +39,13 @@ public class AutoReceiveOrderDialog extends AlertDialog{
     ListView orderList;
     /**
      * Static, so all instances share one permit; the refresh loop acquires it before pruning the
-     * list.
+     * list and releases it after.
      */
     public static final Semaphore semaphore = new Semaphore(1);
+    /**
+     * The refresh loop; show() starts one only when none runs, and it ends once the dialog is gone.
+     */
+    Thread refresh;
 
     public AutoReceiveOrderDialog(Context context, Handler nhandler) {
         super(context, R.style.dialogDimEnabled);
@@ -121,43 +125,50 @@ public class AutoReceiveOrderDialog extends AlertDialog{
         this.getWindow().setAttributes(params);
 
         // Once a second, drop expired entries and ask the handler to refresh the list
-        new Thread(new Runnable() {
+        if (refresh != null && refresh.isAlive()) {
+            return;
+        }
+        refresh = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop has no exit condition; an interrupt is only logged and the loop keeps
-                // going.
-                while (true) {
+                // The loop ends once the dialog is no longer showing; an interrupt is only logged.
+                while (isShowing()) {
                     try {
                         if (autoReceiveOrderDialogListAdpater != null) {
                             // Prunes the adapter's current list so that removals match what is
                             // displayed.
                             autoReceiveOrderData = autoReceiveOrderDialogListAdpater.getData();
                             semaphore.acquire();
-                            for (int i = 0; i < autoReceiveOrderData.size(); i++) {
-                                Date expireDate;
-                                // The literal "null" string, which org.json's getString returns
-                                // for a JSON null, maps to epoch 0, so that entry counts as
-                                // already expired. Any other value must be decimal epoch
-                                // milliseconds, because a non-numeric string throws
-                                // NumberFormatException, which this catch does not handle.
-                                if (autoReceiveOrderData.get(i).expireDate.equals("null")) {
-                                    expireDate = new Date(Long.valueOf("0"));
-                                } else {
-                                    expireDate = new Date(Long.valueOf(autoReceiveOrderData.get(i).expireDate));
-                                }
-                                Date nowTime = new Date(System.currentTimeMillis());
+                            // The adapter's lock: its getView and addData change or read this list
+                            // meanwhile.
+                            synchronized (autoReceiveOrderDialogListAdpater) {
+                                for (int i = 0; i < autoReceiveOrderData.size(); i++) {
+                                    Date expireDate;
+                                    // The literal "null" string, which org.json's getString
+                                    // returns for a JSON null, maps to epoch 0, so that entry
+                                    // counts as already expired. Any other value must be decimal
+                                    // epoch milliseconds, because a non-numeric string throws
+                                    // NumberFormatException, which this catch does not handle.
+                                    if (autoReceiveOrderData.get(i).expireDate.equals("null")) {
+                                        expireDate = new Date(Long.valueOf("0"));
+                                    } else {
+                                        expireDate = new Date(Long.valueOf(autoReceiveOrderData.get(i).expireDate));
+                                    }
+                                    Date nowTime = new Date(System.currentTimeMillis());
 
-                                // An entry is dropped only when ToolBox reports the difference as
-                                // "negative".
-                                if (ToolBox.getTimeDifference(nowTime, expireDate)[1].equals("negative")) {
-                                    autoReceiveOrderData.remove(i);
-                                    // Step back after a removal so the next entry is still
-                                    // checked: removing index 2 of 5 shifts the old index 3 into
-                                    // slot 2.
-                                    i -= 1;
+                                    // An entry is dropped only when ToolBox reports the
+                                    // difference as "negative".
+                                    if (ToolBox.getTimeDifference(nowTime, expireDate)[1].equals("negative")) {
+                                        autoReceiveOrderData.remove(i);
+                                        // Step back after a removal so the next entry is
+                                        // still checked: removing index 2 of 5 shifts the old
+                                        // index 3 into slot 2.
+                                        i -= 1;
+                                    }
                                 }
                             }
                             autoReceiveOrderDialogListAdpater.setData(autoReceiveOrderData);
+                            semaphore.release();
                             Message msg = new Message();
                             // Sent on every tick, even when nothing was removed.
                             msg.what = 5;
@@ -169,7 +180,8 @@ public class AutoReceiveOrderDialog extends AlertDialog{
                     }
                 }
             }
-        }).start();
+        });
+        refresh.start();
 
     }
 
@@ -195,7 +207,15 @@ public class AutoReceiveOrderDialog extends AlertDialog{
             tmpAutoReceiveOrderData.packageId = jsonObject.getString("packageId");
             tmpAutoReceiveOrderData.packageStatus = jsonObject.getString("packageStatus");
 
-            autoReceiveOrderData.add(tmpAutoReceiveOrderData);
+            // The adapter's lock, which the refresh loop holds; before the first show there is
+            // neither adapter nor loop.
+            if (autoReceiveOrderDialogListAdpater == null) {
+                autoReceiveOrderData.add(tmpAutoReceiveOrderData);
+            } else {
+                synchronized (autoReceiveOrderDialogListAdpater) {
+                    autoReceiveOrderData.add(tmpAutoReceiveOrderData);
+                }
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

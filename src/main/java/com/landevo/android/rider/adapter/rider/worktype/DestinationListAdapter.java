@@ -61,7 +61,7 @@ public class DestinationListAdapter extends RecyclerView.Adapter<DestinationList
 
     /**
      * Every row is reset to unchecked and the count to zero; this does not notify the adapter, so
-     * the caller has to.
+     * the caller has to. The filter is dropped, so the next one searches the new rows.
      */
     public void setData(LinkedList<DestinationData> datas) {
         mDatas.clear();
@@ -74,6 +74,7 @@ public class DestinationListAdapter extends RecyclerView.Adapter<DestinationList
         }
         chooseNum = 0;
         mDatas.add(null);
+        filter = null;
     }
     /**
      * Unchecks every row without moving it and clears the count, then redraws.
@@ -272,8 +273,8 @@ public class DestinationListAdapter extends RecyclerView.Adapter<DestinationList
     }
 
     /**
-     * Created once and built on the list held at that moment. Lists that setData or later
-     * filtering put into mDatas do not change what the filter searches.
+     * Built on the list held at that moment and kept until setData. Lists that later filtering
+     * puts into mDatas do not change what the filter searches.
      */
     public Filter getFilter() {
         if(filter == null)
