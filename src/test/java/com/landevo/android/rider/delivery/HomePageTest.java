@@ -49,6 +49,17 @@ public class HomePageTest extends DeliveryTestCase {
     }
 
     @Test
+    public void aPackageWithoutExpiryShowsNoCountDown() {
+        MainActivity main = startMain("13800000001");
+        RecyclerView list = main.findViewById(R.id.verticalList);
+        waitFor(() -> list.getChildCount() == 3);
+
+        // The row showed a count-down; its package comes without expiry, as the server sends "null".
+        ((HomePageSendingListAdapter) list.getAdapter()).datas.get(0).expiredAt = "null";
+        waitFor(() -> text(list.getChildAt(0), R.id.publishTime).isEmpty());
+    }
+
+    @Test
     public void aPullRefreshesTheBannerOfOrdersNotYetPackedWhichTheDrawerFades() {
         MainActivity main = startMain("13800000001");
         RecyclerView list = main.findViewById(R.id.verticalList);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.adapter.homepage.OnGoingOrderListAdpater;
 import com.landevo.android.rider.activity.working.PackageDetail;
 
 import org.junit.Test;
@@ -33,5 +34,17 @@ public class SendingOrderTest extends DeliveryTestCase {
         PackageDetail detail = openDetail(main, list, 0);
         assertEquals("收单中", text(detail.getWindow().getDecorView(), R.id.orderStatus));
         assertEquals("完成收单", text(detail.getWindow().getDecorView(), R.id.submit));
+    }
+
+    @Test
+    public void aPackageWithoutExpiryShowsNoTimeLeft() {
+        MainActivity main = startMain("13800000001");
+        main.findViewById(R.id.sending).performClick();
+        RecyclerView list = main.findViewById(R.id.orderList);
+        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.leftTime).startsWith("剩余"));
+
+        // The row showed the time left; its package comes without expiry, as the server sends "null".
+        ((OnGoingOrderListAdpater) list.getAdapter()).datas.get(0).expiredAt = "null";
+        waitFor(() -> text(list.getChildAt(0), R.id.leftTime).isEmpty());
     }
 }
