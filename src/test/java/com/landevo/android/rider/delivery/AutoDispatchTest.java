@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -113,6 +114,20 @@ public class AutoDispatchTest extends DeliveryTestCase {
                 .filter(intent -> MainActivity.MESSAGE_RECEIVED_ACTION.equals(intent.getAction())).forEach(forwarded::add);
         assertFalse(forwarded.isEmpty());
         forwarded.forEach(intent -> assertEquals(app.getPackageName(), intent.getPackage()));
+    }
+
+    @Test
+    public void theOtherVersionsOfferListKeepsDroppingExpiredOffers() throws Exception {
+        MainActivity main = startMain("13800000001");
+        com.landevo.android.rider.dialog.autoreceive.AutoReceiveOrderDialog dialog =
+                new com.landevo.android.rider.dialog.autoreceive.AutoReceiveOrderDialog(main, new Handler(Looper.getMainLooper()));
+        JSONObject offer = new JSONObject(server.dispatchOffer("PK1003", "U10001", 5));
+        offer.put("expireDate", String.valueOf(System.currentTimeMillis() + 2500));
+        dialog.addData(offer);
+        assertEquals(1, dialog.getCount());
+
+        waitFor(() -> dialog.getCount() == 0);
+        dialog.dismiss();
     }
 
     /** Delivers the custom message as the JPush service does. */

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.adapter.homepage.OnGoingOrderListAdpater;
 import com.landevo.android.rider.activity.working.PackageDetail;
 
 import org.junit.Test;
@@ -49,5 +50,17 @@ public class SendingOrderTest extends DeliveryTestCase {
         drag(list, -300);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPackageWithoutExpiryShowsNoTimeLeft() {
+        MainActivity main = startMain("13800000001");
+        main.findViewById(R.id.sending).performClick();
+        RecyclerView list = main.findViewById(R.id.orderList);
+        waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.leftTime).startsWith("剩余"));
+
+        // The row showed the time left; its package comes without expiry, as the server sends "null".
+        ((OnGoingOrderListAdpater) list.getAdapter()).datas.get(0).expiredAt = "null";
+        waitFor(() -> text(list.getChildAt(0), R.id.leftTime).isEmpty());
     }
 }
