@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,5 +89,20 @@ public abstract class DeliveryTestCase extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Opens the tab with its one row; without a fix, each of two load-mores of its list says so. */
+    protected void assertEachLoadMoreWithoutAFixSaysSo(int tab, int listId) throws Exception {
+        MainActivity main = startMain("13800000001");
+        main.findViewById(tab).performClick();
+        RecyclerView list = main.findViewById(listId);
+        waitFor(() -> list.getChildCount() == 1);
+
+        fix(null);
+        int toasts = ShadowToast.shownToastCount();
+        drag(list, -300);
+        drag(list, -300);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,7 +9,6 @@ import com.landevo.android.rider.adapter.homepage.OnGoingOrderListAdpater;
 import com.landevo.android.rider.activity.working.PackageDetail;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,17 +38,7 @@ public class SendingOrderTest extends DeliveryTestCase {
 
     @Test
     public void eachLoadMoreWithoutAFixSaysSo() throws Exception {
-        MainActivity main = startMain("13800000001");
-        main.findViewById(R.id.sending).performClick();
-        RecyclerView list = main.findViewById(R.id.orderList);
-        waitFor(() -> list.getChildCount() == 1);
-
-        fix(null);
-        int toasts = ShadowToast.shownToastCount();
-        drag(list, -300);
-        drag(list, -300);
-        assertEquals(toasts + 2, ShadowToast.shownToastCount());
-        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+        assertEachLoadMoreWithoutAFixSaysSo(R.id.sending, R.id.orderList);
     }
 
     @Test
