@@ -83,13 +83,8 @@ public class HomePage extends Fragment {
     boolean orderChoosing=false;
 
     /**
-     * Set by the first 239045, which starts the one-minute reload thread; later ones only load.
-     */
-    boolean reloadStarted=false;
-
-    /**
      * The one-second tick thread of the current view, ended in onDestroyView, and the one-minute
-     * reload thread, ended in onDestroy.
+     * reload thread that the first 239045 starts (later ones only load), ended in onDestroy.
      */
     Thread ticker;
     Thread reloader;
@@ -385,10 +380,9 @@ public class HomePage extends Fragment {
                                     getData(PAGE,SIZE,false,""+MainApplication.getLat(),""+MainApplication.getLon());
                                 }
                             }).start();
-                            if(reloadStarted){
+                            if(reloader!=null){
                                 break;
                             }
-                            reloadStarted=true;
 
                             // Requests a reload every minute, waiting one more minute while busy
                             reloader=new Thread(new Runnable() {
