@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +61,12 @@ public abstract class AppTestCase {
         MainApplication.tbAcceptOrders.clear();
         MainApplication.publicKey = null;
         MainApplication.showWechatInfo = false;
-        String url = app.getString(R.string.server_url);
+        startAFreshServer();
+    }
+
+    /** Starts a fresh server replacement, with only the seed's state, on the port of the app's server setting. */
+    protected void startAFreshServer() {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
         server = BackendServer.start(URI.create(url).getPort());
     }
 
@@ -86,6 +92,15 @@ public abstract class AppTestCase {
         MainApplication.accessToken = server.issueToken(MainApplication.userId);
         MainApplication.wetherLogin = true;
         return MainApplication.userId;
+    }
+
+    /** Sets the device's fix (null: none) and returns the one it had. */
+    protected static Object fix(Object fix) throws Exception {
+        Field location = MainApplication.class.getDeclaredField("location");
+        location.setAccessible(true);
+        Object had = location.get(null);
+        location.set(null, fix);
+        return had;
     }
 
     /** Runs the main looper until the condition holds: the app works on threads of its own. */

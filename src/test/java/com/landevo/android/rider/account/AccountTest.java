@@ -22,9 +22,7 @@ import com.landevo.android.rider.application.MainApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.URI;
 
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -139,9 +137,8 @@ public class AccountTest extends AppTestCase {
     }
 
     private void assertAFailedPageIsAskedAgain(Class<? extends Activity> type, int total) {
-        int port = URI.create(server.url()).getPort();
         server.stop();
-        server = BackendServer.start(port);
+        startAFreshServer();
         withdrawNineteenTimes();
         Activity screen = Robolectric.buildActivity(type).setup().get();
         RecyclerView list = screen.findViewById(R.id.profitDetailsList);
@@ -157,7 +154,7 @@ public class AccountTest extends AppTestCase {
         server.stop();
         list.scrollBy(0, 100000);
         waitFor(() -> pages[0] == 1);
-        server = BackendServer.start(port);
+        startAFreshServer();
         withdrawNineteenTimes();
         list.scrollBy(0, -100);
         list.scrollBy(0, 100000);

@@ -12,15 +12,12 @@ import com.landevo.android.rider.AppTestCase;
 import com.landevo.android.rider.MainActivity;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.working.PackageDetail;
-import com.landevo.android.rider.application.MainApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,15 +68,6 @@ public abstract class DeliveryTestCase extends AppTestCase {
     /** The texts of the visible TextViews of the dialog, one a line. */
     protected static String texts(Dialog dialog) {
         return texts(dialog.getWindow().getDecorView());
-    }
-
-    /** Sets the device's fix (null: none) and returns the one it had. */
-    protected static Object fix(Object fix) throws Exception {
-        Field location = MainApplication.class.getDeclaredField("location");
-        location.setAccessible(true);
-        Object had = location.get(null);
-        location.set(null, fix);
-        return had;
     }
 
     /** A finger drag over the view by dy pixels (down when positive). */

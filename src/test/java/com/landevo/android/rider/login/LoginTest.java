@@ -24,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,7 +118,7 @@ public class LoginTest extends AppTestCase {
         waitFor(() -> "网络问题，请关闭重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, login.findViewById(R.id.indicator).getVisibility());
 
-        server = BackendServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+        startAFreshServer();
         login.findViewById(R.id.login).performClick();
         waitFor(login::isFinishing);
         assertEquals("U10002", MainApplication.userId);

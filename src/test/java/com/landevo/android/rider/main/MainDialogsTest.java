@@ -28,9 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +76,7 @@ public class MainDialogsTest extends AppTestCase {
         MainActivity activity = start();
         // A restarted server knows none of the tokens it issued.
         server.stop();
-        server = BackendServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+        startAFreshServer();
         activity.findViewById(R.id.schedule).performClick();
         waitFor(() -> "账号失效，请重新登陆".equals(ShadowToast.getTextOfLatestToast()) && !MainApplication.wetherLogin);
 

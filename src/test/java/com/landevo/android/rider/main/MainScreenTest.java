@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -140,9 +139,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void noDeviceFixLeavesNoWorkingPosition() throws Exception {
-        Field location = MainApplication.class.getDeclaredField("location");
-        location.setAccessible(true);
-        location.set(null, null);
+        fix(null);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         storeLogin("13800000001");
