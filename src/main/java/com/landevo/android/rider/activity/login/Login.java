@@ -21,6 +21,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.registration.Register;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -170,11 +171,11 @@ public class Login extends BaseActivity implements View.OnClickListener {
                                         break;
                                     }
                                 }
-                                // Sends 893434, which only shows a toast. The indicator stays
+                                // Sends INTERNET_ERROR, which only shows a toast. The indicator stays
                                 // visible.
                                 if(MainApplication.publicKey==null){
                                     Message msg = new Message();
-                                    msg.what = 893434;
+                                    msg.what = MessageWhat.INTERNET_ERROR;
                                     activityHandler.sendMessage(msg);
                                 }
                             }else {
@@ -197,11 +198,11 @@ public class Login extends BaseActivity implements View.OnClickListener {
                                     db.execSQL(sql, new Object[]{MainApplication.userId, MainApplication.accessToken});
                                     db.close();
                                     Message msg = new Message();
-                                    msg.what = 493459;
+                                    msg.what = MessageWhat.LOGIN_DISMISS_INDICATOR_AND_FINISH;
                                     activityHandler.sendMessage(msg);
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 493460;
+                                    msg.what = MessageWhat.LOGIN_DISMISS_INDICATOR;
                                     activityHandler.sendMessage(msg);
                                 }
                             }
@@ -231,20 +232,21 @@ public class Login extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * 493459 means success: hide the indicator and close. 893434 means no key: toast only. 493460
-     * means failed login: hide the indicator, with no message shown.
+     * LOGIN_DISMISS_INDICATOR_AND_FINISH means success: hide the indicator and close. INTERNET_ERROR
+     * means no key: toast only. LOGIN_DISMISS_INDICATOR means failed login: hide the indicator, with
+     * no message shown.
      */
     @Override
     public void handle(Message msg) {
         switch (msg.what) {
-            case 493459:
+            case MessageWhat.LOGIN_DISMISS_INDICATOR_AND_FINISH:
                 indicatorView.setVisibility(View.GONE);
                 finish();
                 break;
-            case 893434:
+            case MessageWhat.INTERNET_ERROR:
                 Toast.makeText(this,"网络问题，请关闭重试",Toast.LENGTH_SHORT).show();
                 break;
-            case 493460:
+            case MessageWhat.LOGIN_DISMISS_INDICATOR:
                 indicatorView.setVisibility(View.GONE);
                 break;
         }

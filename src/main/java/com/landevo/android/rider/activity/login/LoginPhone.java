@@ -20,6 +20,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.registration.Register;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -445,16 +446,16 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
                         MainApplication.accessToken = result[0];
                         MainApplication.userId = result[1];
                         Message message = new Message();
-                        message.what = 493459;
+                        message.what = MessageWhat.LOGIN_PHONE_SUCCEED;
                         activityHandler.sendMessage(message);
                     }else{
                         Message message = new Message();
-                        message.what = 493460;
+                        message.what = MessageWhat.LOGIN_PHONE_FAILED;
                         activityHandler.sendMessage(message);
                     }
                 } else {
                     Message message = new Message();
-                    message.what = 893434;
+                    message.what = MessageWhat.INTERNET_ERROR;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -477,15 +478,15 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
                 // other negative value is shown as the hourly send limit toast.
                 if(loginPhoneResult>=0){
                     Message message = new Message();
-                    message.what = 584345;
+                    message.what = MessageWhat.LOGIN_PHONE_GET_SMS_SUCCEED;
                     activityHandler.sendMessage(message);
                 }else if(loginPhoneResult==-2){
                     Message message = new Message();
-                    message.what = 584347;
+                    message.what = MessageWhat.LOGIN_PHONE_GET_SMS_NOT_REGISTER;
                     activityHandler.sendMessage(message);
                 }else{
                     Message message = new Message();
-                    message.what = 584346;
+                    message.what = MessageWhat.LOGIN_PHONE_GET_SMS_MORE_THAN_FIVE;
                     activityHandler.sendMessage(message);
                 }
 
@@ -510,12 +511,12 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
                         Thread.sleep(1000);
                         intTimer--;
                         Message message = new Message();
-                        message.what = 340933;
+                        message.what = MessageWhat.TIMER;
                         activityHandler.sendMessage(message);
                     }
                     // 发处通知计时时间结束
                     Message message = new Message();
-                    message.what = 340934;
+                    message.what = MessageWhat.RESET_TIMER;
                     activityHandler.sendMessage(message);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -573,7 +574,7 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
     @Override
     public void handle(Message msg) {
         switch(msg.what){
-            case 584345:
+            case MessageWhat.LOGIN_PHONE_GET_SMS_SUCCEED:
                 gifImageView.setVisibility(View.GONE);
                 timer.setVisibility(View.VISIBLE);
                 resendSms.setVisibility(View.GONE);
@@ -588,15 +589,15 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
                 inputPhoneNumber.setVisibility(View.GONE);
                 inputCode.setVisibility(View.VISIBLE);
                 break;
-            case 584346:
+            case MessageWhat.LOGIN_PHONE_GET_SMS_MORE_THAN_FIVE:
                 gifImageView.setVisibility(View.GONE);
                 Toast.makeText(this, "每小时可发送验证码5次，您已发送过5次。", Toast.LENGTH_SHORT).show();
                 break;
-            case 584347:
+            case MessageWhat.LOGIN_PHONE_GET_SMS_NOT_REGISTER:
                 gifImageView.setVisibility(View.GONE);
                 Toast.makeText(this, "手机号未注册", Toast.LENGTH_SHORT).show();
                 break;
-            case 493459:
+            case MessageWhat.LOGIN_PHONE_SUCCEED:
                 // The credentials are written to the local runners table on a worker thread. The
                 // activity finishes without waiting for the write to finish.
                 new Thread(new Runnable() {
@@ -612,21 +613,21 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
                 gifImageView.setVisibility(View.GONE);
                 finish();
                 break;
-            case 493460:
+            case MessageWhat.LOGIN_PHONE_FAILED:
                 gifImageView.setVisibility(View.GONE);
                 Toast.makeText(this, "验证码不正确或账户类型不对", Toast.LENGTH_SHORT).show();
                 break;
-            case 340933:
+            case MessageWhat.TIMER:
                 // The last tick of a run shows -1 briefly, until the end message hides the timer.
                 timer.setText(intTimer+"s");
                 break;
-            case 340934:
+            case MessageWhat.RESET_TIMER:
                 timer.setVisibility(View.GONE);
                 // Resets the label so the next run starts its display at 60 before its first tick.
                 timer.setText("60s");
                 resendSms.setVisibility(View.VISIBLE);
                 break;
-            case 893434:
+            case MessageWhat.INTERNET_ERROR:
                 Toast.makeText(this, "网络问题，请关闭重试", Toast.LENGTH_SHORT).show();
                 break;
             default:
