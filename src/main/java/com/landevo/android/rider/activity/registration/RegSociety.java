@@ -26,6 +26,7 @@ import com.bigkoo.pickerview.OptionsPickerView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.IDCardValidate;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -237,7 +238,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                             if (!_email.equals("")) {
                                 if (!ToolBox.isEmail(_email)) {
                                     Message msg = new Message();
-                                    msg.what = 490234;
+                                    msg.what = MessageWhat.CHECK_EMAIL_FORMAT_FAILED;
                                     activityHandler.sendMessage(msg);
                                     return;
                                 }
@@ -282,14 +283,14 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                                                 }
                                                 // make msg
                                                 Message msg = new Message();
-                                                msg.what = 490232;
+                                                msg.what = MessageWhat.COMPLETE_INFO_SUCCEED;
                                                 activityHandler.sendMessage(msg);
                                             } else {
                                                 Message msg = new Message();
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("msg", data == null ? "网络连接有问题" : data[0]);
                                                 msg.setData(bundle);
-                                                msg.what = 490233;
+                                                msg.what = MessageWhat.COMPLETE_INFO_FAILED;
                                                 activityHandler.sendMessage(msg);
                                             }
                                         } catch(Exception e){
@@ -317,7 +318,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
     public void handle(Message msg){
         switch (msg.what) {
             // register success
-            case 490232:
+            case MessageWhat.COMPLETE_INFO_SUCCEED:
                 indicatorView.setVisibility(View.GONE);
                 // On success this opens RegConfirm and finishes the form, so the back key does not
                 // return to it.
@@ -326,20 +327,20 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                 this.finish();
                 break;
             // fail
-            case 490233:
+            case MessageWhat.COMPLETE_INFO_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 Bundle data = msg.getData();
                 // Shows the server text from a one-element reply, or the network message.
                 Toast.makeText(this, data.getString("msg"), Toast.LENGTH_SHORT).show();
                 break;
             // email format wrong
-            case 490234:
+            case MessageWhat.CHECK_EMAIL_FORMAT_FAILED:
                 Toast.makeText(this, "邮箱格式不对", Toast.LENGTH_SHORT).show();
                 break;
             // get info
-            case 340235:
+            case MessageWhat.SHOW_RIDER_INFO:
                 Bundle  bundle = msg.getData();
-                // 340235 carries the rider info as a JSON string.
+                // SHOW_RIDER_INFO carries the rider info as a JSON string.
                 setInfo(bundle.getString("info"));
                 break;
         }
@@ -357,7 +358,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                     Bundle bundle = new Bundle();
                     bundle.putString("info",info.toString());
                     message.setData(bundle);
-                    message.what = 340235;
+                    message.what = MessageWhat.SHOW_RIDER_INFO;
                     activityHandler.sendMessage(message);
                 }
             }

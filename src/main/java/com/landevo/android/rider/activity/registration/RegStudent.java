@@ -27,6 +27,7 @@ import com.bigkoo.pickerview.TimePickerView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.data.DestinationData;
 import com.landevo.android.rider.data.SchoolData;
 import com.landevo.android.rider.tool.IDCardValidate;
@@ -321,9 +322,10 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                                     }
                                                 }
                                                 Message msg = new Message();
-                                                // 490232 and 490233 must match the success and
-                                                // failure cases in handle().
-                                                msg.what = 490232;
+                                                // COMPLETE_INFO_SUCCEED and COMPLETE_INFO_FAILED
+                                                // must match the success and failure cases in
+                                                // handle().
+                                                msg.what = MessageWhat.COMPLETE_INFO_SUCCEED;
                                                 activityHandler.sendMessage(msg);
                                             } else {
                                                 // For any other result shape, data[0] is passed on
@@ -333,7 +335,7 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("msg", data == null ? "网络连接有问题" : data[0]);
                                                 msg.setData(bundle);
-                                                msg.what = 490233;
+                                                msg.what = MessageWhat.COMPLETE_INFO_FAILED;
                                                 activityHandler.sendMessage(msg);
                                             }
 
@@ -503,8 +505,8 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                     Bundle bundle = new Bundle();
                     bundle.putString("info", info.toString());
                     message.setData(bundle);
-                    // 340235 makes handle() pass the JSON text to setInfo.
-                    message.what = 340235;
+                    // SHOW_RIDER_INFO makes handle() pass the JSON text to setInfo.
+                    message.what = MessageWhat.SHOW_RIDER_INFO;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -611,10 +613,10 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                     }
 
 
-                    // 283912 makes handle() open the dormitory picker once the lists are filled.
-                    // It is sent only when the response is not null.
+                    // REG_STUDENT_BUILDING makes handle() open the dormitory picker once the lists
+                    // are filled. It is sent only when the response is not null.
                     Message message = new Message();
-                    message.what = 283912;
+                    message.what = MessageWhat.REG_STUDENT_BUILDING;
                     activityHandler.sendMessage(message);
                 }
             }
@@ -622,20 +624,20 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
 
     }
     /**
-     * Receives the codes posted by the worker threads. 283912 means dormitories are loaded, 340235
-     * means existing rider info is ready, 490232 means submit succeeded and 490233 means submit
-     * failed. Unknown codes are ignored.
+     * Receives the codes posted by the worker threads. REG_STUDENT_BUILDING means dormitories are
+     * loaded, SHOW_RIDER_INFO means existing rider info is ready, COMPLETE_INFO_SUCCEED means
+     * submit succeeded and COMPLETE_INFO_FAILED means submit failed. Unknown codes are ignored.
      */
     @Override
     public void handle(Message msg) {
         switch (msg.what){
-            case 283912:
+            case MessageWhat.REG_STUDENT_BUILDING:
                 buildingOptions.show();
                 break;
-            case 340235:
+            case MessageWhat.SHOW_RIDER_INFO:
                 setInfo(msg.getData().getString("info"));
                 break;
-            case 490232:
+            case MessageWhat.COMPLETE_INFO_SUCCEED:
                 indicatorView.setVisibility(View.GONE);
                 // The form is finished after opening RegConfirm, so pressing back does not return
                 // to it.
@@ -643,7 +645,7 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                 startActivity(intent);
                 finish();
                 break;
-            case 490233:
+            case MessageWhat.COMPLETE_INFO_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this, msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
                 break;

@@ -24,6 +24,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.activity.login.LoginPhone;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.RegProtocol;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -377,23 +378,23 @@ public class Register extends BaseActivity implements View.OnClickListener{
                 if(userId!=null){
                     if(userId.equals("8009")){
                         Message msg = new Message();
-                        msg.what = 58305;
+                        msg.what = MessageWhat.REGISTER_PHONE_HAS_REGISTERED;
                         activityHandler.sendMessage(msg);
                     }
                     else if(userId.equals("8019")){
                         Message msg = new Message();
-                        msg.what = 58306;
+                        msg.what = MessageWhat.REGISTER_CHECK_SMS_FAILED;
                         activityHandler.sendMessage(msg);
                     }
                     else {
                         Message msg = new Message();
-                        msg.what = 58304;
+                        msg.what = MessageWhat.REGISTER_CHECK_SMS_SUCCEED;
                         activityHandler.sendMessage(msg);
                     }
                 }
                 else {
                     Message msg = new Message();
-                    msg.what = 444235;
+                    msg.what = MessageWhat.REGISTER_SET_PWD_FAILED;
                     activityHandler.sendMessage(msg);
                 }
             }
@@ -408,7 +409,7 @@ public class Register extends BaseActivity implements View.OnClickListener{
                 boolean check = MainApplication.loginController.checkMobile(phoneNumber);
                 if(!check){
                     Message message = new Message();
-                    message.what = 33458;
+                    message.what = MessageWhat.PHONE_NUMBER_HAS_REGISTERED;
                     activityHandler.sendMessage(message);
                 }
                 else {
@@ -420,17 +421,17 @@ public class Register extends BaseActivity implements View.OnClickListener{
                                 encryptedImageCode,MainApplication.deviceId);
                         if(whetherSend){
                             Message message = new Message();
-                            message.what = 33456;
+                            message.what = MessageWhat.REGISTER_GET_SMS_CODE_SUCCEED;
                             activityHandler.sendMessage(message);
                         }else {
                             Message message = new Message();
-                            message.what = 33457;
+                            message.what = MessageWhat.REGISTER_GET_SMS_CODE_FAILED;
                             activityHandler.sendMessage(message);
                         }
                     }
                     else {
                         Message message = new Message();
-                        message.what = 33457;
+                        message.what = MessageWhat.REGISTER_GET_SMS_CODE_FAILED;
                         activityHandler.sendMessage(message);
                     }
                 }
@@ -445,7 +446,7 @@ public class Register extends BaseActivity implements View.OnClickListener{
                 if(message!=null) {
                     oriImageCode = message[0];
                     Message msg = new Message();
-                    msg.what = 12456;
+                    msg.what = MessageWhat.REGISTER_GET_CAPTCHA_SUCCEED;
                     Bundle bundle = new Bundle();
                     bundle.putString("image",message[1]);
                     msg.setData(bundle);
@@ -453,7 +454,7 @@ public class Register extends BaseActivity implements View.OnClickListener{
                 }
                 else {
                     Message msg = new Message();
-                    msg.what = 12457;
+                    msg.what = MessageWhat.REGISTER_GET_CAPTCHA_FAILED;
                     activityHandler.sendMessage(msg);
                 }
             }
@@ -518,12 +519,12 @@ public class Register extends BaseActivity implements View.OnClickListener{
                             String _userId = MainApplication.loginController.setPassword(phoneNumber,passward,userId,MainApplication.deviceId);
                             if(_userId!=null){
                                 Message msg = new Message();
-                                msg.what = 444234;
+                                msg.what = MessageWhat.REGISTER_SET_PWD_SUCCEED;
                                 activityHandler.sendMessage(msg);
                             }
                             else {
                                 Message msg = new Message();
-                                msg.what = 444235;
+                                msg.what = MessageWhat.REGISTER_SET_PWD_FAILED;
                                 activityHandler.sendMessage(msg);
                             }
                         }
@@ -541,7 +542,7 @@ public class Register extends BaseActivity implements View.OnClickListener{
     @Override
     public void handle(Message msg) {
         switch (msg.what){
-            case 33456:
+            case MessageWhat.REGISTER_GET_SMS_CODE_SUCCEED:
                 indicatorView.setVisibility(View.GONE);
                 codeInputHelper = new LoginPhone.CodeInputHelper(code1,code2,code3,code4,code5,code6);
                 sendHint.setText("已发送至"+phoneNumber);
@@ -554,11 +555,11 @@ public class Register extends BaseActivity implements View.OnClickListener{
                                 Thread.sleep(1000);
                                 intTimer --;
                                 Message message = new Message();
-                                message.what = 340933;
+                                message.what = MessageWhat.TIMER;
                                 activityHandler.sendMessage(message);
                             }
                             Message message = new Message();
-                            message.what = 340934;
+                            message.what = MessageWhat.RESET_TIMER;
                             activityHandler.sendMessage(message);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -572,15 +573,15 @@ public class Register extends BaseActivity implements View.OnClickListener{
                 setPWD.setVisibility(View.GONE);
                 succeed.setVisibility(View.GONE);
                 break;
-            case 33457:
+            case MessageWhat.REGISTER_GET_SMS_CODE_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this,"发送失败，请重试",Toast.LENGTH_SHORT).show();
                 break;
-            case 33458:
+            case MessageWhat.PHONE_NUMBER_HAS_REGISTERED:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this,"手机号已注册",Toast.LENGTH_SHORT).show();
                 break;
-            case 58304:
+            case MessageWhat.REGISTER_CHECK_SMS_SUCCEED:
                 indicatorView.setVisibility(View.GONE);
                 codeInputHelper.input();
                 inputCode.setVisibility(View.GONE);
@@ -588,42 +589,42 @@ public class Register extends BaseActivity implements View.OnClickListener{
                 setPWD.setVisibility(View.VISIBLE);
                 succeed.setVisibility(View.GONE);
                 break;
-            case 58305:
+            case MessageWhat.REGISTER_PHONE_HAS_REGISTERED:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this,"手机号已注册！",Toast.LENGTH_SHORT).show();
                 break;
-            case 58306:
+            case MessageWhat.REGISTER_CHECK_SMS_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this,"验证码错误！",Toast.LENGTH_SHORT).show();
                 break;
-            case 340933:
+            case MessageWhat.TIMER:
                 timer.setText(intTimer+"s");
                 break;
-            case 340934:
+            case MessageWhat.RESET_TIMER:
                 timer.setVisibility(View.GONE);
                 timer.setText("60s");
                 resendSms.setVisibility(View.VISIBLE);
                 break;
-            case 444234:
+            case MessageWhat.REGISTER_SET_PWD_SUCCEED:
                 indicatorView.setVisibility(View.GONE);
                 succeed.setVisibility(View.VISIBLE);
                 getCode.setVisibility(View.GONE);
                 setPWD.setVisibility(View.GONE);
                 inputCode.setVisibility(View.GONE);
                 break;
-            case 444235:
+            case MessageWhat.REGISTER_SET_PWD_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(this,"网络连接有问题",Toast.LENGTH_SHORT).show();
                 break;
-            case 12456:
+            case MessageWhat.REGISTER_GET_CAPTCHA_SUCCEED:
                 String image = msg.getData().getString("image");
                 Bitmap bitmap = ToolBox.stringtoBitmap(image);
                 imageCode.setImageBitmap(bitmap);
                 break;
-            case 12457:
+            case MessageWhat.REGISTER_GET_CAPTCHA_FAILED:
                 Toast.makeText(Register.this,"验证码获取失败，请重试",Toast.LENGTH_SHORT).show();
                 break;
-            case 1234:
+            case MessageWhat.NOT_AGREE_THE_PROTOCOL:
                 finish();
                 break;
             default:break;
