@@ -27,6 +27,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.tool.IDCardValidate;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -137,9 +138,9 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
 
         // data init
         initData();
-        // unless whetherRunner is 0 or 1, get rider info (if has).
-        if (MainApplication.whetherRunner != 0&&
-                MainApplication.whetherRunner != 1) {
+        // unless whetherRunner is NOT_REGISTER or REGISTERED, get rider info (if has).
+        if (MainApplication.whetherRunner != RiderStatus.NOT_REGISTER&&
+                MainApplication.whetherRunner != RiderStatus.REGISTERED) {
             getRiderInfo();
         }
     }
@@ -265,19 +266,19 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                                                     // it unchanged but still counts as success.
                                                     switch (status) {
                                                         case "REGD":
-                                                            MainApplication.whetherRunner = 1;
+                                                            MainApplication.whetherRunner = RiderStatus.REGISTERED;
                                                             break;
                                                         case "TBAP":
-                                                            MainApplication.whetherRunner = 2;
+                                                            MainApplication.whetherRunner = RiderStatus.REVIEWING;
                                                             break;
                                                         case "ACTV":
-                                                            MainApplication.whetherRunner = 3;
+                                                            MainApplication.whetherRunner = RiderStatus.ACTIVATE;
                                                             break;
                                                         case "RSTD":
-                                                            MainApplication.whetherRunner = 4;
+                                                            MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
                                                             break;
                                                         case "RJCT":
-                                                            MainApplication.whetherRunner = 5;
+                                                            MainApplication.whetherRunner = RiderStatus.REJECTED;
                                                             break;
                                                     }
                                                 }

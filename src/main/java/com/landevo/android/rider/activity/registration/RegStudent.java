@@ -28,6 +28,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.data.DestinationData;
 import com.landevo.android.rider.data.SchoolData;
 import com.landevo.android.rider.tool.IDCardValidate;
@@ -167,10 +168,10 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
 
         init();
 
-        // Existing data is loaded only when whetherRunner is neither 0 nor 1. Given the mapping in
-        // submit, that covers the TBAP, ACTV, RSTD and RJCT states.
-        if(MainApplication.whetherRunner != 0 &&
-                MainApplication.whetherRunner != 1){
+        // Existing data is loaded only when whetherRunner is neither NOT_REGISTER nor REGISTERED.
+        // Given the mapping in submit, that covers the TBAP, ACTV, RSTD and RJCT states.
+        if(MainApplication.whetherRunner != RiderStatus.NOT_REGISTER &&
+                MainApplication.whetherRunner != RiderStatus.REGISTERED){
             getRiderInfo();
         }
     }
@@ -305,19 +306,19 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                                 if(data[0] != null){
                                                     switch (data[0]){
                                                         case "REGD":
-                                                            MainApplication.whetherRunner = 1;
+                                                            MainApplication.whetherRunner = RiderStatus.REGISTERED;
                                                             break;
                                                         case "TBAP":
-                                                            MainApplication.whetherRunner = 2;
+                                                            MainApplication.whetherRunner = RiderStatus.REVIEWING;
                                                             break;
                                                         case "ACTV":
-                                                            MainApplication.whetherRunner = 3;
+                                                            MainApplication.whetherRunner = RiderStatus.ACTIVATE;
                                                             break;
                                                         case "RSTD":
-                                                            MainApplication.whetherRunner = 4;
+                                                            MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
                                                             break;
                                                         case "RJCT":
-                                                            MainApplication.whetherRunner = 5;
+                                                            MainApplication.whetherRunner = RiderStatus.REJECTED;
                                                             break;
                                                     }
                                                 }

@@ -27,6 +27,7 @@ import com.bigkoo.pickerview.TimePickerView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.data.DestinationData;
 import com.landevo.android.rider.data.SchoolData;
 import com.landevo.android.rider.tool.IDCardValidate;
@@ -177,9 +178,9 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
 
         init();
 
-        // For any status other than 0 or 1, the saved rider profile is fetched so the form opens
-        // prefilled (message 37, then setInfo).
-        if(MainApplication.whetherRunner != 0 && MainApplication.whetherRunner != 1){
+        // For any status other than NOT_REGISTER or REGISTERED, the saved rider profile is fetched
+        // so the form opens prefilled (message 37, then setInfo).
+        if(MainApplication.whetherRunner != RiderStatus.NOT_REGISTER && MainApplication.whetherRunner != RiderStatus.REGISTERED){
             getRiderInfo();
         }
     }
@@ -300,19 +301,19 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                                         if(_riderState != null) {
                                             switch (_riderState){
                                                 case "REGD":
-                                                    MainApplication.whetherRunner = 1;
+                                                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
                                                     break;
                                                 case "TBAP":
-                                                    MainApplication.whetherRunner = 2;
+                                                    MainApplication.whetherRunner = RiderStatus.REVIEWING;
                                                     break;
                                                 case "ACTV":
-                                                    MainApplication.whetherRunner = 3;
+                                                    MainApplication.whetherRunner = RiderStatus.ACTIVATE;
                                                     break;
                                                 case "RSTD":
-                                                    MainApplication.whetherRunner = 4;
+                                                    MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
                                                     break;
                                                 case "RJCT":
-                                                    MainApplication.whetherRunner = 5;
+                                                    MainApplication.whetherRunner = RiderStatus.REJECTED;
                                                     break;
                                             }
                                         }
