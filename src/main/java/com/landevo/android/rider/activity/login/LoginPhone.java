@@ -471,8 +471,7 @@ public class LoginPhone extends BaseActivity implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String inputPhoneText = inputPhone.getText().toString();
-                phoneNumber = inputPhoneText;
+                phoneNumber = inputPhone.getText().toString();
                 int loginPhoneResult = MainApplication.loginController.loginWithMobileSms(phoneNumber, "RIDER", MainApplication.deviceId);
                 // A result of 0 or more means the code was sent; -2 gets its own message; every
                 // other negative value is shown as the hourly send limit toast.

@@ -567,16 +567,12 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
 
 
     public void getDormitory(String latitude, String longitude){
-        final String latit = latitude;
-        final String longi = longitude;
-
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The search is centred on the given school coordinates, which are passed as
                 // strings.
-                JSONArray data = MainApplication.regionController.destinations(2000, 0, 1000, latit, longi);
+                JSONArray data = MainApplication.regionController.destinations(2000, 0, 1000, latitude, longitude);
                 if(data != null){
 
                     // Each answer replaces the dormitory lists, so a second tap on the row does

@@ -416,7 +416,6 @@ public class Register extends BaseActivity implements View.OnClickListener{
                     ToolBox.getPublicKey();
                     if(MainApplication.publicKey!=null){
                         String encryptedImageCode = ToolBox.encryptDataByPublicKey(inputedImageCode.getBytes(),ToolBox.getPubKey(MainApplication.publicKey));
-                        String publicKey = MainApplication.publicKey;
                         boolean whetherSend = MainApplication.commonControllerAPI.getSmsCode(phoneNumber,
                                 encryptedImageCode,MainApplication.deviceId);
                         if(whetherSend){
