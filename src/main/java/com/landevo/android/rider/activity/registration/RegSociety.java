@@ -211,7 +211,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                         ContentResolver cr = getContentResolver();
                         // The bitmap is loaded from imgUri again on the UI thread. An IOException
                         // here stops the submit and only prints the stack trace.
-                        final Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(cr, imgUri);
+                        final Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, imgUri);
                         cardPicture.setDrawingCacheEnabled(false);
 
                         // check
@@ -323,7 +323,7 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                 indicatorView.setVisibility(View.GONE);
                 // On success this opens RegConfirm and finishes the form, so the back key does not
                 // return to it.
-                Intent intent = new Intent(this, com.landevo.android.rider.activity.registration.RegConfirm.class);
+                Intent intent = new Intent(this, RegConfirm.class);
                 startActivity(intent);
                 this.finish();
                 break;
