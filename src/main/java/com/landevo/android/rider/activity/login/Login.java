@@ -94,7 +94,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!pwd.getText().toString().equals("") && !account.getText().toString().equals("")) {
-                    login.setTextColor(-13421773);
+                    login.setTextColor(0xff333333);
                     login.setBackgroundResource(R.drawable.input_background_has_input);
                     loginClickable =true;
                 } else {
@@ -120,7 +120,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!pwd.getText().toString().equals("") && !account.getText().toString().equals("")) {
-                    login.setTextColor(-13421773);
+                    login.setTextColor(0xff333333);
                     login.setBackgroundResource(R.drawable.input_background_has_input);
                     loginClickable =true;
                 } else {
