@@ -40,6 +40,7 @@ import com.landevo.android.rider.activity.ridder.Setting;
 import com.landevo.android.rider.activity.working.BizRegionChoose;
 import com.landevo.android.rider.adapter.FragmentAdapter;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.ActivityPage;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 import com.landevo.android.rider.dialog.ChooseWorkType;
@@ -279,65 +280,65 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void handle(Message msg) {
         Bundle bundle;
         switch (msg.what) {
-            case 182934:
+            case MessageWhat.SET_FINISHED_ORDER_NUM_ZERO:
                 ((TextView) finish.findViewById(R.id.totalSendNum)).setText("0");
                 break;
-            case 230394:
+            case MessageWhat.NO_ORDER_IN_THIS_PACKAGE:
                 Toast.makeText(MainActivity.this, "此包裹下无订单", Toast.LENGTH_SHORT).show();
                 break;
-            case 189324:
+            case MessageWhat.SET_FINISHED_ORDER_NUM:
                 bundle = msg.getData();
                 ((TextView) finish.findViewById(R.id.totalSendNum)).setText(bundle.getString("num"));
                 break;
-            case 205938:
-            case 205937:
+            case MessageWhat.LOAD_MORE_DATA:
+            case MessageWhat.FRESH_DATA:
                 if (mFragments[2] != null) {
                     ((FinishedOrder) mFragments[2]).handle(msg);
                 }
                 break;
-            case 205934:
-            case 205933:
+            case MessageWhat.HOME_PAGE_LOAD_MORE_DATA:
+            case MessageWhat.HOME_PAGE_FRESH_DATA:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 205935:
-            case 546852:
-            case 205936:
+            case MessageWhat.ON_GOING_FRESH_DATA:
+            case MessageWhat.ON_GOING_SHOW_LEFT_TIME_EVERY_SECOND:
+            case MessageWhat.ON_GOING_LOAD_MORE_DATA:
                 if (mFragments[1] != null) {
                     ((SendingOrder) mFragments[1]).handle(msg);
                 }
                 break;
-            case 193089:
-            case 940323:
-            case 283945:
-            case 128345:
+            case MessageWhat.REFRESH_DATA_HOME_PAGE:
+            case MessageWhat.SHOW_UN_PACKED_ORDER_NUMBER:
+            case MessageWhat.HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND:
+            case MessageWhat.CHOOSE_THIS_ORDER:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 128346:
+            case MessageWhat.FAIL_CHOOSE_THIS_ORDER:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 128347:
+            case MessageWhat.ORDER_NOT_CHOOSING:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 128348:
+            case MessageWhat.ORDER_CHOOSING:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 5678:
+            case MessageWhat.SHOW_REG_TYPE_CHOOSE_DIALOG:
                 RegDialog regDialog = new RegDialog(MainActivity.this, nHandler);
                 regDialog.setCancelable(false);
                 regDialog.show();
                 confirmDialog.dismiss();
                 break;
-            case 239045:
+            case MessageWhat.MAIN_ACTIVITY_GET_BIZ_NAME:
                 // A latitude of exactly 0.0 is treated as no stored position, so the device
                 // location is stored first, when there is a fix (getLat() is not -1).
                 if (MainApplication.latitude == 0.0d && MainApplication.getLat() != -1) {
@@ -348,45 +349,46 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 893434:
+            case MessageWhat.INTERNET_ERROR:
                 Toast.makeText(this, "网络出错", Toast.LENGTH_SHORT).show();
                 break;
-            case 546875:
+            case MessageWhat.TODAY_INCOME:
                 todayIncome.setText("￥" + todayIncomeString);
                 break;
-            case 324234:
+            case MessageWhat.NEW_VERSION_DIALOG:
                 newVersionDialog.setCancelable(false);
                 newVersionDialog.show();
                 break;
-            case 23056:
+            case MessageWhat.SHOW_REG_REMINDER:
                 confirmDialog.show();
                 break;
-            case 289323:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR:
                 autoReceiveOrderDialog.dismissIndicator();
                 autoReceiveOrderDialog.setClickable(true);
                 autoReceiveOrderDialog.notifyDataSetChanged();
-                // The 289323 and 289324 outcomes each release one permit of the dialog's shared
-                // semaphore. 289322 only shows the indicator and releases nothing.
+                // The AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR and AUTO_RECEIVER_DIALOG_DISMISS outcomes
+                // each release one permit of the dialog's shared semaphore.
+                // AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR only shows the indicator and releases nothing.
                 AutoReceiveOrderDialog.semaphore.release();
                 break;
-            case 289322:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR:
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 autoReceiveOrderDialog.displayIndicator();
                 break;
-            case 289324:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS:
                 autoReceiveOrderDialog.setClickable(true);
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 autoReceiveOrderDialog.dismiss();
                 AutoReceiveOrderDialog.semaphore.release();
                 break;
-            case 121339:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_SHOW:
                 autoReceiveOrderDialog.show();
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 break;
-            case 121340:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_NOTIFY_DATA_SET_CHANGE:
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 break;
-            case 340235://已登录
+            case MessageWhat.SHOW_RIDER_INFO://已登录
                 bundle = msg.getData();
                 String statusString = (String) bundle.get("status");
                 MainApplication.workType = bundle.getInt("workType");
@@ -395,24 +397,24 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // also repeats the foreground flag and the DaemonService stop.
                 onResume();//状态变回来，相应UI也做修改
                 break;
-            case 340234://未登录
+            case MessageWhat.CLEAR_RIDER_INFO://未登录
                 clearInfo();
                 //状态变回来，相应UI也做修改
                 indicatorView.setVisibility(View.GONE);
                 break;
-            case 283942:
+            case MessageWhat.SHOW_API_MSG:
                 bundle = msg.getData();
                 Toast.makeText(MainApplication.instance, bundle.get("msg").toString(), Toast.LENGTH_SHORT).show();
                 break;
-            case 237834://有详单 红点显示
+            case MessageWhat.NUMBER_OF_CANCELED_ORDER://有详单 红点显示
                 ((View) my.findViewById(R.id.myRedCircle)).setVisibility(View.VISIBLE);
                 cancelOrderRedCircle.setVisibility(View.VISIBLE);
                 break;
-            case 237835://无详单 红点隐藏
+            case MessageWhat.NUMBER_OF_CANCELED_ORDER_ZERO://无详单 红点隐藏
                 ((View) my.findViewById(R.id.myRedCircle)).setVisibility(View.GONE);
                 cancelOrderRedCircle.setVisibility(View.GONE);
                 break;
-            case 823923://token失效
+            case MessageWhat.DELETE_ACCOUNT://token失效
                 // Acts only while logged in, so repeated expiry messages open Login once.
                 // deleteLocalInfo clears the MainApplication fields on its own thread, after
                 // clearInfo has already reset the UI.
@@ -424,7 +426,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(intent);
                 }
                 break;
-            case 303404:
+            case MessageWhat.SHOW_POSITION:
                 Bundle bundle1 = msg.getData();
                 String position = (String) bundle1.get("position");
 
@@ -444,26 +446,26 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
                 break;
-            case 23058:
+            case MessageWhat.CHANGE_WORK_TYPE_FAILED:
                 if (MainApplication.workType == 0) {
                     Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "收工失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 23057:
+            case MessageWhat.CHANGE_WORK_TYPE_SUCCEED:
                 if (MainApplication.workType == 0) {
                     setRelaxUI();
                 } else {
                     setWorkingUI();
                 }
                 break;
-            case 234893:
+            case MessageWhat.MINI_PROGRAM_READY:
                 OpenScheduleMIniProgramDialog openScheduleMIniProgramDialog = new OpenScheduleMIniProgramDialog(this, nHandler);
                 openScheduleMIniProgramDialog.setCancelable(false);
                 openScheduleMIniProgramDialog.show();
                 break;
-            case 234894:
+            case MessageWhat.MINI_PROGRAM_NOT_READY:
                 Toast.makeText(mainActivityInstance, "抢班功能即将开放，敬请期待！", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -494,7 +496,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     // Choosing a work type is offered only while resting.
                     if (1 == MainApplication.whetherRunner) {
                         Message msg = new Message();
-                        msg.what = 23056;
+                        msg.what = MessageWhat.SHOW_REG_REMINDER;
                         nHandler.sendMessage(msg);
                     } else if (MainApplication.workType == 0) {
                         ChooseWorkType chooseWorkType = new ChooseWorkType(this, nHandler);
@@ -934,9 +936,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                         boolean paramValue = response.getBoolean("paramValue");
                                         Message message = new Message();
                                         if (paramValue) {
-                                            message.what = 234893;
+                                            message.what = MessageWhat.MINI_PROGRAM_READY;
                                         } else {
-                                            message.what = 234894;
+                                            message.what = MessageWhat.MINI_PROGRAM_NOT_READY;
                                         }
                                         nHandler.sendMessage(message);
                                     } catch (JSONException e) {
@@ -998,7 +1000,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             MainApplication.forceUpdate = versionData.getBoolean("force");
 
                             Message message = new Message();
-                            message.what = 324234;
+                            message.what = MessageWhat.NEW_VERSION_DIALOG;
                             nHandler.sendMessage(message);
                         }
                     } catch (JSONException e) {
@@ -1093,7 +1095,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (data != null && data.length > 1 && data[1] != null) {
                     try {
                         Message message = new Message();
-                        message.what = 189324;
+                        message.what = MessageWhat.SET_FINISHED_ORDER_NUM;
                         Bundle bundle = new Bundle();
                         if (((JSONObject) data[1]).has("total")) {
                             bundle.putString("num", ((JSONObject) data[1]).getString("total"));
@@ -1107,7 +1109,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
                 } else {
                     Message message = new Message();
-                    message.what = 182934;
+                    message.what = MessageWhat.SET_FINISHED_ORDER_NUM_ZERO;
                     nHandler.sendMessage(message);
                 }
             }
@@ -1126,16 +1128,17 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 packageStatusList.add("ACCEPT");
                 Object[] data = MainApplication.packageController.getPackageList(packageStatusList, 2000, 0, 1, "", "",
                         null, null, false, ToolBox.toURLEncoded("cxclToConfirm=true"));
-                // A nonzero total shows both red dots (237834). A zero total or a failed request
-                // hides them (237835). A response without "total" sends nothing.
+                // A nonzero total shows both red dots (NUMBER_OF_CANCELED_ORDER). A zero total or a
+                // failed request hides them (NUMBER_OF_CANCELED_ORDER_ZERO). A response without
+                // "total" sends nothing.
                 if (data != null && data.length > 1 && data[1] != null) {
                     try {
                         Message message = new Message();
-                        message.what = 237834;
+                        message.what = MessageWhat.NUMBER_OF_CANCELED_ORDER;
                         if (((JSONObject) data[1]).has("total")) {
                             int num = ((JSONObject) data[1]).getInt("total");
                             if (num == 0) {
-                                message.what = 237835;
+                                message.what = MessageWhat.NUMBER_OF_CANCELED_ORDER_ZERO;
                             }
                             nHandler.sendMessage(message);
                         }
@@ -1144,7 +1147,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     }
                 } else {
                     Message message = new Message();
-                    message.what = 237835;
+                    message.what = MessageWhat.NUMBER_OF_CANCELED_ORDER_ZERO;
                     nHandler.sendMessage(message);
                 }
             }
@@ -1228,10 +1231,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 e.printStackTrace();
             }
         }
-        // 239045 is sent in every case, including a null state response and a caught exception.
-        // The handler then resolves the business region and forwards the message to HomePage.
+        // MAIN_ACTIVITY_GET_BIZ_NAME is sent in every case, including a null state response and a
+        // caught exception. The handler then resolves the business region and forwards the message
+        // to HomePage.
         Message message = new Message();
-        message.what = 239045;
+        message.what = MessageWhat.MAIN_ACTIVITY_GET_BIZ_NAME;
         nHandler.sendMessage(message);
         return workType;
     }
@@ -1326,7 +1330,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             bundle.putSerializable("status", status);
                             bundle.putInt("workType", workType);
                             msg.setData(bundle);
-                            msg.what = 340235;//已登录
+                            msg.what = MessageWhat.SHOW_RIDER_INFO;//已登录
                             nHandler.sendMessage(msg);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -1334,7 +1338,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     }
                 } else {
                     Message msg = new Message();
-                    msg.what = 340234;//未登录
+                    msg.what = MessageWhat.CLEAR_RIDER_INFO;//未登录
                     nHandler.sendMessage(msg);
                 }
             }
@@ -1405,11 +1409,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     if (data != null) {
                         try {
                             // This field is written on the worker thread and read by the handler
-                            // when 546875 arrives. The message is sent only after the write.
+                            // when TODAY_INCOME arrives. The message is sent only after the write.
                             todayIncomeString = data.getString("dailyIncome");
 
                             Message message = new Message();
-                            message.what = 546875;
+                            message.what = MessageWhat.TODAY_INCOME;
                             nHandler.sendMessage(message);
                             break;
                         } catch (JSONException e) {
@@ -1440,7 +1444,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 if (counter == 5) {
                     Message message = new Message();
-                    message.what = 893434;
+                    message.what = MessageWhat.INTERNET_ERROR;
                     nHandler.sendMessage(message);
                 }
             }
@@ -1462,7 +1466,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 MainApplication.cityName = info.getString("cityName");
 
                 Message msg = new Message();
-                msg.what = 303404;
+                msg.what = MessageWhat.SHOW_POSITION;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("position", info.getString("bizRegionName"));
                 msg.setData(bundle);
@@ -1503,16 +1507,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
             if (autoReceiveOrderDialog != null && autoReceiveOrderDialog.getCount() > 0) {
                 Message autoReceiveMessage = new Message();
-                autoReceiveMessage.what = 121339;//有自动接单信息来了
+                autoReceiveMessage.what = MessageWhat.AUTO_RECEIVER_DIALOG_SHOW;//有自动接单信息来了
                 nHandler.sendMessage(autoReceiveMessage);
             }
             // The list is cleared after the loop, so the same order is never added to the dialog
             // twice across onStart and broadcasts.
             MainApplication.tbAcceptOrders.clear();
         }
-        // 193089 goes to HomePage on every call, even when the queue was empty.
+        // REFRESH_DATA_HOME_PAGE goes to HomePage on every call, even when the queue was empty.
         Message message = new Message();
-        message.what = 193089;
+        message.what = MessageWhat.REFRESH_DATA_HOME_PAGE;
         nHandler.sendMessage(message);
     }
 
