@@ -40,7 +40,9 @@ import com.landevo.android.rider.activity.ridder.Setting;
 import com.landevo.android.rider.activity.working.BizRegionChoose;
 import com.landevo.android.rider.adapter.FragmentAdapter;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.ActivityRequestCode;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RequestResultCode;
 import com.landevo.android.rider.dialog.ActivityPage;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 import com.landevo.android.rider.dialog.ChooseWorkType;
@@ -552,15 +554,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1:
+            case RequestResultCode.PERMISSION_CODE:
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Log.i("YUDING", grantResults[i] + " " + i);
                     }
                 }
                 break;
-            case 12:
-                // Code 12 stores the position only when the first permission was granted and
+            case RequestResultCode.POSITION:
+                // POSITION stores the position only when the first permission was granted and
                 // getLat is not -1.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && MainApplication.getLat() != -1) {
                     ToolBox.setPosition(this.getApplicationContext(), MainApplication.getLat(), MainApplication.getLon());
@@ -593,7 +595,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 11234:
+            case ActivityRequestCode.EXIT_ACCOUNT:
                 //如果是设置界面,这时候需要主页面跳转到不同的界面,此时设置界面不变色
                 switch (clickStatus) {
                     case 0:
@@ -612,7 +614,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     clearInfo();
                 }
                 break;
-            case 11235:
+            case ActivityRequestCode.BIZ_CHOOSE:
                 if (resultCode == RESULT_OK) {
                     // A latitude of -1 from getLat means no location, so the region lookup is
                     // skipped and a toast is shown instead. HomePage still receives the result.
@@ -714,10 +716,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 // The region can only be changed while resting (workType 0). The result returns
-                // under 11235.
+                // under BIZ_CHOOSE.
                 if (MainApplication.workType == 0) {
                     Intent intent = new Intent(MainActivity.this, BizRegionChoose.class);
-                    startActivityForResult(intent, 11235);
+                    startActivityForResult(intent, ActivityRequestCode.BIZ_CHOOSE);
                 } else {
                     Toast.makeText(MainActivity.this, "开工状态下不能切换，请先收工！", Toast.LENGTH_SHORT).show();
                 }
@@ -897,7 +899,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MainActivity.this, Setting.class);
-                    startActivityForResult(intent, 11234);
+                    startActivityForResult(intent, ActivityRequestCode.EXIT_ACCOUNT);
                 }
             }
         });
@@ -910,7 +912,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MainActivity.this, CancelOrdersActivity.class);
-                    startActivityForResult(intent, 11234);
+                    startActivityForResult(intent, ActivityRequestCode.EXIT_ACCOUNT);
                 }
             }
         });
@@ -1023,9 +1025,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         }
         // Asks only for the permissions still missing, so it does nothing once all seven are
-        // granted. Request code 1 matches the logging branch in onRequestPermissionsResult.
+        // granted. PERMISSION_CODE matches the logging branch in onRequestPermissionsResult.
         if (!permissionList.isEmpty()) {
-            ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), 1);
+            ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), RequestResultCode.PERMISSION_CODE);
         }
     }
 
