@@ -43,6 +43,8 @@ import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.constant.ActivityRequestCode;
 import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.data.constant.RequestResultCode;
+import com.landevo.android.rider.data.constant.RiderStatus;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.dialog.ActivityPage;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 import com.landevo.android.rider.dialog.ChooseWorkType;
@@ -257,11 +259,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         // whetherRunner 1 (REGD or an unrecognised status) blocks the header with a non-cancelable
         // reminder instead of the rest or work state.
-        if (MainApplication.wetherLogin && MainApplication.whetherRunner == 1) {
+        if (MainApplication.wetherLogin && MainApplication.whetherRunner == RiderStatus.REGISTERED) {
             confirmDialog.setCancelable(false);
             confirmDialog.show();
         } else {
-            if (MainApplication.workType == 0) {
+            if (MainApplication.workType == WorkType.relax) {
                 setRelaxUI();
             } else {
                 setWorkingUI();
@@ -449,14 +451,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 break;
             case MessageWhat.CHANGE_WORK_TYPE_FAILED:
-                if (MainApplication.workType == 0) {
+                if (MainApplication.workType == WorkType.relax) {
                     Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "收工失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case MessageWhat.CHANGE_WORK_TYPE_SUCCEED:
-                if (MainApplication.workType == 0) {
+                if (MainApplication.workType == WorkType.relax) {
                     setRelaxUI();
                 } else {
                     setWorkingUI();
@@ -487,7 +489,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     drawer.openDrawer(Gravity.START);
                     break;
                 case R.id.relax:
-                    if (MainApplication.workType != 0) {
+                    if (MainApplication.workType != WorkType.relax) {
                         StopWorkingRemind stopWorkingRemind = new StopWorkingRemind(this, nHandler);
                         stopWorkingRemind.setCancelable(false);
                         stopWorkingRemind.show();
@@ -496,11 +498,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case R.id.begin:
                     // For whetherRunner 1, the start button only reposts the reminder dialog.
                     // Choosing a work type is offered only while resting.
-                    if (1 == MainApplication.whetherRunner) {
+                    if (RiderStatus.REGISTERED == MainApplication.whetherRunner) {
                         Message msg = new Message();
                         msg.what = MessageWhat.SHOW_REG_REMINDER;
                         nHandler.sendMessage(msg);
-                    } else if (MainApplication.workType == 0) {
+                    } else if (MainApplication.workType == WorkType.relax) {
                         ChooseWorkType chooseWorkType = new ChooseWorkType(this, nHandler);
                         chooseWorkType.setCancelable(false);
                         chooseWorkType.show();
@@ -509,7 +511,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case R.id.profile:
                     // Registered-but-incomplete (1) and rejected (5) riders get the registration
                     // dialog instead of the profile page.
-                    if (5 == MainApplication.whetherRunner || 1 == MainApplication.whetherRunner) {
+                    if (RiderStatus.REJECTED == MainApplication.whetherRunner || RiderStatus.REGISTERED == MainApplication.whetherRunner) {
                         RegDialog regDialog = new RegDialog(this, nHandler);
                         regDialog.setCancelable(false);
                         regDialog.show();
@@ -671,7 +673,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainApplication.whetherRunner == 5 || MainApplication.whetherRunner == 1) {
+                if (MainApplication.whetherRunner == RiderStatus.REJECTED || MainApplication.whetherRunner == RiderStatus.REGISTERED) {
                     RegDialog regDialog = new RegDialog(MainActivity.this, nHandler);
                     regDialog.setCancelable(false);
                     regDialog.show();
@@ -717,7 +719,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             public void onClick(View view) {
                 // The region can only be changed while resting (workType 0). The result returns
                 // under BIZ_CHOOSE.
-                if (MainApplication.workType == 0) {
+                if (MainApplication.workType == WorkType.relax) {
                     Intent intent = new Intent(MainActivity.this, BizRegionChoose.class);
                     startActivityForResult(intent, ActivityRequestCode.BIZ_CHOOSE);
                 } else {
@@ -1038,7 +1040,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private void  clearInfo() {
         name.setText("");
         status.setText("已退出");
-        MainApplication.workType = 0;
+        MainApplication.workType = WorkType.relax;
         todayIncomeString = "0";
         todayIncome.setText("￥" + todayIncomeString);
         setRelaxUI();
@@ -1057,16 +1059,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // workType 1..3 label the chosen dispatch mode and 0 the start label. Other values leave
         // the text unchanged.
         switch (MainApplication.workType) {
-            case 1:
+            case WorkType.manual:
                 beginText.setText("手工接单");
                 break;
-            case 2:
+            case WorkType.destination:
                 beginText.setText("按终点派单");
                 break;
-            case 3:
+            case WorkType.arbitrary:
                 beginText.setText("智能派单");
                 break;
-            case 0:
+            case WorkType.relax:
                 beginText.setText(R.string.begin);
                 break;
         }
@@ -1171,7 +1173,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // OFFLINE always means resting (workType 0), and no position is read from the
                 // database.
                 if (MainApplication.state.equals("OFFLINE")) {
-                    workType = 0;
+                    workType = WorkType.relax;
                 } else {
                     String assignType = data.getString("assignType");
                     int type;
@@ -1195,15 +1197,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     switch (type) {
                         case 0:
                             //手工接单-MM
-                            workType = 1;
+                            workType = WorkType.manual;
                             break;
                         case 1:
                             //按终点接单-EE
-                            workType = 2;
+                            workType = WorkType.destination;
                             break;
                         case 2:
                             //随机接单-RR
-                            workType = 3;
+                            workType = WorkType.arbitrary;
                             break;
                     }
                     String sql = "";
@@ -1283,7 +1285,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     MainApplication.userId = null;
                     MainApplication.accessToken = null;
                     MainApplication.wetherLogin = false;
-                    MainApplication.whetherRunner = 0;
+                    MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -1367,27 +1369,27 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             // whetherRunner untouched.
             switch (statusString) {
                 case "REGD":
-                    MainApplication.whetherRunner = 1;
+                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
                     status.setText("未完善信息");
                     break;
                 case "TBAP":
-                    MainApplication.whetherRunner = 2;
+                    MainApplication.whetherRunner = RiderStatus.REVIEWING;
                     status.setText("待审核");
                     break;
                 case "ACTV":
-                    MainApplication.whetherRunner = 3;
+                    MainApplication.whetherRunner = RiderStatus.ACTIVATE;
                     status.setText("审核通过");
                     break;
                 case "RSTD":
-                    MainApplication.whetherRunner = 4;
+                    MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
                     status.setText("账户被禁");
                     break;
                 case "RJCT":
-                    MainApplication.whetherRunner = 5;
+                    MainApplication.whetherRunner = RiderStatus.REJECTED;
                     status.setText("审核拒绝");
                     break;
                 default:
-                    MainApplication.whetherRunner = 1;
+                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
                     break;
             }
         }
