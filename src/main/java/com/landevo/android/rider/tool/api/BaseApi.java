@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.landevo.android.rider.MainActivity;
+import com.landevo.android.rider.data.constant.MessageWhat;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -76,11 +77,11 @@ public class BaseApi {
             if (connection.getResponseCode() == 200) {
                 responseBody = IOUtils.toString(connection.getInputStream());
             } else {
-                // A 401 posts message 823923 to MainActivity's handler. This is skipped while the
+                // A 401 posts DELETE_ACCOUNT to MainActivity's handler. This is skipped while the
                 // activity or its handler doesn't exist.
                 if (connection.getResponseCode() == 401) {
                     Message m = new Message();
-                    m.what = 823923;
+                    m.what = MessageWhat.DELETE_ACCOUNT;
                     if (MainActivity.getInstance() != null && MainActivity.getInstance().nHandler != null) {
                         MainActivity.getInstance().nHandler.sendMessage(m);
                     }
@@ -132,7 +133,7 @@ public class BaseApi {
             } else {
                 if (connection.getResponseCode() == 401) {
                     Message m = new Message();
-                    m.what = 823923;
+                    m.what = MessageWhat.DELETE_ACCOUNT;
                     if (MainActivity.getInstance() != null && MainActivity.getInstance().nHandler != null) {
                         MainActivity.getInstance().nHandler.sendMessage(m);
                     }
@@ -174,7 +175,7 @@ public class BaseApi {
             } else {
                 if (connection.getResponseCode() == 401) {
                     Message m = new Message();
-                    m.what = 823923;
+                    m.what = MessageWhat.DELETE_ACCOUNT;
                     if (MainActivity.getInstance() != null && MainActivity.getInstance().nHandler != null) {
                         MainActivity.getInstance().nHandler.sendMessage(m);
                     }
@@ -194,7 +195,7 @@ public class BaseApi {
 
     /**
      * Parses and clears responseBody. Returns null when no body is stored or the body isn't valid
-     * JSON. If "code" isn't "200", message 283942 is posted with the body's "msg" under the key
+     * JSON. If "code" isn't "200", SHOW_API_MSG is posted with the body's "msg" under the key
      * "msg". A missing "code" or "msg" is printed, but the parsed object is still returned.
      */
     protected JSONObject read() {
@@ -208,7 +209,7 @@ public class BaseApi {
                 String resultString = resultObject.getString("code");
                 if(!resultString.equals("200")){
                     Message message = new Message();
-                    message.what = 283942;
+                    message.what = MessageWhat.SHOW_API_MSG;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("msg",resultObject.getString("msg"));
                     message.setData(bundle);

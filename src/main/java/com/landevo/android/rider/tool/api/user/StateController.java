@@ -1,6 +1,7 @@
 package com.landevo.android.rider.tool.api.user;
 
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.api.BaseApi;
 
 import java.util.LinkedList;
@@ -122,13 +123,13 @@ public class StateController extends BaseApi {
         try {
             // workType 1, 2 and 3 map to MANUAL, END and RANDOM. Any other value omits assignType.
             switch(MainApplication.workType){
-                case 1:
+                case WorkType.manual:
                     paramJSON.put("assignType","MANUAL");
                     break;
-                case 2:
+                case WorkType.destination:
                     paramJSON.put("assignType","END");
                     break;
-                case 3:
+                case WorkType.arbitrary:
                     paramJSON.put("assignType","RANDOM");
                     break;
             }
