@@ -124,8 +124,8 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
         // If MainActivity is not in the foreground, the message is dropped here; the TB_ACCEPT
         // queue filled in remind is kept apart from this.
         if (MainActivity.isForeground) {
-            Intent msgIntent = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
-            msgIntent.putExtra("message", msg);
+            Intent msgIntent = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+            msgIntent.putExtra(MainActivity.KEY_MESSAGE, msg);
             msgIntent.setPackage(context.getPackageName());
             MainActivity.getInstance().sendBroadcast(msgIntent);
         }
