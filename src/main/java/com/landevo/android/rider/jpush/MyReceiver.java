@@ -78,7 +78,6 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         try {
             Bundle bundle = intent.getExtras();
-            intent.getExtras();
             Log.i(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
@@ -242,7 +241,6 @@ public class MyReceiver extends BroadcastReceiver {
     // 发出通知
     private void receivingNotification(Context context, Bundle bundle, int notifyId) {
         String message = bundle.getString("cn.jpush.android.MESSAGE");
-        bundle.getString("cn.jpush.android.EXTRA");
 
         // Same channel ID as DaemonService, so both notifications share one channel and the user's
         // settings for it.

@@ -93,8 +93,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     }
                 }).start();
 
-                Intent it;
-                it = new Intent(this, MainActivity.class);
+                Intent it = new Intent(this, MainActivity.class);
                 MainApplication.showWechatInfo = true;
                 startActivity(it);
                 break;

@@ -29,8 +29,7 @@ public class ActivityHandler extends Handler {
      * Returns null once the activity has been collected.
      */
     public Activity getActivity(){
-        Activity activity = mActivity.get();
-        return activity;
+        return mActivity.get();
     }
 
     @Override

@@ -52,7 +52,6 @@ public class Wechatcontroller extends BaseApi {
         values.add(MainApplication.accessToken);
         names.add("x-user-id");
         values.add(MainApplication.userId);
-        JSONObject outJSON = writeGET(names,values);
-        return outJSON;
+        return writeGET(names,values);
     }
 }
