@@ -155,21 +155,19 @@ public class DistanceRadiusSeekBar extends View {
 
     }
     private void init(AttributeSet attrs){
-        // Indices are positions in R.styleable.DistanceRadiusSeekBar, so reordering the declared
-        // attributes changes which field reads what.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.DistanceRadiusSeekBar);
-        backgroundColor = ta.getColor(0, 0xFFFF4081);
-        progressColor = ta.getColor(4, 0xFFFFFFFF);
-        wordColor = ta.getColor(11, 0xFFFFFFFF);
-        barHeight=ta.getDimension(1,0);
-        barRadius=ta.getDimension(3,0);
-        seekBarLength=ta.getDimension(5,0);
-        thumbDrawable=ta.getDrawable(7);
-        barMarginTop=ta.getDimension(2,0);
-        thumbMarginTop=ta.getDimension(9,0);
-        thumbHeight=ta.getDimension(8,0);
-        thumbWidth=ta.getDimension(10,0);
-        textSize=ta.getDimensionPixelSize(6,0);
+        backgroundColor = ta.getColor(R.styleable.DistanceRadiusSeekBar_backgroundColor, 0xFFFF4081);
+        progressColor = ta.getColor(R.styleable.DistanceRadiusSeekBar_progressColor, 0xFFFFFFFF);
+        wordColor = ta.getColor(R.styleable.DistanceRadiusSeekBar_wordColor, 0xFFFFFFFF);
+        barHeight=ta.getDimension(R.styleable.DistanceRadiusSeekBar_barHeight,0);
+        barRadius=ta.getDimension(R.styleable.DistanceRadiusSeekBar_barRadius,0);
+        seekBarLength=ta.getDimension(R.styleable.DistanceRadiusSeekBar_seekBarLength,0);
+        thumbDrawable=ta.getDrawable(R.styleable.DistanceRadiusSeekBar_thumbDrawable);
+        barMarginTop=ta.getDimension(R.styleable.DistanceRadiusSeekBar_barMarginTop,0);
+        thumbMarginTop=ta.getDimension(R.styleable.DistanceRadiusSeekBar_thumbMarginTop,0);
+        thumbHeight=ta.getDimension(R.styleable.DistanceRadiusSeekBar_thumbHeight,0);
+        thumbWidth=ta.getDimension(R.styleable.DistanceRadiusSeekBar_thumbWidth,0);
+        textSize=ta.getDimensionPixelSize(R.styleable.DistanceRadiusSeekBar_textSize,0);
         ta.recycle();
         mBottomBarRight=(int)seekBarLength;
         // The thumb starts at 10% of the length; 400 gives position 40 and progress 10. A zero
@@ -193,7 +191,7 @@ public class DistanceRadiusSeekBar extends View {
         // The hit rect matches the thumb bounds and is rebuilt on every draw.
         rectF=new RectF(mPosition,(int)thumbMarginTop,(int)thumbWidth+mPosition,(int)(thumbMarginTop+thumbHeight));
 
-        // thumbDrawable comes from attribute index 7, so the layout must supply it.
+        // thumbDrawable comes from the thumbDrawable attribute, so the layout must supply it.
         thumbDrawable.setBounds(mPosition,(int)thumbMarginTop,(int)thumbWidth+mPosition,(int)(thumbMarginTop+thumbHeight));
         thumbDrawable.draw(canvas);
         canvas.restore();
