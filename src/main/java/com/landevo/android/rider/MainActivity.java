@@ -431,8 +431,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 break;
             case MessageWhat.SHOW_POSITION:
-                Bundle bundle1 = msg.getData();
-                String position = (String) bundle1.get("position");
+                bundle = msg.getData();
+                String position = (String) bundle.get("position");
 
                 TextView nowPosition = findViewById(R.id.nowPosition);
                 try {

@@ -158,9 +158,9 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
      * Each sound only starts while the other one is silent, and is not restarted while it is
      * already playing. The ringtones are static, so this applies to all receiver instances.
      */
-    public synchronized void playSound(Context context, int i) {
+    public synchronized void playSound(Context context, int soundType) {
         Uri soundUri;
-        if (i == 0 && (mRingtoneOrder == null || !mRingtoneOrder.isPlaying())){
+        if (soundType == 0 && (mRingtoneOrder == null || !mRingtoneOrder.isPlaying())){
             if(mRingtoneAutoOrder == null) {
                 String MyUri = "android.resource://" + context.getPackageName() + "/" + R.raw.auto_order;
                 soundUri = Uri.parse(MyUri);
@@ -173,7 +173,7 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
             }else if(!mRingtoneAutoOrder.isPlaying()){
                 mRingtoneAutoOrder.play();
             }
-        } else if (i == 1 && (mRingtoneAutoOrder == null || !mRingtoneAutoOrder.isPlaying())) {
+        } else if (soundType == 1 && (mRingtoneAutoOrder == null || !mRingtoneAutoOrder.isPlaying())) {
 
             if (mRingtoneOrder == null) {
                 String MyUri = "android.resource://" + context.getPackageName() + "/" + R.raw.order;

@@ -246,7 +246,7 @@ public class MyReceiver extends BroadcastReceiver {
         // settings for it.
         String NOTIFICATION_CHANNEL_ID = "my_channel_01";
         Notification notification;
-        String str = "我是渠道名字";
+        String channelName = "我是渠道名字";
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -256,7 +256,7 @@ public class MyReceiver extends BroadcastReceiver {
             //IMPORTANCE_LOW 开启通知，不会弹出，不发出提示音，状态栏中显示
             //IMPORTANCE_DEFAULT  开启通知，不会弹出，发出提示音，状态栏中显示
             //IMPORTANCE_HIGH    开启通知，会弹出，发出提示音，状态栏中显示
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, str, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             Log.i("JIO", mChannel.toString());
             notificationManager.createNotificationChannel(mChannel);
             notification = new Notification.Builder(context)

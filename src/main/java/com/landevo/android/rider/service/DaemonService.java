@@ -41,7 +41,7 @@ public class DaemonService extends Service {
     private void showNotification() {
         String NOTIFICATION_CHANNEL_ID = "my_channel_01";
         Notification notification;
-        String str = "com.example";
+        String channelName = "com.example";
         NotificationManager notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,7 +51,7 @@ public class DaemonService extends Service {
             //IMPORTANCE_LOW 开启通知，不会弹出，不发出提示音，状态栏中显示
             //IMPORTANCE_DEFAULT  开启通知，不会弹出，发出提示音，状态栏中显示
             //IMPORTANCE_HIGH    开启通知，会弹出，发出提示音，状态栏中显示
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, str, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
             Log.i("JIO", mChannel.toString());
             notificationManager.createNotificationChannel(mChannel);
             Intent intent = new Intent(getApplicationContext(), NotificationClickReceiver.class);
@@ -100,13 +100,13 @@ public class DaemonService extends Service {
                         break;
                     try {
                         Thread.sleep(1000 * 30);
-                        Intent intent1 = new Intent(getApplicationContext(),
+                        Intent daemonIntent = new Intent(getApplicationContext(),
                                 cn.jpush.android.service.DaemonService.class);
-                        intent1.setAction("cn.jpush.android.intent.DaemonService");
-                        intent1.addCategory(getApplication().getPackageName());
+                        daemonIntent.setAction("cn.jpush.android.intent.DaemonService");
+                        daemonIntent.addCategory(getApplication().getPackageName());
                         //Android 8.0中使用startForegroundService才可以正常启动后台Service。
                         if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.O) {
-                            startService(intent1);
+                            startService(daemonIntent);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

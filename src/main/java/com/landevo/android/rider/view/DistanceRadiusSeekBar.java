@@ -201,10 +201,10 @@ public class DistanceRadiusSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean b=event.getAction()==MotionEvent.ACTION_UP;
+        boolean actionUp=event.getAction()==MotionEvent.ACTION_UP;
         // Stop is reported on ACTION_UP only when the detector returns false for it. Returning
         // true keeps the rest of the gesture coming to this view.
-        if(!mGestureDetector.onTouchEvent(event)&&b){
+        if(!mGestureDetector.onTouchEvent(event)&&actionUp){
             onSeekBarChangeListener.onStopTrackingTouch();
         }
         return true;
