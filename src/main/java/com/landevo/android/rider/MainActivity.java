@@ -40,6 +40,11 @@ import com.landevo.android.rider.activity.ridder.Setting;
 import com.landevo.android.rider.activity.working.BizRegionChoose;
 import com.landevo.android.rider.adapter.FragmentAdapter;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.ActivityRequestCode;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RequestResultCode;
+import com.landevo.android.rider.data.constant.RiderStatus;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.dialog.ActivityPage;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 import com.landevo.android.rider.dialog.ChooseWorkType;
@@ -254,11 +259,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         // whetherRunner 1 (REGD or an unrecognised status) blocks the header with a non-cancelable
         // reminder instead of the rest or work state.
-        if (MainApplication.wetherLogin && MainApplication.whetherRunner == 1) {
+        if (MainApplication.wetherLogin && MainApplication.whetherRunner == RiderStatus.REGISTERED) {
             confirmDialog.setCancelable(false);
             confirmDialog.show();
         } else {
-            if (MainApplication.workType == 0) {
+            if (MainApplication.workType == WorkType.relax) {
                 setRelaxUI();
             } else {
                 setWorkingUI();
@@ -279,65 +284,65 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     public void handle(Message msg) {
         Bundle bundle;
         switch (msg.what) {
-            case 182934:
+            case MessageWhat.SET_FINISHED_ORDER_NUM_ZERO:
                 ((TextView) finish.findViewById(R.id.totalSendNum)).setText("0");
                 break;
-            case 230394:
+            case MessageWhat.NO_ORDER_IN_THIS_PACKAGE:
                 Toast.makeText(MainActivity.this, "此包裹下无订单", Toast.LENGTH_SHORT).show();
                 break;
-            case 189324:
+            case MessageWhat.SET_FINISHED_ORDER_NUM:
                 bundle = msg.getData();
                 ((TextView) finish.findViewById(R.id.totalSendNum)).setText(bundle.getString("num"));
                 break;
-            case 205938:
-            case 205937:
+            case MessageWhat.LOAD_MORE_DATA:
+            case MessageWhat.FRESH_DATA:
                 if (mFragments[2] != null) {
                     ((FinishedOrder) mFragments[2]).handle(msg);
                 }
                 break;
-            case 205934:
-            case 205933:
+            case MessageWhat.HOME_PAGE_LOAD_MORE_DATA:
+            case MessageWhat.HOME_PAGE_FRESH_DATA:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 205935:
-            case 546852:
-            case 205936:
+            case MessageWhat.ON_GOING_FRESH_DATA:
+            case MessageWhat.ON_GOING_SHOW_LEFT_TIME_EVERY_SECOND:
+            case MessageWhat.ON_GOING_LOAD_MORE_DATA:
                 if (mFragments[1] != null) {
                     ((SendingOrder) mFragments[1]).handle(msg);
                 }
                 break;
-            case 193089:
-            case 940323:
-            case 283945:
-            case 128345:
+            case MessageWhat.REFRESH_DATA_HOME_PAGE:
+            case MessageWhat.SHOW_UN_PACKED_ORDER_NUMBER:
+            case MessageWhat.HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND:
+            case MessageWhat.CHOOSE_THIS_ORDER:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 128346:
+            case MessageWhat.FAIL_CHOOSE_THIS_ORDER:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 128347:
+            case MessageWhat.ORDER_NOT_CHOOSING:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 128348:
+            case MessageWhat.ORDER_CHOOSING:
                 if (mFragments[0] != null) {
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 5678:
+            case MessageWhat.SHOW_REG_TYPE_CHOOSE_DIALOG:
                 RegDialog regDialog = new RegDialog(MainActivity.this, nHandler);
                 regDialog.setCancelable(false);
                 regDialog.show();
                 confirmDialog.dismiss();
                 break;
-            case 239045:
+            case MessageWhat.MAIN_ACTIVITY_GET_BIZ_NAME:
                 // A latitude of exactly 0.0 is treated as no stored position, so the device
                 // location is stored first, when there is a fix (getLat() is not -1).
                 if (MainApplication.latitude == 0.0d && MainApplication.getLat() != -1) {
@@ -348,45 +353,46 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     ((HomePage) mFragments[0]).handle(msg);
                 }
                 break;
-            case 893434:
+            case MessageWhat.INTERNET_ERROR:
                 Toast.makeText(this, "网络出错", Toast.LENGTH_SHORT).show();
                 break;
-            case 546875:
+            case MessageWhat.TODAY_INCOME:
                 todayIncome.setText("￥" + todayIncomeString);
                 break;
-            case 324234:
+            case MessageWhat.NEW_VERSION_DIALOG:
                 newVersionDialog.setCancelable(false);
                 newVersionDialog.show();
                 break;
-            case 23056:
+            case MessageWhat.SHOW_REG_REMINDER:
                 confirmDialog.show();
                 break;
-            case 289323:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR:
                 autoReceiveOrderDialog.dismissIndicator();
                 autoReceiveOrderDialog.setClickable(true);
                 autoReceiveOrderDialog.notifyDataSetChanged();
-                // The 289323 and 289324 outcomes each release one permit of the dialog's shared
-                // semaphore. 289322 only shows the indicator and releases nothing.
+                // The AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR and AUTO_RECEIVER_DIALOG_DISMISS outcomes
+                // each release one permit of the dialog's shared semaphore.
+                // AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR only shows the indicator and releases nothing.
                 AutoReceiveOrderDialog.semaphore.release();
                 break;
-            case 289322:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR:
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 autoReceiveOrderDialog.displayIndicator();
                 break;
-            case 289324:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS:
                 autoReceiveOrderDialog.setClickable(true);
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 autoReceiveOrderDialog.dismiss();
                 AutoReceiveOrderDialog.semaphore.release();
                 break;
-            case 121339:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_SHOW:
                 autoReceiveOrderDialog.show();
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 break;
-            case 121340:
+            case MessageWhat.AUTO_RECEIVER_DIALOG_NOTIFY_DATA_SET_CHANGE:
                 autoReceiveOrderDialog.notifyDataSetChanged();
                 break;
-            case 340235://已登录
+            case MessageWhat.SHOW_RIDER_INFO://已登录
                 bundle = msg.getData();
                 String statusString = (String) bundle.get("status");
                 MainApplication.workType = bundle.getInt("workType");
@@ -395,24 +401,24 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // also repeats the foreground flag and the DaemonService stop.
                 onResume();//状态变回来，相应UI也做修改
                 break;
-            case 340234://未登录
+            case MessageWhat.CLEAR_RIDER_INFO://未登录
                 clearInfo();
                 //状态变回来，相应UI也做修改
                 indicatorView.setVisibility(View.GONE);
                 break;
-            case 283942:
+            case MessageWhat.SHOW_API_MSG:
                 bundle = msg.getData();
                 Toast.makeText(MainApplication.instance, bundle.get("msg").toString(), Toast.LENGTH_SHORT).show();
                 break;
-            case 237834://有详单 红点显示
+            case MessageWhat.NUMBER_OF_CANCELED_ORDER://有详单 红点显示
                 ((View) my.findViewById(R.id.myRedCircle)).setVisibility(View.VISIBLE);
                 cancelOrderRedCircle.setVisibility(View.VISIBLE);
                 break;
-            case 237835://无详单 红点隐藏
+            case MessageWhat.NUMBER_OF_CANCELED_ORDER_ZERO://无详单 红点隐藏
                 ((View) my.findViewById(R.id.myRedCircle)).setVisibility(View.GONE);
                 cancelOrderRedCircle.setVisibility(View.GONE);
                 break;
-            case 823923://token失效
+            case MessageWhat.DELETE_ACCOUNT://token失效
                 // Acts only while logged in, so repeated expiry messages open Login once.
                 // deleteLocalInfo clears the MainApplication fields on its own thread, after
                 // clearInfo has already reset the UI.
@@ -424,9 +430,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(intent);
                 }
                 break;
-            case 303404:
-                Bundle bundle1 = msg.getData();
-                String position = (String) bundle1.get("position");
+            case MessageWhat.SHOW_POSITION:
+                bundle = msg.getData();
+                String position = (String) bundle.get("position");
 
                 TextView nowPosition = findViewById(R.id.nowPosition);
                 try {
@@ -444,26 +450,26 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
                 break;
-            case 23058:
-                if (MainApplication.workType == 0) {
+            case MessageWhat.CHANGE_WORK_TYPE_FAILED:
+                if (MainApplication.workType == WorkType.relax) {
                     Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "收工失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 23057:
-                if (MainApplication.workType == 0) {
+            case MessageWhat.CHANGE_WORK_TYPE_SUCCEED:
+                if (MainApplication.workType == WorkType.relax) {
                     setRelaxUI();
                 } else {
                     setWorkingUI();
                 }
                 break;
-            case 234893:
+            case MessageWhat.MINI_PROGRAM_READY:
                 OpenScheduleMIniProgramDialog openScheduleMIniProgramDialog = new OpenScheduleMIniProgramDialog(this, nHandler);
                 openScheduleMIniProgramDialog.setCancelable(false);
                 openScheduleMIniProgramDialog.show();
                 break;
-            case 234894:
+            case MessageWhat.MINI_PROGRAM_NOT_READY:
                 Toast.makeText(mainActivityInstance, "抢班功能即将开放，敬请期待！", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -483,7 +489,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     drawer.openDrawer(Gravity.START);
                     break;
                 case R.id.relax:
-                    if (MainApplication.workType != 0) {
+                    if (MainApplication.workType != WorkType.relax) {
                         StopWorkingRemind stopWorkingRemind = new StopWorkingRemind(this, nHandler);
                         stopWorkingRemind.setCancelable(false);
                         stopWorkingRemind.show();
@@ -492,11 +498,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case R.id.begin:
                     // For whetherRunner 1, the start button only reposts the reminder dialog.
                     // Choosing a work type is offered only while resting.
-                    if (1 == MainApplication.whetherRunner) {
+                    if (RiderStatus.REGISTERED == MainApplication.whetherRunner) {
                         Message msg = new Message();
-                        msg.what = 23056;
+                        msg.what = MessageWhat.SHOW_REG_REMINDER;
                         nHandler.sendMessage(msg);
-                    } else if (MainApplication.workType == 0) {
+                    } else if (MainApplication.workType == WorkType.relax) {
                         ChooseWorkType chooseWorkType = new ChooseWorkType(this, nHandler);
                         chooseWorkType.setCancelable(false);
                         chooseWorkType.show();
@@ -505,7 +511,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case R.id.profile:
                     // Registered-but-incomplete (1) and rejected (5) riders get the registration
                     // dialog instead of the profile page.
-                    if (5 == MainApplication.whetherRunner || 1 == MainApplication.whetherRunner) {
+                    if (RiderStatus.REJECTED == MainApplication.whetherRunner || RiderStatus.REGISTERED == MainApplication.whetherRunner) {
                         RegDialog regDialog = new RegDialog(this, nHandler);
                         regDialog.setCancelable(false);
                         regDialog.show();
@@ -550,15 +556,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1:
+            case RequestResultCode.PERMISSION_CODE:
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Log.i("YUDING", grantResults[i] + " " + i);
                     }
                 }
                 break;
-            case 12:
-                // Code 12 stores the position only when the first permission was granted and
+            case RequestResultCode.POSITION:
+                // POSITION stores the position only when the first permission was granted and
                 // getLat is not -1.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && MainApplication.getLat() != -1) {
                     ToolBox.setPosition(this.getApplicationContext(), MainApplication.getLat(), MainApplication.getLon());
@@ -591,7 +597,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 11234:
+            case ActivityRequestCode.EXIT_ACCOUNT:
                 //如果是设置界面,这时候需要主页面跳转到不同的界面,此时设置界面不变色
                 switch (clickStatus) {
                     case 0:
@@ -610,7 +616,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     clearInfo();
                 }
                 break;
-            case 11235:
+            case ActivityRequestCode.BIZ_CHOOSE:
                 if (resultCode == RESULT_OK) {
                     // A latitude of -1 from getLat means no location, so the region lookup is
                     // skipped and a toast is shown instead. HomePage still receives the result.
@@ -667,7 +673,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainApplication.whetherRunner == 5 || MainApplication.whetherRunner == 1) {
+                if (MainApplication.whetherRunner == RiderStatus.REJECTED || MainApplication.whetherRunner == RiderStatus.REGISTERED) {
                     RegDialog regDialog = new RegDialog(MainActivity.this, nHandler);
                     regDialog.setCancelable(false);
                     regDialog.show();
@@ -712,10 +718,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 // The region can only be changed while resting (workType 0). The result returns
-                // under 11235.
-                if (MainApplication.workType == 0) {
+                // under BIZ_CHOOSE.
+                if (MainApplication.workType == WorkType.relax) {
                     Intent intent = new Intent(MainActivity.this, BizRegionChoose.class);
-                    startActivityForResult(intent, 11235);
+                    startActivityForResult(intent, ActivityRequestCode.BIZ_CHOOSE);
                 } else {
                     Toast.makeText(MainActivity.this, "开工状态下不能切换，请先收工！", Toast.LENGTH_SHORT).show();
                 }
@@ -895,7 +901,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MainActivity.this, Setting.class);
-                    startActivityForResult(intent, 11234);
+                    startActivityForResult(intent, ActivityRequestCode.EXIT_ACCOUNT);
                 }
             }
         });
@@ -908,7 +914,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MainActivity.this, CancelOrdersActivity.class);
-                    startActivityForResult(intent, 11234);
+                    startActivityForResult(intent, ActivityRequestCode.EXIT_ACCOUNT);
                 }
             }
         });
@@ -934,9 +940,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                                         boolean paramValue = response.getBoolean("paramValue");
                                         Message message = new Message();
                                         if (paramValue) {
-                                            message.what = 234893;
+                                            message.what = MessageWhat.MINI_PROGRAM_READY;
                                         } else {
-                                            message.what = 234894;
+                                            message.what = MessageWhat.MINI_PROGRAM_NOT_READY;
                                         }
                                         nHandler.sendMessage(message);
                                     } catch (JSONException e) {
@@ -998,7 +1004,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             MainApplication.forceUpdate = versionData.getBoolean("force");
 
                             Message message = new Message();
-                            message.what = 324234;
+                            message.what = MessageWhat.NEW_VERSION_DIALOG;
                             nHandler.sendMessage(message);
                         }
                     } catch (JSONException e) {
@@ -1021,9 +1027,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
         }
         // Asks only for the permissions still missing, so it does nothing once all seven are
-        // granted. Request code 1 matches the logging branch in onRequestPermissionsResult.
+        // granted. PERMISSION_CODE matches the logging branch in onRequestPermissionsResult.
         if (!permissionList.isEmpty()) {
-            ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), 1);
+            ActivityCompat.requestPermissions(MainActivity.this, permissionList.toArray(new String[permissionList.size()]), RequestResultCode.PERMISSION_CODE);
         }
     }
 
@@ -1034,7 +1040,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     private void  clearInfo() {
         name.setText("");
         status.setText("已退出");
-        MainApplication.workType = 0;
+        MainApplication.workType = WorkType.relax;
         todayIncomeString = "0";
         todayIncome.setText("￥" + todayIncomeString);
         setRelaxUI();
@@ -1053,16 +1059,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // workType 1..3 label the chosen dispatch mode and 0 the start label. Other values leave
         // the text unchanged.
         switch (MainApplication.workType) {
-            case 1:
+            case WorkType.manual:
                 beginText.setText("手工接单");
                 break;
-            case 2:
+            case WorkType.destination:
                 beginText.setText("按终点派单");
                 break;
-            case 3:
+            case WorkType.arbitrary:
                 beginText.setText("智能派单");
                 break;
-            case 0:
+            case WorkType.relax:
                 beginText.setText(R.string.begin);
                 break;
         }
@@ -1093,7 +1099,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (data != null && data.length > 1 && data[1] != null) {
                     try {
                         Message message = new Message();
-                        message.what = 189324;
+                        message.what = MessageWhat.SET_FINISHED_ORDER_NUM;
                         Bundle bundle = new Bundle();
                         if (((JSONObject) data[1]).has("total")) {
                             bundle.putString("num", ((JSONObject) data[1]).getString("total"));
@@ -1107,7 +1113,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
                 } else {
                     Message message = new Message();
-                    message.what = 182934;
+                    message.what = MessageWhat.SET_FINISHED_ORDER_NUM_ZERO;
                     nHandler.sendMessage(message);
                 }
             }
@@ -1126,16 +1132,17 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 packageStatusList.add("ACCEPT");
                 Object[] data = MainApplication.packageController.getPackageList(packageStatusList, 2000, 0, 1, "", "",
                         null, null, false, ToolBox.toURLEncoded("cxclToConfirm=true"));
-                // A nonzero total shows both red dots (237834). A zero total or a failed request
-                // hides them (237835). A response without "total" sends nothing.
+                // A nonzero total shows both red dots (NUMBER_OF_CANCELED_ORDER). A zero total or a
+                // failed request hides them (NUMBER_OF_CANCELED_ORDER_ZERO). A response without
+                // "total" sends nothing.
                 if (data != null && data.length > 1 && data[1] != null) {
                     try {
                         Message message = new Message();
-                        message.what = 237834;
+                        message.what = MessageWhat.NUMBER_OF_CANCELED_ORDER;
                         if (((JSONObject) data[1]).has("total")) {
                             int num = ((JSONObject) data[1]).getInt("total");
                             if (num == 0) {
-                                message.what = 237835;
+                                message.what = MessageWhat.NUMBER_OF_CANCELED_ORDER_ZERO;
                             }
                             nHandler.sendMessage(message);
                         }
@@ -1144,7 +1151,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     }
                 } else {
                     Message message = new Message();
-                    message.what = 237835;
+                    message.what = MessageWhat.NUMBER_OF_CANCELED_ORDER_ZERO;
                     nHandler.sendMessage(message);
                 }
             }
@@ -1166,7 +1173,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // OFFLINE always means resting (workType 0), and no position is read from the
                 // database.
                 if (MainApplication.state.equals("OFFLINE")) {
-                    workType = 0;
+                    workType = WorkType.relax;
                 } else {
                     String assignType = data.getString("assignType");
                     int type;
@@ -1190,15 +1197,15 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     switch (type) {
                         case 0:
                             //手工接单-MM
-                            workType = 1;
+                            workType = WorkType.manual;
                             break;
                         case 1:
                             //按终点接单-EE
-                            workType = 2;
+                            workType = WorkType.destination;
                             break;
                         case 2:
                             //随机接单-RR
-                            workType = 3;
+                            workType = WorkType.arbitrary;
                             break;
                     }
                     String sql = "";
@@ -1228,10 +1235,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 e.printStackTrace();
             }
         }
-        // 239045 is sent in every case, including a null state response and a caught exception.
-        // The handler then resolves the business region and forwards the message to HomePage.
+        // MAIN_ACTIVITY_GET_BIZ_NAME is sent in every case, including a null state response and a
+        // caught exception. The handler then resolves the business region and forwards the message
+        // to HomePage.
         Message message = new Message();
-        message.what = 239045;
+        message.what = MessageWhat.MAIN_ACTIVITY_GET_BIZ_NAME;
         nHandler.sendMessage(message);
         return workType;
     }
@@ -1277,7 +1285,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     MainApplication.userId = null;
                     MainApplication.accessToken = null;
                     MainApplication.wetherLogin = false;
-                    MainApplication.whetherRunner = 0;
+                    MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -1326,7 +1334,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                             bundle.putSerializable("status", status);
                             bundle.putInt("workType", workType);
                             msg.setData(bundle);
-                            msg.what = 340235;//已登录
+                            msg.what = MessageWhat.SHOW_RIDER_INFO;//已登录
                             nHandler.sendMessage(msg);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -1334,7 +1342,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     }
                 } else {
                     Message msg = new Message();
-                    msg.what = 340234;//未登录
+                    msg.what = MessageWhat.CLEAR_RIDER_INFO;//未登录
                     nHandler.sendMessage(msg);
                 }
             }
@@ -1361,27 +1369,27 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             // whetherRunner untouched.
             switch (statusString) {
                 case "REGD":
-                    MainApplication.whetherRunner = 1;
+                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
                     status.setText("未完善信息");
                     break;
                 case "TBAP":
-                    MainApplication.whetherRunner = 2;
+                    MainApplication.whetherRunner = RiderStatus.REVIEWING;
                     status.setText("待审核");
                     break;
                 case "ACTV":
-                    MainApplication.whetherRunner = 3;
+                    MainApplication.whetherRunner = RiderStatus.ACTIVATE;
                     status.setText("审核通过");
                     break;
                 case "RSTD":
-                    MainApplication.whetherRunner = 4;
+                    MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
                     status.setText("账户被禁");
                     break;
                 case "RJCT":
-                    MainApplication.whetherRunner = 5;
+                    MainApplication.whetherRunner = RiderStatus.REJECTED;
                     status.setText("审核拒绝");
                     break;
                 default:
-                    MainApplication.whetherRunner = 1;
+                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
                     break;
             }
         }
@@ -1405,11 +1413,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     if (data != null) {
                         try {
                             // This field is written on the worker thread and read by the handler
-                            // when 546875 arrives. The message is sent only after the write.
+                            // when TODAY_INCOME arrives. The message is sent only after the write.
                             todayIncomeString = data.getString("dailyIncome");
 
                             Message message = new Message();
-                            message.what = 546875;
+                            message.what = MessageWhat.TODAY_INCOME;
                             nHandler.sendMessage(message);
                             break;
                         } catch (JSONException e) {
@@ -1440,7 +1448,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
                 if (counter == 5) {
                     Message message = new Message();
-                    message.what = 893434;
+                    message.what = MessageWhat.INTERNET_ERROR;
                     nHandler.sendMessage(message);
                 }
             }
@@ -1462,7 +1470,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 MainApplication.cityName = info.getString("cityName");
 
                 Message msg = new Message();
-                msg.what = 303404;
+                msg.what = MessageWhat.SHOW_POSITION;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("position", info.getString("bizRegionName"));
                 msg.setData(bundle);
@@ -1503,16 +1511,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             }
             if (autoReceiveOrderDialog != null && autoReceiveOrderDialog.getCount() > 0) {
                 Message autoReceiveMessage = new Message();
-                autoReceiveMessage.what = 121339;//有自动接单信息来了
+                autoReceiveMessage.what = MessageWhat.AUTO_RECEIVER_DIALOG_SHOW;//有自动接单信息来了
                 nHandler.sendMessage(autoReceiveMessage);
             }
             // The list is cleared after the loop, so the same order is never added to the dialog
             // twice across onStart and broadcasts.
             MainApplication.tbAcceptOrders.clear();
         }
-        // 193089 goes to HomePage on every call, even when the queue was empty.
+        // REFRESH_DATA_HOME_PAGE goes to HomePage on every call, even when the queue was empty.
         Message message = new Message();
-        message.what = 193089;
+        message.what = MessageWhat.REFRESH_DATA_HOME_PAGE;
         nHandler.sendMessage(message);
     }
 

@@ -124,8 +124,8 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
         // If MainActivity is not in the foreground, the message is dropped here; the TB_ACCEPT
         // queue filled in remind is kept apart from this.
         if (MainActivity.isForeground) {
-            Intent msgIntent = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
-            msgIntent.putExtra("message", msg);
+            Intent msgIntent = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+            msgIntent.putExtra(MainActivity.KEY_MESSAGE, msg);
             msgIntent.setPackage(context.getPackageName());
             MainActivity.getInstance().sendBroadcast(msgIntent);
         }
@@ -158,9 +158,9 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
      * Each sound only starts while the other one is silent, and is not restarted while it is
      * already playing. The ringtones are static, so this applies to all receiver instances.
      */
-    public synchronized void playSound(Context context, int i) {
+    public synchronized void playSound(Context context, int soundType) {
         Uri soundUri;
-        if (i == 0 && (mRingtoneOrder == null || !mRingtoneOrder.isPlaying())){
+        if (soundType == 0 && (mRingtoneOrder == null || !mRingtoneOrder.isPlaying())){
             if(mRingtoneAutoOrder == null) {
                 String MyUri = "android.resource://" + context.getPackageName() + "/" + R.raw.auto_order;
                 soundUri = Uri.parse(MyUri);
@@ -173,7 +173,7 @@ public class MyALiYunMessageReceiver extends MessageReceiver {
             }else if(!mRingtoneAutoOrder.isPlaying()){
                 mRingtoneAutoOrder.play();
             }
-        } else if (i == 1 && (mRingtoneAutoOrder == null || !mRingtoneAutoOrder.isPlaying())) {
+        } else if (soundType == 1 && (mRingtoneAutoOrder == null || !mRingtoneAutoOrder.isPlaying())) {
 
             if (mRingtoneOrder == null) {
                 String MyUri = "android.resource://" + context.getPackageName() + "/" + R.raw.order;

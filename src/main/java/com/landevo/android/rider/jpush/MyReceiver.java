@@ -78,7 +78,6 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         try {
             Bundle bundle = intent.getExtras();
-            intent.getExtras();
             Log.i(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
@@ -169,13 +168,13 @@ public class MyReceiver extends BroadcastReceiver {
         if (MainActivity.isForeground) {
             String message = bundle.getString("cn.jpush.android.MESSAGE");
             String extras = bundle.getString("cn.jpush.android.EXTRA");
-            Intent msgIntent = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
-            msgIntent.putExtra("message", message);
+            Intent msgIntent = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+            msgIntent.putExtra(MainActivity.KEY_MESSAGE, message);
             if (!ExampleUtil.isEmpty(extras)) {
                 try {
                     JSONObject extraJson = new JSONObject(extras);
                     if (extraJson.length() > 0) {
-                        msgIntent.putExtra("extras", extras);
+                        msgIntent.putExtra(MainActivity.KEY_EXTRAS, extras);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -242,13 +241,12 @@ public class MyReceiver extends BroadcastReceiver {
     // 发出通知
     private void receivingNotification(Context context, Bundle bundle, int notifyId) {
         String message = bundle.getString("cn.jpush.android.MESSAGE");
-        bundle.getString("cn.jpush.android.EXTRA");
 
         // Same channel ID as DaemonService, so both notifications share one channel and the user's
         // settings for it.
         String NOTIFICATION_CHANNEL_ID = "my_channel_01";
         Notification notification;
-        String str = "我是渠道名字";
+        String channelName = "我是渠道名字";
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,7 +256,7 @@ public class MyReceiver extends BroadcastReceiver {
             //IMPORTANCE_LOW 开启通知，不会弹出，不发出提示音，状态栏中显示
             //IMPORTANCE_DEFAULT  开启通知，不会弹出，发出提示音，状态栏中显示
             //IMPORTANCE_HIGH    开启通知，会弹出，发出提示音，状态栏中显示
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, str, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             Log.i("JIO", mChannel.toString());
             notificationManager.createNotificationChannel(mChannel);
             notification = new Notification.Builder(context)
