@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.AutoReceiveOrderData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.AutoReceiveOrderDialog;
 import com.landevo.android.rider.tool.ToolBox;
 
@@ -172,9 +173,10 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
                             if(clickable){
                                 clickable = false;
                                 Message msg = new Message();
-                                // 289322 is sent before the worker starts. Afterwards 289324 means
-                                // the list is now empty and 289323 means rows remain.
-                                msg.what = 289322;
+                                // AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR is sent before the worker starts.
+                                // Afterwards AUTO_RECEIVER_DIALOG_DISMISS means the list is now empty and
+                                // AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR means rows remain.
+                                msg.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR;
                                 handler.sendMessage(msg);
                                 new Thread(new Runnable() {
                                     @Override
@@ -197,9 +199,9 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
                                             }
                                             Message message = new Message();
                                             if(mDatas.size() == 0){
-                                                message.what = 289324;
+                                                message.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS;
                                             }else{
-                                                message.what = 289323;
+                                                message.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR;
                                             }
                                             handler.sendMessage(message);
                                         } catch (InterruptedException e) {
@@ -225,7 +227,7 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
                             if(clickable){
                                 clickable = false;
                                 Message msg = new Message();
-                                msg.what = 289322;
+                                msg.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISPLAY_INDICATOR;
                                 handler.sendMessage(msg);
                                 new Thread(new Runnable() {
                                     @Override
@@ -243,9 +245,9 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
                                             }
                                             Message message = new Message();
                                             if(mDatas.size() == 0){
-                                                message.what = 289324;
+                                                message.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS;
                                             }else{
-                                                message.what = 289323;
+                                                message.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR;
                                             }
                                             handler.sendMessage(message);
                                         } catch (InterruptedException e) {

@@ -17,6 +17,7 @@ import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.activity.working.PackageDetail;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 
 import java.text.SimpleDateFormat;
@@ -182,9 +183,9 @@ public class FinishedListAdapter extends RecyclerView.Adapter<FinishedListAdapte
                                 }
                             } else {
                                 Message message = new Message();
-                                // A null result goes to the owner's handler as what 230394, and
+                                // A null result goes to the owner's handler as NO_ORDER_IN_THIS_PACKAGE, and
                                 // nothing else happens here.
-                                message.what = 230394;
+                                message.what = MessageWhat.NO_ORDER_IN_THIS_PACKAGE;
                                 handler.sendMessage(message);
                             }
                         }

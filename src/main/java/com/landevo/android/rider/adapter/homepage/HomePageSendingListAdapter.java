@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.ChooseThisOrderDialog;
 import com.landevo.android.rider.tool.ToolBox;
 
@@ -160,14 +161,14 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
         myViewHolder.chooseThis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Grabbing needs whetherRunner 3 and a non-zero workType. The handler gets what
-                // 128348 first, then the dialog opens for this package and position. Values 2, 4
+                // Grabbing needs whetherRunner 3 and a non-zero workType. The handler gets
+                // ORDER_CHOOSING first, then the dialog opens for this package and position. Values 2, 4
                 // and 5 only toast, and any other case does nothing.
                 if (MainApplication.whetherRunner == 3 &&
                         MainApplication.workType != 0) {
                     // 抢单
                     Message message = new Message();
-                    message.what = 128348;
+                    message.what = MessageWhat.ORDER_CHOOSING;
                     handler.sendMessage(message);
                     ChooseThisOrderDialog chooseThisOrderDialog = new ChooseThisOrderDialog(context, handler);
                     chooseThisOrderDialog.show(datas.get(position), position);

@@ -18,6 +18,7 @@ import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.activity.working.PackageDetail;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.ToolBox;
 
@@ -223,7 +224,7 @@ public class OnGoingOrderListAdpater extends RecyclerView.Adapter<OnGoingOrderLi
                             // A null result is reported through the handler given to the
                             // constructor.
                             Message msg = new Message();
-                            msg.what = 230394;
+                            msg.what = MessageWhat.NO_ORDER_IN_THIS_PACKAGE;
                             handler.sendMessage(msg);
                         }
                     }

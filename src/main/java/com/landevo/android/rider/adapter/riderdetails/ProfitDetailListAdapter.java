@@ -17,6 +17,7 @@ import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.activity.working.PackageDetail;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.ProfitData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 
 import java.text.SimpleDateFormat;
@@ -162,7 +163,7 @@ public class ProfitDetailListAdapter extends RecyclerView.Adapter<ProfitDetailLi
                                         // A null result is reported through the constructor's
                                         // handler.
                                         Message msg = new Message();
-                                        msg.what = 230394;
+                                        msg.what = MessageWhat.NO_ORDER_IN_THIS_PACKAGE;
                                         handler.sendMessage(msg);
                                     }
                                 }

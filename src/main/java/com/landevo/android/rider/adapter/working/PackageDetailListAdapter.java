@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.OrderData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.DialReminderDialog;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.database.Sqlite;
@@ -163,7 +164,7 @@ public class PackageDetailListAdapter extends BaseAdapter implements View.OnClic
                                 boolean response = MainApplication.packageController.deleteOrder(packageId, orders.get(position).id, "CONFIRM");
                                 if (response) {
                                     Message message = new Message();
-                                    message.what = 489349;
+                                    message.what = MessageWhat.CANCEL_ORDER_CONFRIM_SUCCEED;
                                     mHandler.sendMessage(message);
                                 }
                                 canClick = true;
@@ -185,7 +186,7 @@ public class PackageDetailListAdapter extends BaseAdapter implements View.OnClic
                                 boolean response = MainApplication.packageController.deleteOrder(packageId, orders.get(position).id, "REJECT");
                                 if (response) {
                                     Message message = new Message();
-                                    message.what = 489351;
+                                    message.what = MessageWhat.CANCEL_ORDER_REJECT_SUCCEED;
                                     mHandler.sendMessage(message);
                                 }
                                 canClick = true;
