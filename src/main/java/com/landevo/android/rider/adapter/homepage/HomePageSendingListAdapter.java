@@ -14,6 +14,8 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.dialog.ChooseThisOrderDialog;
 import com.landevo.android.rider.tool.ToolBox;
 
@@ -147,7 +149,7 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
             myViewHolder.chooseThis.setText("未登录");
             myViewHolder.chooseThis.setTextColor(0xffffffff);
         } else {
-            if (MainApplication.workType == 0) {
+            if (MainApplication.workType == WorkType.relax) {
                 myViewHolder.chooseThis.setBackgroundResource(R.drawable.color_rect_background);
                 myViewHolder.chooseThis.setText("未开工");
                 myViewHolder.chooseThis.setTextColor(0xffffffff);
@@ -164,19 +166,19 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                 // Grabbing needs whetherRunner 3 and a non-zero workType. The handler gets
                 // ORDER_CHOOSING first, then the dialog opens for this package and position. Values 2, 4
                 // and 5 only toast, and any other case does nothing.
-                if (MainApplication.whetherRunner == 3 &&
-                        MainApplication.workType != 0) {
+                if (MainApplication.whetherRunner == RiderStatus.ACTIVATE &&
+                        MainApplication.workType != WorkType.relax) {
                     // 抢单
                     Message message = new Message();
                     message.what = MessageWhat.ORDER_CHOOSING;
                     handler.sendMessage(message);
                     ChooseThisOrderDialog chooseThisOrderDialog = new ChooseThisOrderDialog(context, handler);
                     chooseThisOrderDialog.show(datas.get(position), position);
-                } else if ( MainApplication.whetherRunner == 2 && MainApplication.workType != 0) {
+                } else if ( MainApplication.whetherRunner == RiderStatus.REVIEWING && MainApplication.workType != WorkType.relax) {
                     Toast.makeText(context, "正在审核中，请耐心等待。",Toast.LENGTH_SHORT).show();
-                } else if ( MainApplication.whetherRunner == 4) {
+                } else if ( MainApplication.whetherRunner == RiderStatus.FORBIDDEN) {
                     Toast.makeText(context, "账户被禁。",Toast.LENGTH_SHORT).show();
-                } else if (MainApplication.whetherRunner == 5) {
+                } else if (MainApplication.whetherRunner == RiderStatus.REJECTED) {
                     Toast.makeText(context, "审核拒绝。",Toast.LENGTH_SHORT).show();
                 }
             }

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.RiderStatus;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.dialog.order.ChooseThisOrderDialog;
 import com.landevo.android.rider.tool.ToolBox;
 
@@ -187,7 +189,7 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
             myViewHolder.chooseThis.setTextColor(0xffffffff);
         }
         else {
-            if (MainApplication.workType == 0) {
+            if (MainApplication.workType == WorkType.relax) {
                 myViewHolder.chooseThis.setBackgroundResource(R.drawable.color_rect_background);
                 myViewHolder.chooseThis.setText("未开工");
                 myViewHolder.chooseThis.setTextColor(0xffffffff);
@@ -205,7 +207,7 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                 // Only whetherRunner 3 with a non-zero workType opens the grab dialog, after
                 // sending code 20 to the handler. Values 2, 4 and 5 show a toast, and any other
                 // combination does nothing.
-                if (MainApplication.whetherRunner == 3 && MainApplication.workType != 0 ) {
+                if (MainApplication.whetherRunner == RiderStatus.ACTIVATE && MainApplication.workType != WorkType.relax ) {
                     Message msg = new Message();
                     msg.what = 20;
                     handler.sendMessage(msg);
@@ -213,11 +215,11 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                     // The dialog gets the package and the position captured at bind time.
                     tmpDialog.show(datas.get(position), position);
                 }
-                else if (MainApplication.whetherRunner == 2 && MainApplication.workType != 0)
+                else if (MainApplication.whetherRunner == RiderStatus.REVIEWING && MainApplication.workType != WorkType.relax)
                     Toast.makeText(context,"正在审核中，请耐心等待。",Toast.LENGTH_SHORT).show();
-                else if (MainApplication.whetherRunner == 4)
+                else if (MainApplication.whetherRunner == RiderStatus.FORBIDDEN)
                     Toast.makeText(context,"账户被禁。",Toast.LENGTH_SHORT).show();
-                else if (MainApplication.whetherRunner == 5)
+                else if (MainApplication.whetherRunner == RiderStatus.REJECTED)
                     Toast.makeText(context,"审核拒绝。",Toast.LENGTH_SHORT).show();
 
             }
