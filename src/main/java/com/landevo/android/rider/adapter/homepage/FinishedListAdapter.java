@@ -68,13 +68,11 @@ public class FinishedListAdapter extends RecyclerView.Adapter<FinishedListAdapte
     public FinishedListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.finished_order_list_item, viewGroup, false);
-        FinishedListAdapter.ViewHolder vh = new FinishedListAdapter.ViewHolder(view);
-        return vh;
+        return new FinishedListAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final FinishedListAdapter.ViewHolder viewHolder, final int position) {
-        final FinishedListAdapter.ViewHolder myViewHolder = viewHolder;
+    public void onBindViewHolder(final FinishedListAdapter.ViewHolder myViewHolder, final int position) {
 
         // Joins shop names with commas and no trailing comma, so ["A","B"] gives "A,B". An empty
         // list leaves the text empty.

@@ -93,13 +93,11 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
     public HomePageSendingListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.home_page_list_item, viewGroup, false);
-        HomePageSendingListAdapter.ViewHolder vh = new HomePageSendingListAdapter.ViewHolder(view);
-        return vh;
+        return new HomePageSendingListAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final HomePageSendingListAdapter.ViewHolder viewHolder, final int position) {
-        final HomePageSendingListAdapter.ViewHolder myViewHolder = viewHolder;
+    public void onBindViewHolder(final HomePageSendingListAdapter.ViewHolder myViewHolder, final int position) {
 
         myViewHolder.income.setText("￥" + datas.get(position).totalFee + "");
         String merchantNames = "";

@@ -77,9 +77,7 @@ public class FinishedListAdapter extends RecyclerView.Adapter<FinishedListAdapte
     }
 
     @Override
-    public void onBindViewHolder(final FinishedListAdapter.ViewHolder viewHolder, final int position) {
-
-        final FinishedListAdapter.ViewHolder myViewHolder = viewHolder;
+    public void onBindViewHolder(final FinishedListAdapter.ViewHolder myViewHolder, final int position) {
 
         // Both branches set every affected property because holders are recycled. A row bound as
         // EXPRESS would otherwise pass its colours to the next row bound into the same holder.

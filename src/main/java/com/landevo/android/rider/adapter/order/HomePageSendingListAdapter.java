@@ -109,9 +109,7 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
     }
 
     @Override
-    public void onBindViewHolder(final HomePageSendingListAdapter.ViewHolder viewHolder, final int position) {
-
-        final HomePageSendingListAdapter.ViewHolder myViewHolder = viewHolder;
+    public void onBindViewHolder(final HomePageSendingListAdapter.ViewHolder myViewHolder, final int position) {
         // Both branches set every affected property so recycled holders don't keep another row's
         // express style.
         if (datas.get(position).deliveryType.equals("EXPRESS"))

@@ -107,9 +107,8 @@ public class OnTheWayMerchantViewOrderListAdpater extends RecyclerView.Adapter<O
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(final ViewHolder myViewHolder, final int position) {
         //根据position获取数据。
-        final ViewHolder myViewHolder = viewHolder;
         //设置数据
         // 把子列表的listview放在这里设置
         final OnTheWayMerchantViewOrderSourceListAdapter merchatViewOrderListAdapter = new OnTheWayMerchantViewOrderSourceListAdapter(datas.get(position).orderList,context,handler);
@@ -118,9 +117,9 @@ public class OnTheWayMerchantViewOrderListAdpater extends RecyclerView.Adapter<O
         // Fixes the nested list's height at 40dp per order so every order shows without inner
         // scrolling. For example, 3 orders give 120dp, converted to px. An empty order list gives
         // height 0. The cast requires the ListView's parent to be a LinearLayout.
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) viewHolder.merchatViewOrderList.getLayoutParams();
+        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) myViewHolder.merchatViewOrderList.getLayoutParams();
         params1.height = datas.get(position).orderList.size()*ToolBox.dp2px(context,40);
-        viewHolder.merchatViewOrderList.setLayoutParams(params1);
+        myViewHolder.merchatViewOrderList.setLayoutParams(params1);
 
 
 

@@ -74,14 +74,11 @@ public class PackageViewOrderListAdapter extends RecyclerView.Adapter<PackageVie
 	public PackageViewOrderListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.on_going_order_list_item,
 				viewGroup, false);
-		ViewHolder viewHolder = new ViewHolder(itemView);
-
-		return viewHolder;
+		return new ViewHolder(itemView);
 	}
 
 	@Override
-	public void onBindViewHolder(PackageViewOrderListAdapter.ViewHolder viewHolder, final int position) {
-		final ViewHolder myViewHolder = viewHolder;
+	public void onBindViewHolder(final PackageViewOrderListAdapter.ViewHolder myViewHolder, final int position) {
 
 		// deliveryType must be non-null. EXPRESS rows get the highlighted colours and the type
 		// badge.

@@ -292,18 +292,16 @@ public class PackageDetailListAdapter extends BaseAdapter implements View.OnClic
             viewHolder.destinationAddress.setText(orders.get(position).destinationName);
 
         }
-        // Final copy for the listener. The fold toggle is bound on both row kinds. A rotation of 0
-        // means collapsed.
-        final ViewHolder holder=viewHolder;
+        // The fold toggle is bound on both row kinds. A rotation of 0 means collapsed.
         viewHolder.unfoldRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (holder.unfold.getRotation() == 0) {
-                    holder.unfold.setRotation(180);
-                    holder.moreInfo.setVisibility(View.VISIBLE);
+                if (viewHolder.unfold.getRotation() == 0) {
+                    viewHolder.unfold.setRotation(180);
+                    viewHolder.moreInfo.setVisibility(View.VISIBLE);
                 } else {
-                    holder.unfold.setRotation(0);
-                    holder.moreInfo.setVisibility(View.GONE);
+                    viewHolder.unfold.setRotation(0);
+                    viewHolder.moreInfo.setVisibility(View.GONE);
                 }
             }
         });

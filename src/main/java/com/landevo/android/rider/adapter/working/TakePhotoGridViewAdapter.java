@@ -113,12 +113,11 @@ public class TakePhotoGridViewAdapter extends BaseAdapter {
                             String filePath = outputImage.getAbsolutePath();
                             contentValues.put(MediaStore.Images.Media.DATA, filePath);
                             imageUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                            Uri contentUri = imageUri;
                             //添加权限
                             activity.grantUriPermission("com.runner.runner", imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                             activity.startActivityForResult(intent, 12);
                         }
                     }
