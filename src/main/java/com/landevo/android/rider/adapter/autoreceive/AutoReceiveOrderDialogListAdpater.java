@@ -145,7 +145,7 @@ public class AutoReceiveOrderDialogListAdpater extends BaseAdapter {
             Date expireDate;
             // The literal string "null" means no expiry. It maps to epoch 0, a time already past.
             if(mDatas.get(position).expireDate.equals("null")){
-                expireDate = new Date(Long.valueOf("0"));
+                expireDate = new Date(0);
             }else{
                 expireDate = new Date(Long.valueOf(mDatas.get(position).expireDate));
             }
