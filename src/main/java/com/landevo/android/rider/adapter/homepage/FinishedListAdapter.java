@@ -17,6 +17,7 @@ import com.landevo.android.rider.activity.login.Login;
 import com.landevo.android.rider.activity.working.PackageDetail;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 
 import java.text.SimpleDateFormat;
@@ -67,13 +68,11 @@ public class FinishedListAdapter extends RecyclerView.Adapter<FinishedListAdapte
     public FinishedListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.finished_order_list_item, viewGroup, false);
-        FinishedListAdapter.ViewHolder vh = new FinishedListAdapter.ViewHolder(view);
-        return vh;
+        return new FinishedListAdapter.ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final FinishedListAdapter.ViewHolder viewHolder, final int position) {
-        final FinishedListAdapter.ViewHolder myViewHolder = viewHolder;
+    public void onBindViewHolder(final FinishedListAdapter.ViewHolder myViewHolder, final int position) {
 
         // Joins shop names with commas and no trailing comma, so ["A","B"] gives "A,B". An empty
         // list leaves the text empty.
@@ -182,9 +181,9 @@ public class FinishedListAdapter extends RecyclerView.Adapter<FinishedListAdapte
                                 }
                             } else {
                                 Message message = new Message();
-                                // A null result goes to the owner's handler as what 230394, and
+                                // A null result goes to the owner's handler as NO_ORDER_IN_THIS_PACKAGE, and
                                 // nothing else happens here.
-                                message.what = 230394;
+                                message.what = MessageWhat.NO_ORDER_IN_THIS_PACKAGE;
                                 handler.sendMessage(message);
                             }
                         }
