@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.adapter.autoreceive.AutoReceiveOrderDialogListAdpater;
 import com.landevo.android.rider.data.AutoReceiveOrderData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 
 import java.util.Date;
@@ -27,7 +28,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Full-screen dialog of auto-received orders. While it shows, one loop removes expired orders once
- * a second and then sends the handler message 289323.
+ * a second and then sends the handler AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR.
  */
 public class AutoReceiveOrderDialog extends AlertDialog {
     /**
@@ -156,7 +157,7 @@ public class AutoReceiveOrderDialog extends AlertDialog {
                             }
                             autoReceiveOrderDialogListAdpater.setData(autoReceiveOrderData);
                             Message message = new Message();
-                            message.what = 289323;
+                            message.what = MessageWhat.AUTO_RECEIVER_DIALOG_DISMISS_INDICATOR;
                             handler.sendMessage(message);
                         }
                         Thread.sleep(1000);

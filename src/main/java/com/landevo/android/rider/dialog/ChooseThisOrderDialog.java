@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 
 import java.util.Locale;
 
@@ -66,14 +67,14 @@ public class ChooseThisOrderDialog extends AlertDialog{
         giveUp = view.findViewById(R.id.giveUp);
         confirm = view.findViewById(R.id.confirm);
 
-        // Cancel and give-up behave identically: disable the buttons, send 128347 and dismiss.
+        // Cancel and give-up behave identically: disable the buttons, send ORDER_NOT_CHOOSING and dismiss.
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Buttons are disabled first so a second tap cannot send a duplicate message.
                 disableAllButtons();
                 Message message = new Message();
-                message.what= 128347;
+                message.what= MessageWhat.ORDER_NOT_CHOOSING;
                 handler.sendMessage(message);
                 dismiss();
             }
@@ -83,7 +84,7 @@ public class ChooseThisOrderDialog extends AlertDialog{
             public void onClick(View view) {
                 disableAllButtons();
                 Message message = new Message();
-                message.what= 128347;
+                message.what= MessageWhat.ORDER_NOT_CHOOSING;
                 handler.sendMessage(message);
                 dismiss();
             }
@@ -95,7 +96,7 @@ public class ChooseThisOrderDialog extends AlertDialog{
                 disableAllButtons();
                 indicatorView.setVisibility(View.VISIBLE);
                 // The network call runs off the UI thread. A null result counts as failure
-                // (128346). Otherwise 128345 is sent with the list position.
+                // (FAIL_CHOOSE_THIS_ORDER). Otherwise CHOOSE_THIS_ORDER is sent with the list position.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -105,12 +106,12 @@ public class ChooseThisOrderDialog extends AlertDialog{
                             Bundle bundle=new Bundle();
                             bundle.putInt("position", position);
                             message.setData(bundle);
-                            message.what=128345;
+                            message.what=MessageWhat.CHOOSE_THIS_ORDER;
                             handler.sendMessage(message);
                         }
                         else{
                             Message message=new Message();
-                            message.what = 128346;
+                            message.what = MessageWhat.FAIL_CHOOSE_THIS_ORDER;
                             handler.sendMessage(message);
                         }
                         dismiss();

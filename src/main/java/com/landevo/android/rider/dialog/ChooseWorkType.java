@@ -15,6 +15,8 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.worktype.BaseOnArbitrary;
 import com.landevo.android.rider.activity.worktype.BaseOnDestination;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 
 import pl.droidsonroids.gif.GifImageView;
@@ -54,8 +56,8 @@ public class ChooseWorkType extends AlertDialog {
         manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // workType is set before the request and reset to 0 if setState fails.
-                MainApplication.workType=1;
+                // workType is set before the request and reset to relax if setState fails.
+                MainApplication.workType=WorkType.manual;
                 indicatorView.setVisibility(View.VISIBLE);
                 new Thread(new Runnable() {
                     @Override
@@ -74,14 +76,14 @@ public class ChooseWorkType extends AlertDialog {
                             // Push is resumed only after the server accepts the online state.
                             JPushInterface.resumePush(context.getApplicationContext());
                             Message message=new Message();
-                            message.what= 23057;
+                            message.what= MessageWhat.CHANGE_WORK_TYPE_SUCCEED;
                             handler.sendMessage(message);
                             dismiss();
                         }
                         else{
-                            MainApplication.workType=0;
+                            MainApplication.workType=WorkType.relax;
                             Message message=new Message();
-                            message.what=23058;
+                            message.what=MessageWhat.CHANGE_WORK_TYPE_FAILED;
                             handler.sendMessage(message);
                             dismiss();
                         }

@@ -9,9 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.data.constant.MessageWhat;
 
 /**
- * Asks before logging out. Confirm sends 123943 to the handler, which Setting's handle() takes as
+ * Asks before logging out. Confirm sends EXIT_ACCOUNT to the handler, which Setting's handle() takes as
  * the logout; cancel only dismisses.
  */
 public class ExitConfrimDialog extends AlertDialog {
@@ -43,7 +44,7 @@ public class ExitConfrimDialog extends AlertDialog {
             @Override
             public void onClick(View v) {
                 Message message = new Message();
-                message.what = 123943;
+                message.what = MessageWhat.EXIT_ACCOUNT;
                 handler.sendMessage(message);
                 dismiss();
             }

@@ -9,9 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.data.constant.MessageWhat;
 
 /**
- * Registration agreement shown when Register opens. Agree only dismisses; disagree sends 1234,
+ * Registration agreement shown when Register opens. Agree only dismisses; disagree sends NOT_AGREE_THE_PROTOCOL,
  * on which Register finishes. The text passed in is stored but not shown.
  */
 public class RegProtocol extends AlertDialog {
@@ -52,7 +53,7 @@ public class RegProtocol extends AlertDialog {
             public void onClick(View v) {
                 dismiss();
                 Message message = new Message();
-                message.what = 1234;
+                message.what = MessageWhat.NOT_AGREE_THE_PROTOCOL;
                 handler.sendMessage(message);
             }
         });

@@ -9,9 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.landevo.android.rider.R;
+import com.landevo.android.rider.data.constant.MessageWhat;
 
 /**
- * Reminds a registered rider without a profile to finish the registration. Its button sends 5678,
+ * Reminds a registered rider without a profile to finish the registration. Its button sends SHOW_REG_TYPE_CHOOSE_DIALOG,
  * on which MainActivity opens RegDialog and dismisses this dialog. The text passed in is stored
  * but not shown; the reminder text is the layout's.
  */
@@ -40,12 +41,12 @@ public class RunnerRegisterRemindDialog extends AlertDialog {
         setContentView(view);
         register = view.findViewById(R.id.register);
 
-        // The dialog stays open here; MainActivity dismisses it when it handles 5678.
+        // The dialog stays open here; MainActivity dismisses it when it handles SHOW_REG_TYPE_CHOOSE_DIALOG.
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Message message = new Message();
-                message.what = 5678;
+                message.what = MessageWhat.SHOW_REG_TYPE_CHOOSE_DIALOG;
                 handler.sendMessage(message);
             }
         });

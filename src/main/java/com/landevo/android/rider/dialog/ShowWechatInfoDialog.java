@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -63,14 +64,14 @@ public class ShowWechatInfoDialog extends AlertDialog{
         agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tells the caller's handler that the user accepted, with what 238942 and the
+                // Tells the caller's handler that the user accepted, with what WECHAT_CONFIRMED and the
                 // nickname under the "nickName" key. The receiver must match both, and handler
                 // must not be null.
                 Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("nickName",nameString);
                 message.setData(bundle);
-                message.what = 238942;
+                message.what = MessageWhat.WECHAT_CONFIRMED;
                 handler.sendMessage(message);
                 ShowWechatInfoDialog.this.dismiss();
             }

@@ -13,6 +13,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,7 +87,7 @@ public class StopWorkingRemind extends AlertDialog {
                         // go ahead.
                         if ((pkgs != null) && (((JSONArray) pkgs[0]).length() > 0)) {
                             Message message = new Message();
-                            message.what = 839482;
+                            message.what = MessageWhat.CAN_NOT_STOP_WORKING_REMIND;
                             myHandler.sendMessage(message);
                             return;
                         }
@@ -94,7 +96,7 @@ public class StopWorkingRemind extends AlertDialog {
                         dailyIncome = data.getString("dailyIncome");
                         balance = data.getString("balance");
                         Message message = new Message();
-                        message.what = 129432;
+                        message.what = MessageWhat.CAN_STOP_WORKING_REMIND;
                         myHandler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -119,21 +121,21 @@ public class StopWorkingRemind extends AlertDialog {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The dialog closes either way. Only success resets workType to 0
+                            // The dialog closes either way. Only success resets workType to relax
                             // and stops push; on failure the rider is still at work, so the
-                            // caller shows "收工失败" for 23058.
+                            // caller shows "收工失败" for CHANGE_WORK_TYPE_FAILED.
                             boolean response = MainApplication.stateController.setState(-1,
                                     "OFFLINE", null, null);
                             if (response == true) {
-                                MainApplication.workType = 0;
+                                MainApplication.workType = WorkType.relax;
                                 JPushInterface.stopPush(context.getApplicationContext());
                                 Message message = new Message();
-                                message.what = 23057;
+                                message.what = MessageWhat.CHANGE_WORK_TYPE_SUCCEED;
                                 handler.sendMessage(message);
                                 StopWorkingRemind.this.dismiss();
                             } else {
                                 Message message = new Message();
-                                message.what = 23058;
+                                message.what = MessageWhat.CHANGE_WORK_TYPE_FAILED;
                                 handler.sendMessage(message);
                                 StopWorkingRemind.this.dismiss();
                             }
@@ -168,12 +170,12 @@ public class StopWorkingRemind extends AlertDialog {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 839482:
+                case MessageWhat.CAN_NOT_STOP_WORKING_REMIND:
                     info.setText("还有单未完成，不能收工。");
                     wetherCanStop = false;
                     agree.setText("确定");
                     break;
-                case 129432:
+                case MessageWhat.CAN_STOP_WORKING_REMIND:
                     // Income and balance are shown exactly as getMsg returned them, with no
                     // formatting.
                     info.setText("今日收益" + dailyIncome + "元，账户总余额" + balance + "元。");

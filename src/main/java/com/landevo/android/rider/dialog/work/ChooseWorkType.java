@@ -15,6 +15,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.worktype.BaseOnArbitrary;
 import com.landevo.android.rider.activity.ridder.worktype.BasedOnDestination;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 
 import pl.droidsonroids.gif.GifImageView;
@@ -64,9 +65,9 @@ public class ChooseWorkType extends AlertDialog{
 			
 			@Override
 			public void onClick(View v) {
-				// workType is set before going online so it is already 1 during the call, and it
-				// is reset to 0 if setState fails.
-				MainApplication.workType = 1;
+				// workType is set before going online so it is already manual during the call, and it
+				// is reset to relax if setState fails.
+				MainApplication.workType = WorkType.manual;
 				
 				indicatorView.setVisibility(View.VISIBLE);
 				
@@ -97,7 +98,7 @@ public class ChooseWorkType extends AlertDialog{
 							
 							dismiss();
 						}else{
-							MainApplication.workType = 0;
+							MainApplication.workType = WorkType.relax;
 							
 							Message message = new Message();
 							message.what = 40;

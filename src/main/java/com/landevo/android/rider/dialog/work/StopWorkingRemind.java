@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.WorkType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -152,9 +153,9 @@ public class StopWorkingRemind extends AlertDialog{
 						@Override
 						public void run() {
 							if(MainApplication.stateController.setState(-1, "OFFLINE", null, null)){
-								// workType is reset to 0 whether or not the state change succeeds,
+								// workType is reset to relax whether or not the state change succeeds,
 								// but push stops only on success.
-								MainApplication.workType = 0;
+								MainApplication.workType = WorkType.relax;
 								
 								JPushInterface.stopPush(context.getApplicationContext());
 								
@@ -166,7 +167,7 @@ public class StopWorkingRemind extends AlertDialog{
 								
 								dismiss();
 							}else{
-								MainApplication.workType = 0;
+								MainApplication.workType = WorkType.relax;
 								
 								Message message = new Message();
 								message.what = 40;
