@@ -19,6 +19,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.adapter.order.HomePageSendingListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.ActivityRequestCode;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.FragmentActivityHandler;
@@ -511,7 +512,7 @@ public class HomePage extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Only RESULT_OK reloads from page 0, and only with a location fix.
-            case 11235:
+            case ActivityRequestCode.BIZ_CHOOSE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:{
                         if (MainApplication.getLat() != -1){

@@ -16,6 +16,7 @@ import com.landevo.android.rider.activity.BaseFragmentActivity;
 import com.landevo.android.rider.adapter.homepage.FinishedListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.handler.FragmentActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -217,7 +218,7 @@ public class FinishedOrder extends Fragment {
 
     /**
      * Runs the request on a new thread and reports back only through the handler. It always posts
-     * the list message, 205937 to replace or 205938 to append, even when the request returns null.
+     * the list message, FRESH_DATA to replace or LOAD_MORE_DATA to append, even when the request returns null.
      * In that case an empty list is posted.
      */
     private void getData(final int page, final int size, final boolean wetherAppend, final String latitude, final String longitude){
@@ -255,7 +256,7 @@ public class FinishedOrder extends Fragment {
                     Message message;
                     try {
                         message = new Message();
-                        message.what = 189324;
+                        message.what = MessageWhat.SET_FINISHED_ORDER_NUM;
                         Bundle bundle = new Bundle();
                         // A null data[1] reports "0". If "total" is missing, the JSONException
                         // skips this message, but the list message below is still sent.
@@ -272,15 +273,15 @@ public class FinishedOrder extends Fragment {
                     }
                 }else{
                     Message message = new Message();
-                    message.what = 182934;
+                    message.what = MessageWhat.SET_FINISHED_ORDER_NUM_ZERO;
                     fragmentActivityHandler.sendMessage(message);
                 }
 
                 Message msg=new Message();
                 if(wetherAppend) {
-                    msg.what=205938;
+                    msg.what=MessageWhat.LOAD_MORE_DATA;
                 }else{
-                    msg.what=205937;
+                    msg.what=MessageWhat.FRESH_DATA;
                 }
                 Bundle bundle=new Bundle();
                 // LinkedList is Serializable, which lets the whole list travel in the Bundle.
@@ -296,7 +297,7 @@ public class FinishedOrder extends Fragment {
      */
     public void handle(Message msg){
         switch (msg.what){
-            case 205937:
+            case MessageWhat.FRESH_DATA:
                 Bundle newData=msg.getData();
                 // Replaces the list and stops the pull-to-refresh header.
                 finishedListAdapter.setData((LinkedList<PackageData>)newData.get("data"));
@@ -312,7 +313,7 @@ public class FinishedOrder extends Fragment {
                 }
 
                 break;
-            case 205938:
+            case MessageWhat.LOAD_MORE_DATA:
                 Bundle newData1=msg.getData();
                 // Appends the page and stops the load-more footer.
                 finishedListAdapter.addData((LinkedList<PackageData>)newData1.get("data"));

@@ -18,6 +18,8 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.adapter.homepage.HomePageSendingListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.ActivityRequestCode;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.FragmentActivityHandler;
@@ -77,14 +79,14 @@ public class HomePage extends Fragment {
     volatile boolean refreshing=false;
 
     /**
-     * Set by message 128348 and cleared by 128345 to 128347. While it is set, the periodic reload
-     * waits one extra minute.
+     * Set by ORDER_CHOOSING and cleared by CHOOSE_THIS_ORDER, FAIL_CHOOSE_THIS_ORDER or ORDER_NOT_CHOOSING.
+     * While it is set, the periodic reload waits one extra minute.
      */
     boolean orderChoosing=false;
 
     /**
      * The one-second tick thread of the current view, ended in onDestroyView, and the one-minute
-     * reload thread that the first 239045 starts (later ones only load), ended in onDestroy.
+     * reload thread that the first MAIN_ACTIVITY_GET_BIZ_NAME starts (later ones only load), ended in onDestroy.
      */
     Thread ticker;
     Thread reloader;
@@ -208,7 +210,7 @@ public class HomePage extends Fragment {
                             }else {
                                 Thread.sleep(1000);
                                 Message message=new Message();
-                                message.what=283945;
+                                message.what=MessageWhat.HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND;
                                 myHandler.sendMessage(message);
                             }
                         }
@@ -223,8 +225,8 @@ public class HomePage extends Fragment {
 
         isPrepared=true;
 
-        // MainActivity's 193089 of its first onStart arrives before this view exists: load now.
-        myHandler.sendEmptyMessage(193089);
+        // MainActivity's REFRESH_DATA_HOME_PAGE of its first onStart arrives before this view exists: load now.
+        myHandler.sendEmptyMessage(MessageWhat.REFRESH_DATA_HOME_PAGE);
 
         return view;
     }
@@ -261,7 +263,7 @@ public class HomePage extends Fragment {
     }
 
     /**
-     * Blocks the calling thread. It posts 940323 with "total", "girlCount" and "otherCount". A
+     * Blocks the calling thread. It posts SHOW_UN_PACKED_ORDER_NUMBER with "total", "girlCount" and "otherCount". A
      * null result or a missing key posts nothing.
      */
     private void getUnpackedOrderNumber(){
@@ -274,7 +276,7 @@ public class HomePage extends Fragment {
                 bundle.putInt("otherCount",orderCount.getInt("otherCount"));
                 Message message=new Message();
                 message.setData(bundle);
-                message.what=940323;
+                message.what=MessageWhat.SHOW_UN_PACKED_ORDER_NUMBER;
                 myHandler.sendMessage(message);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -320,9 +322,9 @@ public class HomePage extends Fragment {
 
                     Message msg = new Message();
                     if (wetherAppend) {
-                        msg.what = 205934;
+                        msg.what = MessageWhat.HOME_PAGE_LOAD_MORE_DATA;
                     } else {
-                        msg.what = 205933;
+                        msg.what = MessageWhat.HOME_PAGE_FRESH_DATA;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", orderData);
@@ -344,12 +346,12 @@ public class HomePage extends Fragment {
     public void handle(Message msg){
 
                     switch (msg.what){
-                        case 205933:
+                        case MessageWhat.HOME_PAGE_FRESH_DATA:
                             Bundle newData=msg.getData();
                             homePageSendingListAdapter.setData((LinkedList<PackageData>)newData.get("data"));
                             homePageSendingListAdapter.checkExpir();
                             homePageSendingListAdapter.notifyDataSetChanged();
-                            // 205933 also arrives from the periodic reload and from
+                            // HOME_PAGE_FRESH_DATA also arrives from the periodic reload and from
                             // onActivityResult. The refresh header is stopped only when a
                             // pull-to-refresh started the load.
                             if(refreshing) {
@@ -358,7 +360,7 @@ public class HomePage extends Fragment {
                             }
                             checkWetherShowDefaultSurface();
                             break;
-                        case 205934:
+                        case MessageWhat.HOME_PAGE_LOAD_MORE_DATA:
                             Bundle newData1=msg.getData();
                             homePageSendingListAdapter.addData((LinkedList<PackageData>)newData1.get("data"));
                             homePageSendingListAdapter.checkExpir();
@@ -371,9 +373,9 @@ public class HomePage extends Fragment {
                             checkWetherShowDefaultSurface();
                             break;
 
-                        // Loads the current PAGE without resetting it. The first 239045 also
+                        // Loads the current PAGE without resetting it. The first MAIN_ACTIVITY_GET_BIZ_NAME also
                         // starts the one-minute reload thread.
-                        case 239045:
+                        case MessageWhat.MAIN_ACTIVITY_GET_BIZ_NAME:
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -398,7 +400,7 @@ public class HomePage extends Fragment {
                                                 Thread.sleep(60000);
                                             }
                                             Message message=new Message();
-                                            message.what=193089;
+                                            message.what=MessageWhat.REFRESH_DATA_HOME_PAGE;
                                             myHandler.sendMessage(message);
                                         }
                                     } catch (InterruptedException e) {
@@ -410,7 +412,7 @@ public class HomePage extends Fragment {
                             reloader.start();
 
                             break;
-                        case 193089:
+                        case MessageWhat.REFRESH_DATA_HOME_PAGE:
                             // Reloads the first page when there is a fix; otherwise it only shows
                             // a toast.
                             if(MainApplication.getLat()!=-1) {
@@ -425,7 +427,7 @@ public class HomePage extends Fragment {
                                 Toast.makeText(MainApplication.instance,"定位失败",Toast.LENGTH_SHORT).show();
                             }
                             break;
-                        case 128345:
+                        case MessageWhat.CHOOSE_THIS_ORDER:
                             Bundle bundle=msg.getData();
                             // Removes the row at the bundled "position" and ends the order-choice
                             // pause.
@@ -433,16 +435,16 @@ public class HomePage extends Fragment {
                             checkWetherShowDefaultSurface();
                             orderChoosing=false;
                             break;
-                        case 128346:
+                        case MessageWhat.FAIL_CHOOSE_THIS_ORDER:
                             orderChoosing=false;
                             break;
-                        case 128347:
+                        case MessageWhat.ORDER_NOT_CHOOSING:
                             orderChoosing=false;
                             break;
-                        case 128348:
+                        case MessageWhat.ORDER_CHOOSING:
                             orderChoosing=true;
                             break;
-                        case 940323:
+                        case MessageWhat.SHOW_UN_PACKED_ORDER_NUMBER:
                             Bundle bundle1=msg.getData();
                             int totalCount=bundle1.getInt("count");
                             // A total of 0 hides the preview. Otherwise two lines are shown, and a
@@ -471,7 +473,7 @@ public class HomePage extends Fragment {
                         break;
                         // The one-second tick rechecks expiry on the current rows and redraws
                         // them; no request is sent.
-                        case 283945:
+                        case MessageWhat.HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND:
                             homePageSendingListAdapter.checkExpir();
                             homePageSendingListAdapter.notifyDataSetChanged();
                             checkWetherShowDefaultSurface();
@@ -540,8 +542,8 @@ public class HomePage extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 11235:
-                // -1 is Activity.RESULT_OK. Only a successful result for request 11235 reloads the
+            case ActivityRequestCode.BIZ_CHOOSE:
+                // -1 is Activity.RESULT_OK. Only a successful result for request BIZ_CHOOSE reloads the
                 // first page.
                 if(resultCode==-1) {
                     if(MainApplication.getLat()!=-1) {

@@ -20,6 +20,8 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.adapter.homepage.HomePageSendingListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.ActivityRequestCode;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.FragmentActivityHandler;
@@ -50,7 +52,7 @@ public class SendingFoodHomePage extends Fragment {
 
     /**
      * The one-second expiry thread of the current view, ended in onDestroyView, and the one-minute
-     * reload thread that the first 239045 starts, ended in onDestroy.
+     * reload thread that the first MAIN_ACTIVITY_GET_BIZ_NAME starts, ended in onDestroy.
      */
     Thread ticker;
     Thread reloader;
@@ -167,14 +169,14 @@ public class SendingFoodHomePage extends Fragment {
                         while (true) {
                             try {
                                 // Spins until neither a load-more nor a refresh is pending, then
-                                // waits 1 s, so the expiry tick (283945 in handle()) is held back
+                                // waits 1 s, so the expiry tick (HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND in handle()) is held back
                                 // while a load is flagged as running.
                                 while (loadingMore || refreshing) {
 
                                 }
                                 Thread.sleep(1000);
                                 Message message = new Message();
-                                message.what = 283945;
+                                message.what = MessageWhat.HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND;
                                 myHandler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -247,12 +249,12 @@ public class SendingFoodHomePage extends Fragment {
                         }
                     }
                     Message msg = new Message();
-                    // Append posts 205934 and replace posts 205933; handle() gives them those
+                    // Append posts HOME_PAGE_LOAD_MORE_DATA and replace posts HOME_PAGE_FRESH_DATA; handle() gives them those
                     // meanings.
                     if (wetherAppend) {
-                        msg.what = 205934;
+                        msg.what = MessageWhat.HOME_PAGE_LOAD_MORE_DATA;
                     } else {
-                        msg.what = 205933;
+                        msg.what = MessageWhat.HOME_PAGE_FRESH_DATA;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("data", orderData);
@@ -276,20 +278,20 @@ public class SendingFoodHomePage extends Fragment {
     }
 
     /**
-     * Dispatches on msg.what; the codes this class posts itself are 205933, 205934, 283945 and
-     * 193089.
+     * Dispatches on msg.what; the codes this class posts itself are HOME_PAGE_FRESH_DATA,
+     * HOME_PAGE_LOAD_MORE_DATA, HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND and REFRESH_DATA_HOME_PAGE.
      */
     public void handle(Message msg) {
 
         switch (msg.what){
             // replace the list with freshly loaded data
-            case 205933: {
+            case MessageWhat.HOME_PAGE_FRESH_DATA: {
                 Bundle newData = msg.getData();
                 homePageSendingListAdapter.setData((LinkedList) newData.get("data"));
                 homePageSendingListAdapter.checkExpir();
                 homePageSendingListAdapter.notifyDataSetChanged();
                 // Only a pull-to-refresh sets refreshing; timed and result-driven reloads post
-                // 205933 without it, so the spinner is left alone.
+                // HOME_PAGE_FRESH_DATA without it, so the spinner is left alone.
                 if (refreshing){
                     verticalList.refreshComplete();
                     refreshing = false;
@@ -298,7 +300,7 @@ public class SendingFoodHomePage extends Fragment {
                 break;
             }
             // append loaded data to the list
-            case 205934: {
+            case MessageWhat.HOME_PAGE_LOAD_MORE_DATA: {
                 Bundle newData = msg.getData();
                 homePageSendingListAdapter.addData((LinkedList) newData.get("data"));
                 homePageSendingListAdapter.checkExpir();
@@ -313,14 +315,14 @@ public class SendingFoodHomePage extends Fragment {
                 break;
             }
             // check for expired packages
-            case 283945: {
+            case MessageWhat.HOME_PAGE_SHOW_LEFT_TIME_EVERY_SECOND: {
                 homePageSendingListAdapter.checkExpir();
                 homePageSendingListAdapter.notifyDataSetChanged();
                 checkWetherShowDefaultSurface();
                 break;
             }
-            // load, and on the first 239045 start a reload every minute
-            case 239045:{
+            // load, and on the first MAIN_ACTIVITY_GET_BIZ_NAME start a reload every minute
+            case MessageWhat.MAIN_ACTIVITY_GET_BIZ_NAME:{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -336,14 +338,14 @@ public class SendingFoodHomePage extends Fragment {
                         while (true) {
                             try {
                                 // Each cycle waits 60 s, and one more 60 s if a load or order
-                                // choice is in progress, then posts 193089 regardless. Example:
+                                // choice is in progress, then posts REFRESH_DATA_HOME_PAGE regardless. Example:
                                 // busy at the first check means the reload comes after 120 s.
                                 Thread.sleep(60000);
                                 if (loadingMore || refreshing||orderChoosing) {
                                     Thread.sleep(60000);
                                 }
                                 Message message = new Message();
-                                message.what = 193089;
+                                message.what = MessageWhat.REFRESH_DATA_HOME_PAGE;
                                 myHandler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -357,7 +359,7 @@ public class SendingFoodHomePage extends Fragment {
                 break;
             }
             // reload from the first page at the current location
-            case 193089:{
+            case MessageWhat.REFRESH_DATA_HOME_PAGE:{
                 // A getLat() of -1.0 shows a toast instead of reloading.
                 if (MainApplication.getLat()!=-1.0) {
                     new Thread(new Runnable() {
@@ -372,27 +374,27 @@ public class SendingFoodHomePage extends Fragment {
                 }
                 break;
             }
-            case 128348:{
+            case MessageWhat.ORDER_CHOOSING:{
                 // While set, this delays the minute reload by one extra period.
                 orderChoosing = true;
                 break;
             }
-            case 128347:{
+            case MessageWhat.ORDER_NOT_CHOOSING:{
                 orderChoosing = false;
                 break;
             }
             // order taken: remove it from the list
-            case 128345:{
+            case MessageWhat.CHOOSE_THIS_ORDER:{
                 Bundle bundle = msg.getData();
                 // Bundle.getInt returns 0 when "position" is absent, so the first item would be
                 // removed.
                 homePageSendingListAdapter.deleteItem(bundle.getInt("position"));
                 checkWetherShowDefaultSurface();
-                // Success, failure (128346) and 128347 all clear the flag set by 128348.
+                // Success, failure (FAIL_CHOOSE_THIS_ORDER) and ORDER_NOT_CHOOSING all clear the flag set by ORDER_CHOOSING.
                 orderChoosing = false;
                 break;
             }
-            case 128346:{
+            case MessageWhat.FAIL_CHOOSE_THIS_ORDER:{
                 orderChoosing = false;
                 Toast.makeText(getActivity(),"抢单失败",Toast.LENGTH_SHORT).show();
                 break;
@@ -464,7 +466,7 @@ public class SendingFoodHomePage extends Fragment {
         switch (requestCode) {
             // Both request codes react the same way: on RESULT_OK, reload from page 0, or toast if
             // getLat() is -1.0.
-            case 11235: {
+            case ActivityRequestCode.BIZ_CHOOSE: {
                 if (resultCode == Activity.RESULT_OK) {
                     if (MainApplication.getLat()!=-1.0) {
                         new Thread(new Runnable() {

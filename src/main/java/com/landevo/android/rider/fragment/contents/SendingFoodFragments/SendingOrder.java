@@ -17,6 +17,7 @@ import com.landevo.android.rider.activity.BaseFragmentActivity;
 import com.landevo.android.rider.adapter.homepage.OnGoingOrderListAdpater;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.handler.FragmentActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -147,7 +148,7 @@ public class SendingOrder extends Fragment {
                         Message message = new Message();
                         // In handle() this code only re-binds the rows, so it must stay distinct
                         // from the two data codes.
-                        message.what = 546852;
+                        message.what = MessageWhat.ON_GOING_SHOW_LEFT_TIME_EVERY_SECOND;
                         fragmentActivityHandler.sendMessage(message);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -233,7 +234,7 @@ public class SendingOrder extends Fragment {
 
     /**
      * Runs the request on a new thread and posts the rows back through the handler, so views
-     * change only in handle(). wetherAppend picks the code: 205936 appends, 205935 replaces.
+     * change only in handle(). wetherAppend picks the code: ON_GOING_LOAD_MORE_DATA appends, ON_GOING_FRESH_DATA replaces.
      */
     private void getData(int page, int size, boolean wetherAppend, String latitude, String longitude) {
         new Thread(new Runnable() {
@@ -271,9 +272,9 @@ public class SendingOrder extends Fragment {
 
                 Message msg = new Message();
                 if (wetherAppend)
-                    msg.what = 205936;
+                    msg.what = MessageWhat.ON_GOING_LOAD_MORE_DATA;
                 else
-                    msg.what = 205935;
+                    msg.what = MessageWhat.ON_GOING_FRESH_DATA;
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", orderData);
@@ -291,7 +292,7 @@ public class SendingOrder extends Fragment {
      */
     public void handle(Message msg) {
         switch (msg.what) {
-            case 205935: {
+            case MessageWhat.ON_GOING_FRESH_DATA: {
                 Bundle newData = msg.getData();
                 onGoingOrderListAdpater.setData((LinkedList<PackageData>) newData.get("data"));
                 onGoingOrderListAdpater.notifyDataSetChanged();
@@ -303,7 +304,7 @@ public class SendingOrder extends Fragment {
                 }
             }
             break;
-            case 205936: {
+            case MessageWhat.ON_GOING_LOAD_MORE_DATA: {
                 Bundle newData = msg.getData();
                 onGoingOrderListAdpater.addData((LinkedList<PackageData>) newData.get("data"));
                 onGoingOrderListAdpater.notifyDataSetChanged();
@@ -315,7 +316,7 @@ public class SendingOrder extends Fragment {
                 }
                 break;
             }
-            case 546852:
+            case MessageWhat.ON_GOING_SHOW_LEFT_TIME_EVERY_SECOND:
                 onGoingOrderListAdpater.notifyDataSetChanged();
                 break;
         }
