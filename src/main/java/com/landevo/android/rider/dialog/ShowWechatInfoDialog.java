@@ -109,10 +109,10 @@ public class ShowWechatInfoDialog extends AlertDialog{
         IWXAPI api = WXAPIFactory.createWXAPI(context, MainApplication.wxPublicAccountAppId);
         api.registerApp(MainApplication.wxAppId);
 
-        SubscribeMessage.Req launchMiniProReq = new SubscribeMessage.Req();
-        launchMiniProReq.scene = 222;
-        launchMiniProReq.templateID = MainApplication.templateId;
-        launchMiniProReq.reserved = ToolBox.toURLEncoded("test");
-        api.sendReq(launchMiniProReq);
+        SubscribeMessage.Req req = new SubscribeMessage.Req();
+        req.scene = 222;
+        req.templateID = MainApplication.templateId;
+        req.reserved = ToolBox.toURLEncoded("test");
+        api.sendReq(req);
     }
 }

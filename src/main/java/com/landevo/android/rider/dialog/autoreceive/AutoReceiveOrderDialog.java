@@ -92,9 +92,9 @@ public class AutoReceiveOrderDialog extends AlertDialog{
         }
     }
 
-    public void setClickable(boolean arg) {
+    public void setClickable(boolean clickable) {
         if (autoReceiveOrderDialogListAdpater != null) {
-            autoReceiveOrderDialogListAdpater.setClickable(arg);
+            autoReceiveOrderDialogListAdpater.setClickable(clickable);
         }
     }
 

@@ -74,17 +74,17 @@ public class StopWorkingRemind extends AlertDialog{
 						statusList.add("PICKED_UP");
 						statusList.add("ACCEPT");
 						// Start and end dates are both today, so only today's orders are counted.
-						SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 						Date date = new Date(System.currentTimeMillis());
-						String today = s.format(date);
+						String today = dateFormat.format(date);
 						
-						Object[] jsonArray = MainApplication.packageController.getPackageList(statusList, 2000, -1, -1, 
+						Object[] pkgs = MainApplication.packageController.getPackageList(statusList, 2000, -1, -1, 
 								today, 
 								today, 
 								null, null, false, "");
 						// Element 0 of the result is treated as the order array; any entry means
 						// an order is still open.
-						if(jsonArray != null && ((JSONArray)jsonArray[0]).length() > 0) {
+						if(pkgs != null && ((JSONArray)pkgs[0]).length() > 0) {
 							Message message = new Message();
 							message.what = 76;
 							myHandler.sendMessage(message);

@@ -181,7 +181,7 @@ public class SendingFood extends Fragment implements View.OnClickListener {
     private void initPopwindowView() {
         //上限
         View upperLimit = settingView.findViewById(R.id.upperLimit);
-        TextView view1 = (TextView) settingView.findViewById(R.id.textUpperLimit);
+        TextView textUpperLimit = (TextView) settingView.findViewById(R.id.textUpperLimit);
         upperLimit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,11 +200,11 @@ public class SendingFood extends Fragment implements View.OnClickListener {
         });
 
         //上限选择 横向列表的布置 初始化
-        LinearLayoutManager ms = new LinearLayoutManager(getContext());
-        ms.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         //设置 横向列表的布置
         upperLimitChooser = (RecyclerView) windowChooseUpperLimitView.findViewById(R.id.upperLimitChooser);
-        upperLimitChooser.setLayoutManager(ms);
+        upperLimitChooser.setLayoutManager(layoutManager);
         // The upper-limit choices are the strings "1" to "9", in display order.
         ArrayList<String> data = new ArrayList<>();
         data.add("1");
