@@ -1,5 +1,6 @@
 package com.landevo.android.rider.fragment.contents.SendingFoodFragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -543,9 +544,8 @@ public class HomePage extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case ActivityRequestCode.BIZ_CHOOSE:
-                // -1 is Activity.RESULT_OK. Only a successful result for request BIZ_CHOOSE reloads the
-                // first page.
-                if(resultCode==-1) {
+                // Only a successful result for request BIZ_CHOOSE reloads the first page.
+                if(resultCode==Activity.RESULT_OK) {
                     if(MainApplication.getLat()!=-1) {
                         new Thread(new Runnable() {
                             @Override
