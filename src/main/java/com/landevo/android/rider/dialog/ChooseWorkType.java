@@ -62,8 +62,7 @@ public class ChooseWorkType extends AlertDialog {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The Boolean is unboxed by if, so a null result throws.
-                        Boolean result= MainApplication.stateController.setState(-1, "ONLINE_ACTV", null, null);
+                        boolean result= MainApplication.stateController.setState(-1, "ONLINE_ACTV", null, null);
                         if(result){
                             // Position saving runs on its own thread so the success message is not
                             // delayed.

@@ -458,7 +458,6 @@ public class OnTheWayOrder extends Fragment
                 onTheWayMerchantViewOrderListAdpater.setData(tmpData);
                 onTheWayMerchantViewOrderListAdpater.notifyDataSetChanged();
                 merchantOrderList.refreshComplete();
-                tmpData.size();
                 // defaultSurface is shared by both lists, so whichever result is handled last
                 // decides whether it shows.
                 if(onTheWayMerchantViewOrderListAdpater.getItemCount()>0)
