@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.WorkType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -73,17 +74,17 @@ public class StopWorkingRemind extends AlertDialog{
 						statusList.add("PICKED_UP");
 						statusList.add("ACCEPT");
 						// Start and end dates are both today, so only today's orders are counted.
-						SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 						Date date = new Date(System.currentTimeMillis());
-						String today = s.format(date);
+						String today = dateFormat.format(date);
 						
-						Object[] jsonArray = MainApplication.packageController.getPackageList(statusList, 2000, -1, -1, 
+						Object[] pkgs = MainApplication.packageController.getPackageList(statusList, 2000, -1, -1, 
 								today, 
 								today, 
 								null, null, false, "");
 						// Element 0 of the result is treated as the order array; any entry means
 						// an order is still open.
-						if(jsonArray != null && ((JSONArray)jsonArray[0]).length() > 0) {
+						if(pkgs != null && ((JSONArray)pkgs[0]).length() > 0) {
 							Message message = new Message();
 							message.what = 76;
 							myHandler.sendMessage(message);
@@ -152,9 +153,9 @@ public class StopWorkingRemind extends AlertDialog{
 						@Override
 						public void run() {
 							if(MainApplication.stateController.setState(-1, "OFFLINE", null, null)){
-								// workType is reset to 0 whether or not the state change succeeds,
+								// workType is reset to relax whether or not the state change succeeds,
 								// but push stops only on success.
-								MainApplication.workType = 0;
+								MainApplication.workType = WorkType.relax;
 								
 								JPushInterface.stopPush(context.getApplicationContext());
 								
@@ -166,7 +167,7 @@ public class StopWorkingRemind extends AlertDialog{
 								
 								dismiss();
 							}else{
-								MainApplication.workType = 0;
+								MainApplication.workType = WorkType.relax;
 								
 								Message message = new Message();
 								message.what = 40;
