@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class PersonalAccount extends BaseActivity implements View.OnClickListene
                         // values from this fetch.
                         Message msg = new Message();
                         // This message code must match the case in handle().
-                        msg.what = 129432;
+                        msg.what = MessageWhat.PERSONAL_ACCOUNT_SHOW_BALANCE;
                         activityHandler.sendMessage(msg);
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -141,7 +142,7 @@ public class PersonalAccount extends BaseActivity implements View.OnClickListene
     @Override
     public void handle(Message msg){
         switch (msg.what){
-            case 129432:
+            case MessageWhat.PERSONAL_ACCOUNT_SHOW_BALANCE:
                 balanceText.setText(balance);
                 unsettledAmountText.setText("(待确认: "+unsettledAmount+")");
                 break;

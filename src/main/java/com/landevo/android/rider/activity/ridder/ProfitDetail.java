@@ -13,6 +13,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.riderdetails.ProfitDetailListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.ProfitData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -124,11 +125,12 @@ public class ProfitDetail extends BaseActivity implements  View.OnClickListener{
                     }
                 }
                 Message msg = new Message();
-                // 205938 appends and 205937 replaces. Both codes must match the cases in handle().
+                // LOAD_MORE_DATA appends and FRESH_DATA replaces. Both codes must match the cases in
+                // handle().
                 if(wetherAppend)
-                    msg.what = 205938;
+                    msg.what = MessageWhat.LOAD_MORE_DATA;
                 else
-                    msg.what = 205937;
+                    msg.what = MessageWhat.FRESH_DATA;
                 Bundle bundle = new Bundle();
                 // The page reaches the UI only through the message bundle. No field is shared with
                 // the worker thread.
@@ -173,7 +175,7 @@ public class ProfitDetail extends BaseActivity implements  View.OnClickListener{
     @Override
     public void handle(Message msg){
         switch (msg.what){
-            case 205938:
+            case MessageWhat.LOAD_MORE_DATA:
                 //append data to list
                 Bundle appendData = msg.getData();
                 // Appends the page and then notifies. loadMoreComplete() ends the footer spinner.
@@ -185,7 +187,7 @@ public class ProfitDetail extends BaseActivity implements  View.OnClickListener{
                 }
                 profitDetailList.loadMoreComplete();
                 break;
-            case 205937:
+            case MessageWhat.FRESH_DATA:
                 //replace data
                 if(indicatorView.getVisibility() == View.VISIBLE){
                     indicatorView.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.info.AboutUs;
 import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -79,7 +80,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
         exit.setOnClickListener(this);
 
         indicatorView = (GifImageView) findViewById(R.id.indicator);
-        // handle() acts only on message 123943, which starts the logout.
+        // handle() acts only on message EXIT_ACCOUNT, which starts the logout.
         exitConfrimDialog = new ExitConfrimDialog(this, activityHandler);
     }
 
@@ -144,7 +145,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
     public void handle(Message msg) {
         switch (msg.what){
             //退出系统
-            case 123943:
+            case MessageWhat.EXIT_ACCOUNT:
                 indicatorView.setVisibility(View.VISIBLE);
                 // Logout work runs on a worker thread so the database write does not block the
                 // main thread.

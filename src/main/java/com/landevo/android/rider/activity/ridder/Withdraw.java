@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.BindWechatConfrimDialog;
 import com.landevo.android.rider.dialog.ShowCanNotWithdrawInfoDialog;
 import com.landevo.android.rider.dialog.ShowWechatInfoDialog;
@@ -273,7 +274,7 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
                                     // Only the first entry of the "data" array is used; its
                                     // nickName and avatar are sent as "name" and "url".
                                     JSONObject wechatUserInfoJSONObject = data.getJSONArray("data").getJSONObject(0);
-                                    message.what = 238947;
+                                    message.what = MessageWhat.SHOW_WECHAT_INFO;
                                     Bundle bundle = new Bundle();
                                     bundle.putString("name", wechatUserInfoJSONObject.getString("nickName"));
                                     bundle.putString("url", wechatUserInfoJSONObject.getString("avatar"));
@@ -281,10 +282,10 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
                                     //ToDo 这里用户也是可以提现吗？
                                     break;
                                 case 1:
-                                    message.what = 829343;
+                                    message.what = MessageWhat.WITHDRAW_MONEY;
                                     break;
                                 case 2:
-                                    message.what = 283923;
+                                    message.what = MessageWhat.NEED_TO_BIND_WECHAT_PUBLIC_ACCOUNT;
                                     break;
                             }
 
@@ -301,26 +302,26 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
     @Override
     public void handle(Message msg) {
         switch (msg.what) {
-            case 829343:
+            case MessageWhat.WITHDRAW_MONEY:
                 indicator.setVisibility(View.GONE);
                 // The string argument tells the dialog which binding is missing: "OPENID" here and
-                // "PUBLIC_ACCOUNT" for 283923.
+                // "PUBLIC_ACCOUNT" for NEED_TO_BIND_WECHAT_PUBLIC_ACCOUNT.
                 BindWechatConfrimDialog openIdDialog = new BindWechatConfrimDialog(Withdraw.this, mHandler, "OPENID");
                 openIdDialog.show();
                 break;
-            case 283923:
+            case MessageWhat.NEED_TO_BIND_WECHAT_PUBLIC_ACCOUNT:
                 indicator.setVisibility(View.GONE);
                 BindWechatConfrimDialog publicAccountDialog = new BindWechatConfrimDialog(Withdraw.this, mHandler, "PUBLIC_ACCOUNT");
                 publicAccountDialog.show();
                 break;
-            case 238947:
+            case MessageWhat.SHOW_WECHAT_INFO:
                 Bundle bundle = msg.getData();
-                // The dialog gets mHandler; case 238942 below reads "nickName" from the message
-                // data and starts the withdrawal.
+                // The dialog gets mHandler; case WECHAT_CONFIRMED below reads "nickName" from the
+                // message data and starts the withdrawal.
                 ShowWechatInfoDialog showWechatInfoDialog = new ShowWechatInfoDialog(Withdraw.this, mHandler, bundle.getString("name"), bundle.getString("url"));
                 showWechatInfoDialog.show();
                 break;
-            case 238942:
+            case MessageWhat.WECHAT_CONFIRMED:
                 indicator.setVisibility(View.VISIBLE);
                 // The amount is read from the editor now, not when submit was pressed, so edits
                 // made while the dialog was open are what gets withdrawn.
@@ -330,25 +331,25 @@ public class Withdraw extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         Message message = new Message();
-                        // Runs off the main thread. If it returns false, 829343 reopens the OPENID
-                        // binding dialog; if true, 829344 carries the amount and nickName for the
-                        // receipt.
+                        // Runs off the main thread. If it returns false, WITHDRAW_MONEY reopens the
+                        // OPENID binding dialog; if true, WITHDRAW_SUCCESSED carries the amount and
+                        // nickName for the receipt.
                         boolean result = MainApplication.accountWithdrawController.withdraw(Double.valueOf(amount));
                         if (!result) {
-                            message.what = 829343;
+                            message.what = MessageWhat.WITHDRAW_MONEY;
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString("nickName", nickName);
                             bundle.putString("amount", amount);
                             message.setData(bundle);
-                            message.what = 829344;
+                            message.what = MessageWhat.WITHDRAW_SUCCESSED;
                         }
                         mHandler.sendMessage(message);
                     }
                 }).start();
                 break;
 
-            case 829344:
+            case MessageWhat.WITHDRAW_SUCCESSED:
                 indicator.setVisibility(View.GONE);
                 Bundle withdrawBundle = msg.getData();
                 // With amount "20" and nickName "A", this reads "您提现20元到A微信零钱的申请已收到，到账时间24小时以内".

@@ -13,6 +13,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.riderdetails.WithdrawRecoredsListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.WithdrawRecord;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -63,7 +64,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
         head.setLayoutParams(head_params);
 
         indicatorView = (GifImageView) findViewById(R.id.indicator);
-        // Visible until the first page arrives in case 205937.
+        // Visible until the first page arrives in case FRESH_DATA.
         indicatorView.setVisibility(View.VISIBLE);
 
         withdrawRecordsList = (XRecyclerView) findViewById(R.id.profitDetailsList);
@@ -133,12 +134,12 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                     }
                 }
                 Message msg = new Message();
-                // 205938 appends to the adapter and 205937 replaces its data; handle() relies on
-                // this split.
+                // LOAD_MORE_DATA appends to the adapter and FRESH_DATA replaces its data; handle()
+                // relies on this split.
                 if (wetherAppend) {
-                    msg.what = 205938;
+                    msg.what = MessageWhat.LOAD_MORE_DATA;
                 } else {
-                    msg.what = 205937;
+                    msg.what = MessageWhat.FRESH_DATA;
                 }
                 Bundle bundle = new Bundle();
                 // LinkedList is Serializable, which lets the list travel in the Bundle.
@@ -191,7 +192,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
     @Override
     public void handle(Message msg) {
         switch (msg.what) {
-            case 205937:
+            case MessageWhat.FRESH_DATA:
                 // Only the replace path hides the indicator, which covers the first load from
                 // onCreate.
                 if (indicatorView.getVisibility() == View.VISIBLE) {
@@ -206,7 +207,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 withdrawRecordsList.refreshComplete();
                 break;
 
-            case 205938:
+            case MessageWhat.LOAD_MORE_DATA:
                 Bundle appendData = msg.getData();
                 withdrawRecoredsListAdapter.addData((LinkedList<WithdrawRecord>) appendData.get("data"));
                 withdrawRecoredsListAdapter.notifyDataSetChanged();

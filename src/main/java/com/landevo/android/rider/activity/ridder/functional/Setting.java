@@ -14,6 +14,7 @@ import com.landevo.android.rider.activity.info.AboutUs;
 import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.activity.ridder.info.PersonalInfo;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -21,8 +22,8 @@ import com.landevo.android.rider.tool.handler.ActivityHandler;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Settings screen that opens the account, guide, privacy and about pages. It handles message 123943,
- * the exit dialog's confirmation, as logout; the dialog is given activityHandler.
+ * Settings screen that opens the account, guide, privacy and about pages. It handles message
+ * EXIT_ACCOUNT, the exit dialog's confirmation, as logout; the dialog is given activityHandler.
  */
 public class Setting extends BaseActivity implements View.OnClickListener{
     // 返回按钮
@@ -118,7 +119,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
     public void handle(Message message){
         switch(message.what){
             // 确认退出登录
-            case 123943:
+            case MessageWhat.EXIT_ACCOUNT:
                 indicatorView.setVisibility(View.VISIBLE);
                 new Thread(new Runnable() {
                     @Override
