@@ -13,6 +13,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.homepage.OnGoingOrderListAdpater;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.GenData;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -112,9 +113,9 @@ public class CancelOrdersActivity extends BaseActivity {
     }
 
     /**
-     * Fetches on a new thread and replies with 234755 when wetherAppend is true, else 234754. A
-     * null result still sends an empty list, so handle() can close the refresh or load-more
-     * spinner.
+     * Fetches on a new thread and replies with CANCEL_ORDER_LOAD_MORE_DATA when wetherAppend is
+     * true, else CANCEL_ORDER_REFRESH. A null result still sends an empty list, so handle() can
+     * close the refresh or load-more spinner.
      */
     private void getData(final int page, final int size,
                          final boolean wetherAppend,
@@ -145,9 +146,9 @@ public class CancelOrdersActivity extends BaseActivity {
                 }
                 Message msg = new Message();
                 if (wetherAppend) {
-                    msg.what = 234755;
+                    msg.what = MessageWhat.CANCEL_ORDER_LOAD_MORE_DATA;
                 } else {
-                    msg.what = 234754;
+                    msg.what = MessageWhat.CANCEL_ORDER_REFRESH;
                 }
                 Bundle bundle = new Bundle();
                 // LinkedList is Serializable, so the whole page travels in the Bundle under
@@ -164,7 +165,7 @@ public class CancelOrdersActivity extends BaseActivity {
         // These codes must match the ones chosen in getData().
         switch (msg.what) {
             // load from top
-            case 234754:
+            case MessageWhat.CANCEL_ORDER_REFRESH:
                 // Refresh replaces the adapter's data and then closes the pull-to-refresh header.
                 Bundle newData = msg.getData();
                 onGoingOrderListAdpater.setData((LinkedList<PackageData>) (newData.get("data")));
@@ -179,7 +180,7 @@ public class CancelOrdersActivity extends BaseActivity {
                 }
                 break;
             // load more
-            case 234755:
+            case MessageWhat.CANCEL_ORDER_LOAD_MORE_DATA:
                 newData = msg.getData();
                 // Load-more appends to the items already shown, and the empty view still follows
                 // the total count.
@@ -194,7 +195,7 @@ public class CancelOrdersActivity extends BaseActivity {
                 break;
             // The adapter was given mHandler and may send this code. It only redraws the current
             // list.
-            case 234756:
+            case MessageWhat.CANCEL_ORDER_SHOW_LEFT_TIME_EVERY_SECOND:
                 onGoingOrderListAdpater.notifyDataSetChanged();
                 break;
             default:

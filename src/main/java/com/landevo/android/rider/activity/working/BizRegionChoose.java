@@ -18,6 +18,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.homepage.BizRegionCityList;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.CityData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -63,8 +64,10 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
     String distName = "";
 
     /**
-     * The fetch threads report through this handler. The message codes they post (120456, 120457,
-     * 120458, 493840, 303404) are the ones matched in handle().
+     * The fetch threads report through this handler. The message codes they post
+     * (BIZ_REGION_CHOOSE_GET_CITY_LIST, BIZ_REGION_CHOOSE_GET_DISTRICT_LIST,
+     * BIZ_REGION_CHOOSE_GET_BIZ_LIST, BIZ_REGION_CHOOSE_EXCEPTION_SHOW,
+     * BIZ_REGION_CHOOSE_GET_CURRENT_POSITION) are the ones matched in handle().
      */
     ActivityHandler activityHandler = new ActivityHandler(this);
 
@@ -152,13 +155,13 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                     if(MainApplication.getLat() != -1)
                         ToolBox.setPosition(getApplicationContext(), MainApplication.getLat(), MainApplication.getLon());
                 } catch (Throwable e) {
-                    // Any failure is shown as a toast through code 493840 rather than leaving the
-                    // click handler.
+                    // Any failure is shown as a toast through BIZ_REGION_CHOOSE_EXCEPTION_SHOW
+                    // rather than leaving the click handler.
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", e.toString());
                     message.setData(bundle);
-                    message.what = 493840;
+                    message.what = MessageWhat.BIZ_REGION_CHOOSE_EXCEPTION_SHOW;
                     activityHandler.sendMessage(message);
                 }
                 // The requests run off the main thread. getCurrentPosition must return before
@@ -191,8 +194,8 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 middleBizRegionListAdapter.notifyDataSetChanged();
                 cityName = "";
                 distName = "";
-                // Refills the left column with all cities. On 120456, handle() shows that column
-                // and hides the middle one.
+                // Refills the left column with all cities. On BIZ_REGION_CHOOSE_GET_CITY_LIST,
+                // handle() shows that column and hides the middle one.
                 getCities();
             }
         });
@@ -217,7 +220,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 MainApplication.regionCode= jsonObject.getString("bizRegionCode");
                 MainApplication.cityName= jsonObject.getString("cityName");
                 Message msg = new Message();
-                msg.what = 303404;
+                msg.what = MessageWhat.BIZ_REGION_CHOOSE_GET_CURRENT_POSITION;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("position", jsonObject.getString("bizRegionName"));
                 msg.setData(bundle);
@@ -228,7 +231,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 bundle.putString("msg", e.toString());
                 message.setData(bundle);
-                message.what = 493840;
+                message.what = MessageWhat.BIZ_REGION_CHOOSE_EXCEPTION_SHOW;
                 activityHandler.sendMessage(message);
             }
         }
@@ -272,7 +275,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                         }
                     }
                     Message message = new Message();
-                    message.what = 120458;
+                    message.what = MessageWhat.BIZ_REGION_CHOOSE_GET_BIZ_LIST;
                     message.obj = bizRegions;
                     Bundle bundle = new Bundle();
                     bundle.putString("distCode", distCode);
@@ -316,7 +319,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                         }
                     }
                     Message message = new Message();
-                    message.what = 120457;
+                    message.what = MessageWhat.BIZ_REGION_CHOOSE_GET_DISTRICT_LIST;
                     message.obj = districts;
                     Bundle bundle = new Bundle();
                     bundle.putString("cityCode", cityCode);
@@ -360,7 +363,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                         }
                     }
                     Message message = new Message();
-                    message.what = 120456;
+                    message.what = MessageWhat.BIZ_REGION_CHOOSE_GET_CITY_LIST;
                     message.obj = cities;
                     activityHandler.sendMessage(message);
                 }
@@ -380,7 +383,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
         switch (msg.what) {
             // Cities loaded: show the left column and hide the middle one. The right column's
             // visibility is never changed here.
-            case 120456:
+            case MessageWhat.BIZ_REGION_CHOOSE_GET_CITY_LIST:
                 leftData.clear();
                 leftData.addAll((LinkedList<CityData>) msg.obj);
                 leftBizRegionListAdapter.setData(leftData);
@@ -390,7 +393,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 break;
             // Districts loaded: the middle column replaces the left one. Districts of a city other
             // than the one chosen last are dropped.
-            case 120457:
+            case MessageWhat.BIZ_REGION_CHOOSE_GET_DISTRICT_LIST:
                 if (!TextUtils.equals(msg.getData().getString("cityCode"), nowCityCode)) {
                     break;
                 }
@@ -402,7 +405,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 middleList.setVisibility(View.VISIBLE);
                 break;
             // Regions of a district other than the one tapped last are dropped.
-            case 120458:
+            case MessageWhat.BIZ_REGION_CHOOSE_GET_BIZ_LIST:
                 if (!TextUtils.equals(msg.getData().getString("distCode"), nowDistCode)) {
                     break;
                 }
@@ -411,12 +414,12 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 rightBizRegionListAdapter.setData(rightData);
                 rightBizRegionListAdapter.notifyDataSetChanged();
                 break;
-            case 493840:
+            case MessageWhat.BIZ_REGION_CHOOSE_EXCEPTION_SHOW:
                 Toast.makeText(this, msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
                 break;
             // The labels take MainApplication.cityName, which getCurrentPosition assigns before
             // posting this code.
-            case 303404:
+            case MessageWhat.BIZ_REGION_CHOOSE_GET_CURRENT_POSITION:
                 position2.setText(MainApplication.cityName);
                 position.setText(MainApplication.cityName);
                 break;

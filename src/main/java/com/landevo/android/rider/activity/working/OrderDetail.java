@@ -16,6 +16,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.working.OrderDetailListAdapter;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -186,9 +187,9 @@ public class OrderDetail extends BaseActivity{
                             try {
                                 Thread.sleep(1000);
                                 Message message = new Message();
-                                // 238392 makes handle() recompute leftTime against the same
-                                // expiredAt.
-                                message.what = 238392;
+                                // ORDER_DETAIL_SHOW_EXCEED_TIME makes handle() recompute
+                                // leftTime against the same expiredAt.
+                                message.what = MessageWhat.ORDER_DETAIL_SHOW_EXCEED_TIME;
                                 handler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -304,7 +305,7 @@ public class OrderDetail extends BaseActivity{
     }
     /**
      * Handles messages from the worker threads: 128345/128346 for the state step, 128347/128348
-     * for grabbing, 238392 for the countdown tick.
+     * for grabbing, ORDER_DETAIL_SHOW_EXCEED_TIME for the countdown tick.
      */
     @Override
     public void handle(Message message){
@@ -335,7 +336,7 @@ public class OrderDetail extends BaseActivity{
                         break;
                 }
                 break;
-            case 238392:
+            case MessageWhat.ORDER_DETAIL_SHOW_EXCEED_TIME:
                 Date nowTime = new Date(System.currentTimeMillis());
                 String[] differenceTime = ToolBox.getTimeDifference(nowTime,expiredAt);
                 if(differenceTime[1].equals("negative")){

@@ -16,6 +16,7 @@ import com.landevo.android.rider.adapter.working.PackageDetailListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -121,12 +122,12 @@ public class PackageDetail extends BaseActivity {
                                 bundle.putString("state", packageData.packageStatus);
                                 message.setData(bundle);
                                 //改变包裹状态成功
-                                message.what = 23075;
+                                message.what = MessageWhat.PICK_OR_SEND_ORDER_SUCCEED;
                                 handler.sendMessage(message);
                             } else {
                                 Message message = new Message();
                                 //改变包裹状态失败
-                                message.what = 23076;
+                                message.what = MessageWhat.PICK_OR_SEND_ORDER_FAIL;
                                 handler.sendMessage(message);
                             }
                         }
@@ -147,12 +148,12 @@ public class PackageDetail extends BaseActivity {
                                 if (result != null) {
                                     Message message = new Message();
                                     //抢单成功
-                                    message.what = 128345;
+                                    message.what = MessageWhat.CHOOSE_THIS_ORDER;
                                     handler.sendMessage(message);
                                 } else {
                                     Message message = new Message();
                                     //抢单失败
-                                    message.what = 128346;
+                                    message.what = MessageWhat.FAIL_CHOOSE_THIS_ORDER;
                                     handler.sendMessage(message);
                                 }
                             }
@@ -211,12 +212,12 @@ public class PackageDetail extends BaseActivity {
                         // Ticks until the screen is destroyed.
                         while (!isDestroyed()) {
                             try {
-                                // Each second posts 238392, and handle() redraws leftTime from the
-                                // current clock.
+                                // Each second posts ORDER_DETAIL_SHOW_EXCEED_TIME, and handle()
+                                // redraws leftTime from the current clock.
                                 Thread.sleep(1000);
                                 Message message = new Message();
                                 //刷新剩余时间
-                                message.what = 238392;
+                                message.what = MessageWhat.ORDER_DETAIL_SHOW_EXCEED_TIME;
                                 handler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -337,7 +338,7 @@ public class PackageDetail extends BaseActivity {
     @Override
     public void handle (Message message) {
         switch (message.what) {
-            case 23075:
+            case MessageWhat.PICK_OR_SEND_ORDER_SUCCEED:
                 //改变包裹状态成功
                 indicatorView.setVisibility(View.GONE);
                 Bundle bundle = message.getData();
@@ -358,7 +359,7 @@ public class PackageDetail extends BaseActivity {
                 finish();
                 break;
             // Failure only hides the spinner. The activity stays open so the rider can tap again.
-            case 23076:
+            case MessageWhat.PICK_OR_SEND_ORDER_FAIL:
                 //改变包裹状态失败
                 indicatorView.setVisibility(View.GONE);
                 switch (packageData.packageStatus) {
@@ -368,18 +369,18 @@ public class PackageDetail extends BaseActivity {
                         break;
                 }
                 break;
-            case 128345:
+            case MessageWhat.CHOOSE_THIS_ORDER:
                 //抢单成功
                 Toast.makeText(PackageDetail.this, "抢单成功", Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
                 finish();
                 break;
-            case 128346:
+            case MessageWhat.FAIL_CHOOSE_THIS_ORDER:
                 //抢单失败
                 indicatorView.setVisibility(View.GONE);
                 Toast.makeText(PackageDetail.this, "抢单失败", Toast.LENGTH_SHORT).show();
                 break;
-            case 238392:
+            case MessageWhat.ORDER_DETAIL_SHOW_EXCEED_TIME:
                 //刷新剩余时间
                 Date nowTime = new Date(System.currentTimeMillis());
                 // Same formatting rule as in initData: "negative" in element 1 means overdue.
@@ -392,12 +393,12 @@ public class PackageDetail extends BaseActivity {
                 break;
             // These codes are not posted anywhere in this class. The same handler is also passed
             // to PackageDetailListAdapter.
-            case 489349:
+            case MessageWhat.CANCEL_ORDER_CONFRIM_SUCCEED:
                 //同意取消成功
                 Toast.makeText(PackageDetail.this, "同意取消成功", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 489351:
+            case MessageWhat.CANCEL_ORDER_REJECT_SUCCEED:
                 //拒绝取消成功
                 Toast.makeText(PackageDetail.this, "拒绝取消成功", Toast.LENGTH_SHORT).show();
                 finish();

@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -61,8 +62,8 @@ public class BaseOnArbitrary extends BaseActivity implements View.OnClickListene
 
     /**
      * Sets workType to 3 (RANDOM) and asks stateController for "ONLINE_ACTV" with the working
-     * position as start location. On success push is resumed and 123239 is sent; on failure
-     * 123240, and handle() resets workType to 0.
+     * position as start location. On success push is resumed and BEGIN_WORKING_SUCCEED is sent;
+     * on failure BEGIN_WORKING_FAILED, and handle() resets workType to 0.
      */
     public void beginToWork() {
         indicatorView.setVisibility(View.VISIBLE);
@@ -83,9 +84,9 @@ public class BaseOnArbitrary extends BaseActivity implements View.OnClickListene
                 if (working) {
                     /**恢复推送**/
                     JPushInterface.resumePush(getApplicationContext());
-                    message.what = 123239;
+                    message.what = MessageWhat.BEGIN_WORKING_SUCCEED;
                 } else {
-                    message.what = 123240;
+                    message.what = MessageWhat.BEGIN_WORKING_FAILED;
                 }
                 activityHandler.sendMessage(message);
             }
@@ -109,7 +110,7 @@ public class BaseOnArbitrary extends BaseActivity implements View.OnClickListene
         switch (msg.what) {
             // Position is saved on its own thread, and the activity finishes without waiting for
             // it.
-            case 123239:
+            case MessageWhat.BEGIN_WORKING_SUCCEED:
                 /**保存位置信息**/
                 new Thread(new Runnable() {
                     @Override
@@ -119,7 +120,7 @@ public class BaseOnArbitrary extends BaseActivity implements View.OnClickListene
                 }).start();
                 finish();
                 break;
-            case 123240:
+            case MessageWhat.BEGIN_WORKING_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 MainApplication.workType = 0;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();

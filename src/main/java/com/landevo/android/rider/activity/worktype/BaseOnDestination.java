@@ -29,6 +29,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -115,7 +116,8 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 destinationList.loadMoreComplete();
             }
         });
-        // The first load replaces the list (append false), so handle() receives 234601.
+        // The first load replaces the list (append false), so handle() receives
+        // BASE_ON_DESTINATION_FRESH_DATA.
         getData(PAGE, SIZE, false);
         
         destinationInput = (EditText)this.findViewById(R.id.destinationInput);
@@ -198,8 +200,8 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     /**
      * Starts work in the background. It sets workType to 2 before the request and asks
      * stateController for "ONLINE_ACTV" with the chosen upper limit and the selected destination
-     * ids. On success push is resumed and 123239 is sent. On failure 123240 is sent, and handle()
-     * resets workType to 0.
+     * ids. On success push is resumed and BEGIN_WORKING_SUCCEED is sent. On failure
+     * BEGIN_WORKING_FAILED is sent, and handle() resets workType to 0.
      */
     public void beginToWork(){
         indicatorView.setVisibility(View.VISIBLE);
@@ -214,9 +216,9 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 if(working){
                     /**恢复推送**/
                     JPushInterface.resumePush(getApplicationContext());
-                    message.what = 123239;
+                    message.what = MessageWhat.BEGIN_WORKING_SUCCEED;
                 }else{
-                    message.what = 123240;
+                    message.what = MessageWhat.BEGIN_WORKING_FAILED;
                 }
                 activityHandler.sendMessage(message);
             }
@@ -268,9 +270,9 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                     // wetherAppend only chooses the message code; the parsed list is sent either
                     // way.
                     if(wetherAppend){
-                        msg.what = 234602;
+                        msg.what = MessageWhat.BASE_ON_DESTINATION_APPEND_DATA;
                     }else{
-                        msg.what = 234601;
+                        msg.what = MessageWhat.BASE_ON_DESTINATION_FRESH_DATA;
                     }
                     Bundle bundle = new Bundle();
                     // LinkedList is Serializable, so it fits in the Bundle; handle() casts it back
@@ -298,19 +300,19 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     @Override
     public void handle(Message msg) {
         switch (msg.what) {
-            case 234601:
+            case MessageWhat.BASE_ON_DESTINATION_FRESH_DATA:
                 Bundle newData = msg.getData();
                 destinationListAdapter.setData((LinkedList<DestinationData>) newData.get("data"));
                 destinationListAdapter.notifyDataSetChanged();
                 destinationList.refreshComplete();
                 break;  
             case 75:
-            case 238293:
+            case MessageWhat.BASE_ON_DESTINATION_RESHOW_LIST:
                 destinationListAdapter.reshow();
                 break;
             // Position is saved on its own thread, and the activity finishes without waiting for
             // it.
-            case 123239:
+            case MessageWhat.BEGIN_WORKING_SUCCEED:
                 /**保存位置信息**/
                 new Thread(new Runnable() {
                     @Override
@@ -320,7 +322,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 }).start();
                 finish();
                 break;
-            case 123240:
+            case MessageWhat.BEGIN_WORKING_FAILED:
                 indicatorView.setVisibility(View.GONE);
                 MainApplication.workType = 0;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
