@@ -17,6 +17,7 @@ import com.landevo.android.rider.adapter.order.PackageDetailListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -123,9 +124,9 @@ public class PackageDetail extends BaseActivity {
                 } else if(packageData.packageStatus.equals("DELIVERED") || packageData.packageStatus.equals("CMPL") || packageData.packageStatus.equals("PAYMENT_ARRIVED")) {
                     finish();
                 } else if(packageData.packageStatus.equals("TB_PICK")) {
-                    // When workType is 0 the button shows the not-working label, and tapping it
+                    // When workType is relax the button shows the not-working label, and tapping it
                     // does nothing.
-                    if(MainApplication.workType != 0) {
+                    if(MainApplication.workType != WorkType.relax) {
                         indicatorView.setVisibility(View.VISIBLE);
                         new Thread(new Runnable() {
                             @Override
@@ -270,7 +271,7 @@ public class PackageDetail extends BaseActivity {
             }
             case "TB_PICK":{
                 orderStatus.setText("待抢单");
-                if (MainApplication.workType == 0) {
+                if (MainApplication.workType == WorkType.relax) {
                     submit.setText("未开工");
                     submit.setBackgroundResource(R.drawable.color_rect_background);
                 } else {

@@ -17,6 +17,7 @@ import com.landevo.android.rider.adapter.working.OrderDetailListAdapter;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -122,9 +123,9 @@ public class OrderDetail extends BaseActivity{
                     // screen.
                     finish();
                 } else if(packageData.packageStatus.equals("TB_PICK")){
-                    // With workType 0 the button reads 未开工 (set in initData), and a click does
+                    // With workType relax the button reads 未开工 (set in initData), and a click does
                     // nothing.
-                    if(MainApplication.workType!=0){
+                    if(MainApplication.workType!=WorkType.relax){
                         indicatorView.setVisibility(View.VISIBLE);
                         new Thread(new Runnable() {
                             @Override
@@ -274,7 +275,7 @@ public class OrderDetail extends BaseActivity{
                 break;
             case "TB_PICK":
                 orderStatus.setText("待抢单");
-                if(MainApplication.workType==0) {
+                if(MainApplication.workType==WorkType.relax) {
                     submit.setText("未开工");
                     submit.setBackgroundResource(R.drawable.color_rect_background);
                 } else {

@@ -17,6 +17,7 @@ import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -138,7 +139,7 @@ public class PackageDetail extends BaseActivity {
                     finish();
                 } else if (packageData.packageStatus.equals("TB_PICK")) {
                     //待抢单的状态
-                    if (MainApplication.workType != 0) {
+                    if (MainApplication.workType != WorkType.relax) {
                         //如果不是0 说明是骑手在岗状态
                         indicatorView.setVisibility(View.VISIBLE);
                         new Thread(new Runnable() {
@@ -298,7 +299,7 @@ public class PackageDetail extends BaseActivity {
             case "TB_PICK":
                 //待抢单
                 orderStatus.setText("待抢单");
-                if (MainApplication.workType == 0) {
+                if (MainApplication.workType == WorkType.relax) {
                     submit.setText("未开工");
                     submit.setBackgroundResource(R.drawable.color_rect_background);
                 } else {

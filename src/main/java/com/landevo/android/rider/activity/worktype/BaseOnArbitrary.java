@@ -14,6 +14,7 @@ import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -61,16 +62,16 @@ public class BaseOnArbitrary extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Sets workType to 3 (RANDOM) and asks stateController for "ONLINE_ACTV" with the working
-     * position as start location. On success push is resumed and BEGIN_WORKING_SUCCEED is sent;
-     * on failure BEGIN_WORKING_FAILED, and handle() resets workType to 0.
+     * Sets workType to arbitrary (RANDOM) and asks stateController for "ONLINE_ACTV" with the
+     * working position as start location. On success push is resumed and BEGIN_WORKING_SUCCEED is
+     * sent; on failure BEGIN_WORKING_FAILED, and handle() resets workType to relax.
      */
     public void beginToWork() {
         indicatorView.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MainApplication.workType = 3;
+                MainApplication.workType = WorkType.arbitrary;
                 boolean working = false;
                 try {
                     JSONObject location = new JSONObject();
@@ -122,7 +123,7 @@ public class BaseOnArbitrary extends BaseActivity implements View.OnClickListene
                 break;
             case MessageWhat.BEGIN_WORKING_FAILED:
                 indicatorView.setVisibility(View.GONE);
-                MainApplication.workType = 0;
+                MainApplication.workType = WorkType.relax;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -30,6 +30,7 @@ import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -198,17 +199,17 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     }
     
     /**
-     * Starts work in the background. It sets workType to 2 before the request and asks
+     * Starts work in the background. It sets workType to destination before the request and asks
      * stateController for "ONLINE_ACTV" with the chosen upper limit and the selected destination
      * ids. On success push is resumed and BEGIN_WORKING_SUCCEED is sent. On failure
-     * BEGIN_WORKING_FAILED is sent, and handle() resets workType to 0.
+     * BEGIN_WORKING_FAILED is sent, and handle() resets workType to relax.
      */
     public void beginToWork(){
         indicatorView.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MainApplication.workType = 2;
+                MainApplication.workType = WorkType.destination;
                 // orderUpperLimit only ever holds "10" or a picker value, so Integer.valueOf
                 // always gets a number here.
                 boolean working = MainApplication.stateController.setState(Integer.valueOf(orderUpperLimit.getText().toString()), "ONLINE_ACTV", null, destinationListAdapter.getDestinationIds());
@@ -324,7 +325,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 break;
             case MessageWhat.BEGIN_WORKING_FAILED:
                 indicatorView.setVisibility(View.GONE);
-                MainApplication.workType = 0;
+                MainApplication.workType = WorkType.relax;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -29,6 +29,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.landevo.android.rider.view.DistanceRadiusSeekBar;
@@ -44,7 +45,8 @@ import org.json.JSONException;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Lets the rider choose destinations and an order limit, then goes online in work type 2.
+ * Lets the rider choose destinations and an order limit, then goes online in the destination
+ * work type.
  */
 public class BasedOnDestination extends BaseActivity implements View.OnClickListener {
     /**
@@ -221,9 +223,9 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The work type is set before the state call, and handler case 72 resets it to 0
-                // if the call fails.
-                MainApplication.workType = 2;
+                // The work type is set before the state call, and handler case 72 resets it
+                // to relax if the call fails.
+                MainApplication.workType = WorkType.destination;
                 // The order limit is read from the label text, and the destination ids come from
                 // the adapter's current selection.
                 boolean working = MainApplication.stateController.setState(Integer.valueOf(orderUpperLimit.getText().toString()), "ONLINE_ACTV", null, destinationListAdapter.getDestinationIds());
@@ -333,7 +335,7 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case 72:
-                MainApplication.workType = 0;
+                MainApplication.workType = WorkType.relax;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 break;
             case 73:
