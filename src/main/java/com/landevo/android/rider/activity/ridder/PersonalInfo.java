@@ -12,6 +12,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.registration.RegSociety;
 import com.landevo.android.rider.activity.registration.RegStudent;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
 /**
@@ -47,26 +48,26 @@ public class PersonalInfo extends BaseActivity {
         // whetherRunner codes 1 to 5 map to: incomplete info, under review, approved, banned,
         // rejected. Any other value leaves the layout's text.
         switch (MainApplication.whetherRunner){
-            case 1:
+            case RiderStatus.REGISTERED:
                 status.setText("未完善信息");
                 break;
-            case 2:
+            case RiderStatus.REVIEWING:
                 status.setText("审核中");
                 break;
-            case 3:
+            case RiderStatus.ACTIVATE:
                 status.setText("审核通过");
                 break;
-            case 4:
+            case RiderStatus.FORBIDDEN:
                 status.setText("账户被禁");
                 break;
-            case 5:
+            case RiderStatus.REJECTED:
                 status.setText("审核拒绝");
                 break;
         }
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(MainApplication.whetherRunner == 5){
+                if(MainApplication.whetherRunner == RiderStatus.REJECTED){
                 }
             }
         });

@@ -14,6 +14,7 @@ import com.landevo.android.rider.activity.info.AboutUs;
 import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -164,7 +165,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
                             MainApplication.userId = null;
                             MainApplication.accessToken = null;
                             MainApplication.wetherLogin = false;
-                            MainApplication.whetherRunner = 0;
+                            MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
                             Intent intent = new Intent();
                             // RESULT_OK reaches whichever activity started this one for a result.
                             setResult(RESULT_OK, intent);

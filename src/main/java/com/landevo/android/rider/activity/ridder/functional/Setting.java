@@ -15,6 +15,7 @@ import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.activity.ridder.info.PersonalInfo;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -136,7 +137,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
                             MainApplication.userId = null;
                             MainApplication.accessToken = null;
                             MainApplication.wetherLogin = false;
-                            MainApplication.whetherRunner = 0;
+                            MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
                             // RESULT_OK with an empty intent marks the finished logout.
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);

@@ -12,6 +12,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.registration.RegSociety;
 import com.landevo.android.rider.activity.registration.RegisterAsStudent;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
 /**
@@ -48,17 +49,17 @@ public class PersonalInfo extends BaseActivity {
         // Runner status codes 1 to 5 map to their labels. Any other value leaves the layout's
         // default text.
         switch (MainApplication.whetherRunner){
-            case 1:status.setText("未完善信息");break;
-            case 2:status.setText("审核中");break;
-            case 3:status.setText("审核通过");break;
-            case 4:status.setText("账户被禁");break;
-            case 5:status.setText("审核拒绝");break;
+            case RiderStatus.REGISTERED:status.setText("未完善信息");break;
+            case RiderStatus.REVIEWING:status.setText("审核中");break;
+            case RiderStatus.ACTIVATE:status.setText("审核通过");break;
+            case RiderStatus.FORBIDDEN:status.setText("账户被禁");break;
+            case RiderStatus.REJECTED:status.setText("审核拒绝");break;
         }
 
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(MainApplication.whetherRunner==5) {}
+                if(MainApplication.whetherRunner==RiderStatus.REJECTED) {}
             }
         });
 
