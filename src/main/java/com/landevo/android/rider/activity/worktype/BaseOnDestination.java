@@ -30,6 +30,7 @@ import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RequestResultCode;
 import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -349,7 +350,8 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     /**
      * This is the confirm handler. With location available it needs at least one selected
      * destination before beginToWork(). Otherwise it shows a dialog that can't be dismissed: "取消"
-     * closes the activity and "设置" opens the system location settings with request code 10.
+     * closes the activity and "设置" opens the system location settings with request code
+     * GPS_REQUEST_CODE.
      */
     private void openGPSSettings() {
         if (checkGPSIsOpen()) {
@@ -371,7 +373,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, RequestResultCode.GPS_REQUEST_CODE);
                 }
             }).setCancelable(false).show();
         }

@@ -29,6 +29,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
+import com.landevo.android.rider.data.constant.RequestResultCode;
 import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -398,7 +399,7 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                                                     int which) {
                                     Intent intent = new Intent(
                                             Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    startActivityForResult(intent, 10);
+                                    startActivityForResult(intent, RequestResultCode.GPS_REQUEST_CODE);
                                 }
                             }).setCancelable(false).show();
 
