@@ -1,6 +1,7 @@
 package com.landevo.android.rider.activity.working;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -30,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Three-column picker: cities on the left, districts in the middle, business regions on the right.
- * Picking a region stores its coordinates through ToolBox.setPosition and finishes with result -1,
- * which is Activity.RESULT_OK.
+ * Picking a region stores its coordinates through ToolBox.setPosition and finishes with
+ * RESULT_OK.
  */
 public class BizRegionChoose extends BaseActivity implements View.OnClickListener {
     View relocate;
@@ -126,7 +127,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                 // The chosen region's latitude and longitude become the stored position.
                 ToolBox.setPosition(getApplicationContext(), rightData.get(position).latitude, rightData.get(position).longitude);
                 Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -175,7 +176,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
                         nowCityCode = MainApplication.cityCode;
                         cityName = MainApplication.cityName;
                         Intent intent = new Intent();
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 }).start();
@@ -439,10 +440,10 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // grantResults[0] != 0 means the permission was not granted (PERMISSION_GRANTED is 0).
-            // The last known coordinates are still stored if getLat() is not -1.
+            // When the permission is not granted, the last known coordinates are still stored if
+            // getLat() is not -1.
             case 12:
-                if (grantResults[0] != 0) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (MainApplication.getLat() != -1)
                         ToolBox.setPosition(getApplicationContext(), MainApplication.getLat(), MainApplication.getLon());
                 }
