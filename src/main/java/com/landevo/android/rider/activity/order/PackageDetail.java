@@ -160,13 +160,13 @@ public class PackageDetail extends BaseActivity {
         leftTime = findViewById(R.id.leftTime);
         // publishTime is a millisecond timestamp stored as a string. A value that is not numeric
         // throws NumberFormatException.
-        Date publishTime = new Date(Long.valueOf(packageData.publishTime).longValue());
+        Date publishTime = new Date(Long.valueOf(packageData.publishTime));
         // A missing expiry arrives as the literal string "null". It falls back to epoch zero, so
         // the time difference is measured against the epoch.
         if(packageData.expiredAt.equals("null")){
-            expiredAt = new Date(Long.valueOf("0").longValue());
+            expiredAt = new Date(0);
         } else {
-            expiredAt = new Date(Long.valueOf(packageData.expiredAt).longValue());
+            expiredAt = new Date(Long.valueOf(packageData.expiredAt));
         }
         Date nowTime = new Date(System.currentTimeMillis());
         // getTimeDifference returns the display text at index 0 and a sign marker at index 1.
@@ -239,7 +239,7 @@ public class PackageDetail extends BaseActivity {
         // For finished statuses that have a delivery time, that time replaces the countdown text.
         // deliveredTime uses the same literal "null" convention as expiredAt.
         if(!packageData.deliveredTime.equals("null")){
-            Date endTime = new Date(Long.valueOf(packageData.deliveredTime).longValue());
+            Date endTime = new Date(Long.valueOf(packageData.deliveredTime));
             SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             switch (packageData.packageStatus){
                 case "DELIVERED":

@@ -158,7 +158,7 @@ public class OrderDetail extends BaseActivity{
         // A missing expiry falls back to epoch 0, so the countdown reads as overtime for every
         // current clock.
         if(packageData.expiredAt.equals("null")){
-            expiredAt = new Date(Long.valueOf("0"));
+            expiredAt = new Date(0);
         } else {
             expiredAt = new Date(Long.valueOf(packageData.expiredAt));
         }

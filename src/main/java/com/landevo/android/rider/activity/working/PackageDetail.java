@@ -178,7 +178,7 @@ public class PackageDetail extends BaseActivity {
         // The literal text "null" marks a missing expiry. Epoch 0 is used instead so the countdown
         // still has a date to compare against.
         if (packageData.expiredAt.equals("null")) {
-            expiredAt = new Date(Long.valueOf("0"));
+            expiredAt = new Date(0);
         } else {
             expiredAt = new Date(Long.valueOf(packageData.expiredAt));
         }

@@ -83,7 +83,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
         RelativeLayout head = (RelativeLayout)this.findViewById(R.id.head_layout);
         // The cast needs head's parent to be a RelativeLayout. Setting its height to the status
         // bar height makes the header a spacer under the status bar.
-        RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) head.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) head.getLayoutParams();
         params.height = getStatusBarHeight();
         head.setLayoutParams(params);
         

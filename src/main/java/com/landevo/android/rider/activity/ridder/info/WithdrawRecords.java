@@ -124,7 +124,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }
-                android.os.Message message = new android.os.Message();
+                Message message = new Message();
                 if(wetherAppend){
                     message.what = 29;
                 }else{

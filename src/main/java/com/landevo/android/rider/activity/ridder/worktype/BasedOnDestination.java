@@ -290,7 +290,7 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                         }
                     }
 
-                    android.os.Message message = new android.os.Message();
+                    Message message = new Message();
                     // Replace replies use 73 and append replies use 74.
                     if(wetherAppend){
                         message.what = 74;
