@@ -168,8 +168,8 @@ public class CancelOrders extends BaseActivity {
                 break;
             }
             case 90: {
-                Bundle newData1 = msg.getData();
-                packageViewOrderListAdapter.addData((LinkedList<PackageData>) newData1.get("data"));
+                Bundle appendData = msg.getData();
+                packageViewOrderListAdapter.addData((LinkedList<PackageData>) appendData.get("data"));
                 packageViewOrderListAdapter.notifyDataSetChanged();
                 orderList.loadMoreComplete();
                 if (packageViewOrderListAdapter.getItemCount() > 0) {

@@ -82,8 +82,8 @@ public class PersonalAccount extends BaseActivity implements View.OnClickListene
                         // Total earnings are unsettled plus cashable, e.g. 12.5 + 30.25 = 42.75,
                         // shown as "42.75". availableBalance is read but not summed. "%.2f"
                         // follows the default locale, so the separator may be a comma.
-                        double b = Double.valueOf(unsettledAmount)+Double.valueOf(cashableAmount);
-                        balance = String.format("%.2f",b);
+                        double total = Double.valueOf(unsettledAmount)+Double.valueOf(cashableAmount);
+                        balance = String.format("%.2f",total);
                         // All fields are written before the message is sent, so handle() sees the
                         // values from this fetch.
                         Message msg = new Message();

@@ -198,11 +198,11 @@ public class ProfitDetail extends BaseActivity implements View.OnClickListener {
                 profitDetailList.refreshComplete();
                 break;
             case 29:
-                Bundle oldData=msg.getData();
-                profitDetailListAdapter.addData((LinkedList<ProfitData>)oldData.get("data"));
+                Bundle appendData=msg.getData();
+                profitDetailListAdapter.addData((LinkedList<ProfitData>)appendData.get("data"));
                 profitDetailListAdapter.notifyDataSetChanged();
                 // A failed request takes PAGE back, so the next load-more asks for the same page again.
-                if (oldData.getBoolean("failed")) {
+                if (appendData.getBoolean("failed")) {
                     PAGE--;
                 }
                 profitDetailList.loadMoreComplete();

@@ -190,11 +190,11 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 withdrawRecordsList.refreshComplete();
                 break;
             case 29:
-                Bundle newData1 = message.getData();
-                withdrawRecoredsListAdapter.addData((LinkedList<WithdrawRecord>) newData1.get("data"));
+                Bundle appendData = message.getData();
+                withdrawRecoredsListAdapter.addData((LinkedList<WithdrawRecord>) appendData.get("data"));
                 withdrawRecoredsListAdapter.notifyDataSetChanged();
                 // A failed request takes PAGE back, so the next load-more asks for the same page again.
-                if (newData1.getBoolean("failed")) {
+                if (appendData.getBoolean("failed")) {
                     PAGE--;
                 }
                 withdrawRecordsList.loadMoreComplete();

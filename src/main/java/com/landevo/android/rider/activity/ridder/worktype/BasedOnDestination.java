@@ -363,9 +363,9 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                 || (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             isOpen = false;
         } else {
-            LocationManager slm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // 通过GPS定位提供商是否可用来判断GPS是否开启
-            isOpen = slm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return isOpen;
     }
