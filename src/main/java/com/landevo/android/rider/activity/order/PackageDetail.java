@@ -17,6 +17,7 @@ import com.landevo.android.rider.adapter.order.PackageDetailListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -123,9 +124,9 @@ public class PackageDetail extends BaseActivity {
                 } else if(packageData.packageStatus.equals("DELIVERED") || packageData.packageStatus.equals("CMPL") || packageData.packageStatus.equals("PAYMENT_ARRIVED")) {
                     finish();
                 } else if(packageData.packageStatus.equals("TB_PICK")) {
-                    // When workType is 0 the button shows the not-working label, and tapping it
+                    // When workType is relax the button shows the not-working label, and tapping it
                     // does nothing.
-                    if(MainApplication.workType != 0) {
+                    if(MainApplication.workType != WorkType.relax) {
                         indicatorView.setVisibility(View.VISIBLE);
                         new Thread(new Runnable() {
                             @Override
@@ -159,13 +160,13 @@ public class PackageDetail extends BaseActivity {
         leftTime = findViewById(R.id.leftTime);
         // publishTime is a millisecond timestamp stored as a string. A value that is not numeric
         // throws NumberFormatException.
-        Date publishTime = new Date(Long.valueOf(packageData.publishTime).longValue());
+        Date publishTime = new Date(Long.valueOf(packageData.publishTime));
         // A missing expiry arrives as the literal string "null". It falls back to epoch zero, so
         // the time difference is measured against the epoch.
         if(packageData.expiredAt.equals("null")){
-            expiredAt = new Date(Long.valueOf("0").longValue());
+            expiredAt = new Date(0);
         } else {
-            expiredAt = new Date(Long.valueOf(packageData.expiredAt).longValue());
+            expiredAt = new Date(Long.valueOf(packageData.expiredAt));
         }
         Date nowTime = new Date(System.currentTimeMillis());
         // getTimeDifference returns the display text at index 0 and a sign marker at index 1.
@@ -238,7 +239,7 @@ public class PackageDetail extends BaseActivity {
         // For finished statuses that have a delivery time, that time replaces the countdown text.
         // deliveredTime uses the same literal "null" convention as expiredAt.
         if(!packageData.deliveredTime.equals("null")){
-            Date endTime = new Date(Long.valueOf(packageData.deliveredTime).longValue());
+            Date endTime = new Date(Long.valueOf(packageData.deliveredTime));
             SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
             switch (packageData.packageStatus){
                 case "DELIVERED":
@@ -270,7 +271,7 @@ public class PackageDetail extends BaseActivity {
             }
             case "TB_PICK":{
                 orderStatus.setText("待抢单");
-                if (MainApplication.workType == 0) {
+                if (MainApplication.workType == WorkType.relax) {
                     submit.setText("未开工");
                     submit.setBackgroundResource(R.drawable.color_rect_background);
                 } else {

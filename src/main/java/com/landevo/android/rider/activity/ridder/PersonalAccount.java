@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.landevo.android.rider.R;
 import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
 import org.json.JSONException;
@@ -81,13 +82,13 @@ public class PersonalAccount extends BaseActivity implements View.OnClickListene
                         // Total earnings are unsettled plus cashable, e.g. 12.5 + 30.25 = 42.75,
                         // shown as "42.75". availableBalance is read but not summed. "%.2f"
                         // follows the default locale, so the separator may be a comma.
-                        double b = Double.valueOf(unsettledAmount)+Double.valueOf(cashableAmount);
-                        balance = String.format("%.2f",b);
+                        double total = Double.valueOf(unsettledAmount)+Double.valueOf(cashableAmount);
+                        balance = String.format("%.2f",total);
                         // All fields are written before the message is sent, so handle() sees the
                         // values from this fetch.
                         Message msg = new Message();
                         // This message code must match the case in handle().
-                        msg.what = 129432;
+                        msg.what = MessageWhat.PERSONAL_ACCOUNT_SHOW_BALANCE;
                         activityHandler.sendMessage(msg);
                     }catch (JSONException e){
                         e.printStackTrace();
@@ -141,7 +142,7 @@ public class PersonalAccount extends BaseActivity implements View.OnClickListene
     @Override
     public void handle(Message msg){
         switch (msg.what){
-            case 129432:
+            case MessageWhat.PERSONAL_ACCOUNT_SHOW_BALANCE:
                 balanceText.setText(balance);
                 unsettledAmountText.setText("(待确认: "+unsettledAmount+")");
                 break;

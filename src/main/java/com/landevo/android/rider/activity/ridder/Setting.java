@@ -13,6 +13,8 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.activity.info.AboutUs;
 import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -79,7 +81,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
         exit.setOnClickListener(this);
 
         indicatorView = (GifImageView) findViewById(R.id.indicator);
-        // handle() acts only on message 123943, which starts the logout.
+        // handle() acts only on message EXIT_ACCOUNT, which starts the logout.
         exitConfrimDialog = new ExitConfrimDialog(this, activityHandler);
     }
 
@@ -144,7 +146,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
     public void handle(Message msg) {
         switch (msg.what){
             //退出系统
-            case 123943:
+            case MessageWhat.EXIT_ACCOUNT:
                 indicatorView.setVisibility(View.VISIBLE);
                 // Logout work runs on a worker thread so the database write does not block the
                 // main thread.
@@ -163,7 +165,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
                             MainApplication.userId = null;
                             MainApplication.accessToken = null;
                             MainApplication.wetherLogin = false;
-                            MainApplication.whetherRunner = 0;
+                            MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
                             Intent intent = new Intent();
                             // RESULT_OK reaches whichever activity started this one for a result.
                             setResult(RESULT_OK, intent);

@@ -16,6 +16,8 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.working.OrderDetailListAdapter;
 import com.landevo.android.rider.data.OrderData;
 import com.landevo.android.rider.data.PackageData;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -121,9 +123,9 @@ public class OrderDetail extends BaseActivity{
                     // screen.
                     finish();
                 } else if(packageData.packageStatus.equals("TB_PICK")){
-                    // With workType 0 the button reads 未开工 (set in initData), and a click does
+                    // With workType relax the button reads 未开工 (set in initData), and a click does
                     // nothing.
-                    if(MainApplication.workType!=0){
+                    if(MainApplication.workType!=WorkType.relax){
                         indicatorView.setVisibility(View.VISIBLE);
                         new Thread(new Runnable() {
                             @Override
@@ -156,7 +158,7 @@ public class OrderDetail extends BaseActivity{
         // A missing expiry falls back to epoch 0, so the countdown reads as overtime for every
         // current clock.
         if(packageData.expiredAt.equals("null")){
-            expiredAt = new Date(Long.valueOf("0"));
+            expiredAt = new Date(0);
         } else {
             expiredAt = new Date(Long.valueOf(packageData.expiredAt));
         }
@@ -186,9 +188,9 @@ public class OrderDetail extends BaseActivity{
                             try {
                                 Thread.sleep(1000);
                                 Message message = new Message();
-                                // 238392 makes handle() recompute leftTime against the same
-                                // expiredAt.
-                                message.what = 238392;
+                                // ORDER_DETAIL_SHOW_EXCEED_TIME makes handle() recompute
+                                // leftTime against the same expiredAt.
+                                message.what = MessageWhat.ORDER_DETAIL_SHOW_EXCEED_TIME;
                                 handler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -273,7 +275,7 @@ public class OrderDetail extends BaseActivity{
                 break;
             case "TB_PICK":
                 orderStatus.setText("待抢单");
-                if(MainApplication.workType==0) {
+                if(MainApplication.workType==WorkType.relax) {
                     submit.setText("未开工");
                     submit.setBackgroundResource(R.drawable.color_rect_background);
                 } else {
@@ -304,7 +306,7 @@ public class OrderDetail extends BaseActivity{
     }
     /**
      * Handles messages from the worker threads: 128345/128346 for the state step, 128347/128348
-     * for grabbing, 238392 for the countdown tick.
+     * for grabbing, ORDER_DETAIL_SHOW_EXCEED_TIME for the countdown tick.
      */
     @Override
     public void handle(Message message){
@@ -335,7 +337,7 @@ public class OrderDetail extends BaseActivity{
                         break;
                 }
                 break;
-            case 238392:
+            case MessageWhat.ORDER_DETAIL_SHOW_EXCEED_TIME:
                 Date nowTime = new Date(System.currentTimeMillis());
                 String[] differenceTime = ToolBox.getTimeDifference(nowTime,expiredAt);
                 if(differenceTime[1].equals("negative")){

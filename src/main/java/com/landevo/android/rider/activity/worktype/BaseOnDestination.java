@@ -29,6 +29,9 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RequestResultCode;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -80,7 +83,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
         RelativeLayout head = (RelativeLayout)this.findViewById(R.id.head_layout);
         // The cast needs head's parent to be a RelativeLayout. Setting its height to the status
         // bar height makes the header a spacer under the status bar.
-        RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) head.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) head.getLayoutParams();
         params.height = getStatusBarHeight();
         head.setLayoutParams(params);
         
@@ -115,7 +118,8 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 destinationList.loadMoreComplete();
             }
         });
-        // The first load replaces the list (append false), so handle() receives 234601.
+        // The first load replaces the list (append false), so handle() receives
+        // BASE_ON_DESTINATION_FRESH_DATA.
         getData(PAGE, SIZE, false);
         
         destinationInput = (EditText)this.findViewById(R.id.destinationInput);
@@ -196,17 +200,17 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     }
     
     /**
-     * Starts work in the background. It sets workType to 2 before the request and asks
+     * Starts work in the background. It sets workType to destination before the request and asks
      * stateController for "ONLINE_ACTV" with the chosen upper limit and the selected destination
-     * ids. On success push is resumed and 123239 is sent. On failure 123240 is sent, and handle()
-     * resets workType to 0.
+     * ids. On success push is resumed and BEGIN_WORKING_SUCCEED is sent. On failure
+     * BEGIN_WORKING_FAILED is sent, and handle() resets workType to relax.
      */
     public void beginToWork(){
         indicatorView.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MainApplication.workType = 2;
+                MainApplication.workType = WorkType.destination;
                 // orderUpperLimit only ever holds "10" or a picker value, so Integer.valueOf
                 // always gets a number here.
                 boolean working = MainApplication.stateController.setState(Integer.valueOf(orderUpperLimit.getText().toString()), "ONLINE_ACTV", null, destinationListAdapter.getDestinationIds());
@@ -214,9 +218,9 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 if(working){
                     /**恢复推送**/
                     JPushInterface.resumePush(getApplicationContext());
-                    message.what = 123239;
+                    message.what = MessageWhat.BEGIN_WORKING_SUCCEED;
                 }else{
-                    message.what = 123240;
+                    message.what = MessageWhat.BEGIN_WORKING_FAILED;
                 }
                 activityHandler.sendMessage(message);
             }
@@ -268,9 +272,9 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                     // wetherAppend only chooses the message code; the parsed list is sent either
                     // way.
                     if(wetherAppend){
-                        msg.what = 234602;
+                        msg.what = MessageWhat.BASE_ON_DESTINATION_APPEND_DATA;
                     }else{
-                        msg.what = 234601;
+                        msg.what = MessageWhat.BASE_ON_DESTINATION_FRESH_DATA;
                     }
                     Bundle bundle = new Bundle();
                     // LinkedList is Serializable, so it fits in the Bundle; handle() casts it back
@@ -298,19 +302,19 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     @Override
     public void handle(Message msg) {
         switch (msg.what) {
-            case 234601:
+            case MessageWhat.BASE_ON_DESTINATION_FRESH_DATA:
                 Bundle newData = msg.getData();
                 destinationListAdapter.setData((LinkedList<DestinationData>) newData.get("data"));
                 destinationListAdapter.notifyDataSetChanged();
                 destinationList.refreshComplete();
                 break;  
             case 75:
-            case 238293:
+            case MessageWhat.BASE_ON_DESTINATION_RESHOW_LIST:
                 destinationListAdapter.reshow();
                 break;
             // Position is saved on its own thread, and the activity finishes without waiting for
             // it.
-            case 123239:
+            case MessageWhat.BEGIN_WORKING_SUCCEED:
                 /**保存位置信息**/
                 new Thread(new Runnable() {
                     @Override
@@ -320,9 +324,9 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 }).start();
                 finish();
                 break;
-            case 123240:
+            case MessageWhat.BEGIN_WORKING_FAILED:
                 indicatorView.setVisibility(View.GONE);
-                MainApplication.workType = 0;
+                MainApplication.workType = WorkType.relax;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -346,7 +350,8 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
     /**
      * This is the confirm handler. With location available it needs at least one selected
      * destination before beginToWork(). Otherwise it shows a dialog that can't be dismissed: "取消"
-     * closes the activity and "设置" opens the system location settings with request code 10.
+     * closes the activity and "设置" opens the system location settings with request code
+     * GPS_REQUEST_CODE.
      */
     private void openGPSSettings() {
         if (checkGPSIsOpen()) {
@@ -368,7 +373,7 @@ public class BaseOnDestination extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, RequestResultCode.GPS_REQUEST_CODE);
                 }
             }).setCancelable(false).show();
         }

@@ -14,6 +14,8 @@ import com.landevo.android.rider.activity.info.AboutUs;
 import com.landevo.android.rider.activity.info.ShowWebInfo;
 import com.landevo.android.rider.activity.ridder.info.PersonalInfo;
 import com.landevo.android.rider.application.MainApplication;
+import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RiderStatus;
 import com.landevo.android.rider.dialog.ExitConfrimDialog;
 import com.landevo.android.rider.tool.database.Sqlite;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
@@ -21,8 +23,8 @@ import com.landevo.android.rider.tool.handler.ActivityHandler;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Settings screen that opens the account, guide, privacy and about pages. It handles message 123943,
- * the exit dialog's confirmation, as logout; the dialog is given activityHandler.
+ * Settings screen that opens the account, guide, privacy and about pages. It handles message
+ * EXIT_ACCOUNT, the exit dialog's confirmation, as logout; the dialog is given activityHandler.
  */
 public class Setting extends BaseActivity implements View.OnClickListener{
     // 返回按钮
@@ -118,7 +120,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
     public void handle(Message message){
         switch(message.what){
             // 确认退出登录
-            case 123943:
+            case MessageWhat.EXIT_ACCOUNT:
                 indicatorView.setVisibility(View.VISIBLE);
                 new Thread(new Runnable() {
                     @Override
@@ -135,7 +137,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
                             MainApplication.userId = null;
                             MainApplication.accessToken = null;
                             MainApplication.wetherLogin = false;
-                            MainApplication.whetherRunner = 0;
+                            MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
                             // RESULT_OK with an empty intent marks the finished logout.
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);

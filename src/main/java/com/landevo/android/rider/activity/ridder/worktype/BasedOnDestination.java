@@ -29,6 +29,8 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.rider.worktype.DestinationListAdapter;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.DestinationData;
+import com.landevo.android.rider.data.constant.RequestResultCode;
+import com.landevo.android.rider.data.constant.WorkType;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 import com.landevo.android.rider.view.DistanceRadiusSeekBar;
@@ -44,7 +46,8 @@ import org.json.JSONException;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Lets the rider choose destinations and an order limit, then goes online in work type 2.
+ * Lets the rider choose destinations and an order limit, then goes online in the destination
+ * work type.
  */
 public class BasedOnDestination extends BaseActivity implements View.OnClickListener {
     /**
@@ -221,9 +224,9 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The work type is set before the state call, and handler case 72 resets it to 0
-                // if the call fails.
-                MainApplication.workType = 2;
+                // The work type is set before the state call, and handler case 72 resets it
+                // to relax if the call fails.
+                MainApplication.workType = WorkType.destination;
                 // The order limit is read from the label text, and the destination ids come from
                 // the adapter's current selection.
                 boolean working = MainApplication.stateController.setState(Integer.valueOf(orderUpperLimit.getText().toString()), "ONLINE_ACTV", null, destinationListAdapter.getDestinationIds());
@@ -287,7 +290,7 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                         }
                     }
 
-                    android.os.Message message = new android.os.Message();
+                    Message message = new Message();
                     // Replace replies use 73 and append replies use 74.
                     if(wetherAppend){
                         message.what = 74;
@@ -333,7 +336,7 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case 72:
-                MainApplication.workType = 0;
+                MainApplication.workType = WorkType.relax;
                 Toast.makeText(this, "开工失败", Toast.LENGTH_SHORT).show();
                 break;
             case 73:
@@ -360,9 +363,9 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                 || (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             isOpen = false;
         } else {
-            LocationManager slm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // 通过GPS定位提供商是否可用来判断GPS是否开启
-            isOpen = slm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return isOpen;
     }
@@ -396,7 +399,7 @@ public class BasedOnDestination extends BaseActivity implements View.OnClickList
                                                     int which) {
                                     Intent intent = new Intent(
                                             Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                    startActivityForResult(intent, 10);
+                                    startActivityForResult(intent, RequestResultCode.GPS_REQUEST_CODE);
                                 }
                             }).setCancelable(false).show();
 
