@@ -20,6 +20,7 @@ import com.landevo.android.rider.adapter.homepage.BizRegionCityList;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.CityData;
 import com.landevo.android.rider.data.constant.MessageWhat;
+import com.landevo.android.rider.data.constant.RequestResultCode;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -442,7 +443,7 @@ public class BizRegionChoose extends BaseActivity implements View.OnClickListene
         switch (requestCode) {
             // When the permission is not granted, the last known coordinates are still stored if
             // getLat() is not -1.
-            case 12:
+            case RequestResultCode.POSITION:
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (MainApplication.getLat() != -1)
                         ToolBox.setPosition(getApplicationContext(), MainApplication.getLat(), MainApplication.getLon());

@@ -19,6 +19,7 @@ import com.landevo.android.rider.activity.BaseActivity;
 import com.landevo.android.rider.adapter.homepage.BizRegionCityList;
 import com.landevo.android.rider.application.MainApplication;
 import com.landevo.android.rider.data.CityData;
+import com.landevo.android.rider.data.constant.RequestResultCode;
 import com.landevo.android.rider.tool.ToolBox;
 import com.landevo.android.rider.tool.handler.ActivityHandler;
 
@@ -450,8 +451,8 @@ public class ChooseBizRegion extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 12:
-                // When request 12 is denied, the stored position falls back to MainApplication's
+            case RequestResultCode.POSITION:
+                // When request POSITION is denied, the stored position falls back to MainApplication's
                 // coordinates unless getLat() is -1.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (MainApplication.getLat() != -1) {
