@@ -141,7 +141,7 @@ public class AutoReceiveOrderDialog extends AlertDialog {
                                     // The literal string "null" is treated as epoch 0. Any other
                                     // value is parsed as epoch milliseconds, e.g. "1700000000000".
                                     if (autoReceiveOrderData.get(i).expireDate.equals("null")) {
-                                        expireDate = new Date(Long.valueOf("0"));
+                                        expireDate = new Date(0);
                                     } else {
                                         expireDate = new Date(Long.valueOf(autoReceiveOrderData.get(i).expireDate));
                                     }

@@ -150,7 +150,7 @@ public class AutoReceiveOrderDialog extends AlertDialog{
                                     // epoch milliseconds, because a non-numeric string throws
                                     // NumberFormatException, which this catch does not handle.
                                     if (autoReceiveOrderData.get(i).expireDate.equals("null")) {
-                                        expireDate = new Date(Long.valueOf("0"));
+                                        expireDate = new Date(0);
                                     } else {
                                         expireDate = new Date(Long.valueOf(autoReceiveOrderData.get(i).expireDate));
                                     }
