@@ -122,11 +122,11 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 LinkedList<WithdrawRecord> withdrawRecords = new LinkedList<>();
-                JSONArray profitJSON = MainApplication.accountWithdrawController.getWithdrawList(page, size);
-                if (profitJSON != null) {
-                    for (int t = 0; t < profitJSON.length(); t++) {
+                JSONArray recordsJSON = MainApplication.accountWithdrawController.getWithdrawList(page, size);
+                if (recordsJSON != null) {
+                    for (int t = 0; t < recordsJSON.length(); t++) {
                         try {
-                            JSONObject tmpData = profitJSON.getJSONObject(t);
+                            JSONObject tmpData = recordsJSON.getJSONObject(t);
                             withdrawRecords.add(GenData.genWithdrawRecord(tmpData));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -144,7 +144,7 @@ public class WithdrawRecords extends BaseActivity implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 // LinkedList is Serializable, which lets the list travel in the Bundle.
                 bundle.putSerializable("data", withdrawRecords);
-                bundle.putBoolean("failed", profitJSON == null);
+                bundle.putBoolean("failed", recordsJSON == null);
                 msg.setData(bundle);
 
                 activityHandler.sendMessage(msg);
