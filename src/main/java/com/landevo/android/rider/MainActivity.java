@@ -257,9 +257,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         super.onResume();
 
-        // whetherRunner 1 (REGD or an unrecognised status) blocks the header with a non-cancelable
+        // riderStatus 1 (REGD or an unrecognised status) blocks the header with a non-cancelable
         // reminder instead of the rest or work state.
-        if (MainApplication.wetherLogin && MainApplication.whetherRunner == RiderStatus.REGISTERED) {
+        if (MainApplication.wetherLogin && MainApplication.riderStatus == RiderStatus.REGISTERED) {
             confirmDialog.setCancelable(false);
             confirmDialog.show();
         } else {
@@ -397,7 +397,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 String statusString = (String) bundle.get("status");
                 MainApplication.workType = bundle.getInt("workType");
                 showRiderInfo(statusString);
-                // Re-runs onResume so the header matches the new whetherRunner and workType. This
+                // Re-runs onResume so the header matches the new riderStatus and workType. This
                 // also repeats the foreground flag and the DaemonService stop.
                 onResume();//状态变回来，相应UI也做修改
                 break;
@@ -496,9 +496,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     }
                     break;
                 case R.id.begin:
-                    // For whetherRunner 1, the start button only reposts the reminder dialog.
+                    // For riderStatus 1, the start button only reposts the reminder dialog.
                     // Choosing a work type is offered only while resting.
-                    if (RiderStatus.REGISTERED == MainApplication.whetherRunner) {
+                    if (RiderStatus.REGISTERED == MainApplication.riderStatus) {
                         Message msg = new Message();
                         msg.what = MessageWhat.SHOW_REG_REMINDER;
                         nHandler.sendMessage(msg);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 case R.id.profile:
                     // Registered-but-incomplete (1) and rejected (5) riders get the registration
                     // dialog instead of the profile page.
-                    if (RiderStatus.REJECTED == MainApplication.whetherRunner || RiderStatus.REGISTERED == MainApplication.whetherRunner) {
+                    if (RiderStatus.REJECTED == MainApplication.riderStatus || RiderStatus.REGISTERED == MainApplication.riderStatus) {
                         RegDialog regDialog = new RegDialog(this, nHandler);
                         regDialog.setCancelable(false);
                         regDialog.show();
@@ -673,7 +673,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainApplication.whetherRunner == RiderStatus.REJECTED || MainApplication.whetherRunner == RiderStatus.REGISTERED) {
+                if (MainApplication.riderStatus == RiderStatus.REJECTED || MainApplication.riderStatus == RiderStatus.REGISTERED) {
                     RegDialog regDialog = new RegDialog(MainActivity.this, nHandler);
                     regDialog.setCancelable(false);
                     regDialog.show();
@@ -1285,7 +1285,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                     MainApplication.userId = null;
                     MainApplication.accessToken = null;
                     MainApplication.wetherLogin = false;
-                    MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
+                    MainApplication.riderStatus = RiderStatus.NOT_REGISTER;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -1364,32 +1364,32 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         MainApplication.wetherLogin = true;
 
         if (statusString != null) {
-            // checkStatus sets whetherRunner: REGD 1, TBAP 2, ACTV 3, RSTD 4, RJCT 5. Any other
+            // checkStatus sets riderStatus: REGD 1, TBAP 2, ACTV 3, RSTD 4, RJCT 5. Any other
             // code also gives 1 but leaves the status text unchanged. A null status leaves
-            // whetherRunner untouched.
+            // riderStatus untouched.
             switch (statusString) {
                 case "REGD":
-                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
+                    MainApplication.riderStatus = RiderStatus.REGISTERED;
                     status.setText("未完善信息");
                     break;
                 case "TBAP":
-                    MainApplication.whetherRunner = RiderStatus.REVIEWING;
+                    MainApplication.riderStatus = RiderStatus.REVIEWING;
                     status.setText("待审核");
                     break;
                 case "ACTV":
-                    MainApplication.whetherRunner = RiderStatus.ACTIVATE;
+                    MainApplication.riderStatus = RiderStatus.ACTIVATE;
                     status.setText("审核通过");
                     break;
                 case "RSTD":
-                    MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
+                    MainApplication.riderStatus = RiderStatus.FORBIDDEN;
                     status.setText("账户被禁");
                     break;
                 case "RJCT":
-                    MainApplication.whetherRunner = RiderStatus.REJECTED;
+                    MainApplication.riderStatus = RiderStatus.REJECTED;
                     status.setText("审核拒绝");
                     break;
                 default:
-                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
+                    MainApplication.riderStatus = RiderStatus.REGISTERED;
                     break;
             }
         }

@@ -54,7 +54,7 @@ public abstract class AppTestCase {
         MainApplication.userId = null;
         MainApplication.accessToken = null;
         MainApplication.wetherLogin = false;
-        MainApplication.whetherRunner = 0;
+        MainApplication.riderStatus = 0;
         MainApplication.workType = 0;
         MainApplication.latitude = 0;
         MainApplication.longitude = 0;

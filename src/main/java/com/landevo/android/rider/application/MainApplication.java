@@ -58,7 +58,7 @@ public class MainApplication extends Application {
     /**
      * 0 not registered, 1 REGD, 2 TBAP, 3 ACTV, 4 RSTD, 5 RJCT.
      */
-    public static int whetherRunner = 0;
+    public static int riderStatus = 0;
     /**
      * 0 resting, 1 manual, 2 by destination, 3 random.
      */

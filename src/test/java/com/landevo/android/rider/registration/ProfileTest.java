@@ -171,7 +171,7 @@ public class ProfileTest extends AppTestCase {
         submit(form);
 
         assertEquals("TBAP", server.riderStatus(userId));
-        assertEquals(2, MainApplication.whetherRunner);
+        assertEquals(2, MainApplication.riderStatus);
         JSONObject info = MainApplication.infoController.getRiderInfo(userId, MainApplication.accessToken);
         assertEquals("王芳 FEMALE STUDENT 浙江大学(玉泉校区) 玉泉校区10舍 202209 330106200309150020",
                 String.join(" ", info.getString("realName"), info.getString("gender"), info.getString("riderType"),
@@ -224,7 +224,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void submitWithoutServerEndsWithAMessageOnEachForm() throws Exception {
         login("13800000001");
-        MainApplication.whetherRunner = 5;
+        MainApplication.riderStatus = 5;
         RegStudent student = Robolectric.buildActivity(RegStudent.class).setup().get();
         RegisterAsStudent other = Robolectric.buildActivity(RegisterAsStudent.class).setup().get();
         RegSociety society = Robolectric.buildActivity(RegSociety.class).setup().get();
@@ -275,7 +275,7 @@ public class ProfileTest extends AppTestCase {
         storeLogin("13800000001");
         server.setRiderStatus("U10001", "TBAP");
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> MainApplication.whetherRunner == 2);
+        waitFor(() -> MainApplication.riderStatus == 2);
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         setting.findViewById(R.id.accountSecurity).performClick();
         PersonalInfo info = AccountTest.next(setting, PersonalInfo.class);

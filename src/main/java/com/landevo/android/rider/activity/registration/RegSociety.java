@@ -138,9 +138,9 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
 
         // data init
         initData();
-        // unless whetherRunner is NOT_REGISTER or REGISTERED, get rider info (if has).
-        if (MainApplication.whetherRunner != RiderStatus.NOT_REGISTER&&
-                MainApplication.whetherRunner != RiderStatus.REGISTERED) {
+        // unless riderStatus is NOT_REGISTER or REGISTERED, get rider info (if has).
+        if (MainApplication.riderStatus != RiderStatus.NOT_REGISTER&&
+                MainApplication.riderStatus != RiderStatus.REGISTERED) {
             getRiderInfo();
         }
     }
@@ -261,24 +261,24 @@ public class RegSociety extends BaseActivity implements View.OnClickListener{
                                                 //set data
                                                 String status = data[0];
                                                 if (status != null) {
-                                                    // Maps the status to whetherRunner: REGD 1, TBAP 2,
+                                                    // Maps the status to riderStatus: REGD 1, TBAP 2,
                                                     // ACTV 3, RSTD 4, RJCT 5. An unknown status leaves
                                                     // it unchanged but still counts as success.
                                                     switch (status) {
                                                         case "REGD":
-                                                            MainApplication.whetherRunner = RiderStatus.REGISTERED;
+                                                            MainApplication.riderStatus = RiderStatus.REGISTERED;
                                                             break;
                                                         case "TBAP":
-                                                            MainApplication.whetherRunner = RiderStatus.REVIEWING;
+                                                            MainApplication.riderStatus = RiderStatus.REVIEWING;
                                                             break;
                                                         case "ACTV":
-                                                            MainApplication.whetherRunner = RiderStatus.ACTIVATE;
+                                                            MainApplication.riderStatus = RiderStatus.ACTIVATE;
                                                             break;
                                                         case "RSTD":
-                                                            MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
+                                                            MainApplication.riderStatus = RiderStatus.FORBIDDEN;
                                                             break;
                                                         case "RJCT":
-                                                            MainApplication.whetherRunner = RiderStatus.REJECTED;
+                                                            MainApplication.riderStatus = RiderStatus.REJECTED;
                                                             break;
                                                     }
                                                 }

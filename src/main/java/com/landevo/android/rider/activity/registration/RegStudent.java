@@ -168,10 +168,10 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
 
         init();
 
-        // Existing data is loaded only when whetherRunner is neither NOT_REGISTER nor REGISTERED.
+        // Existing data is loaded only when riderStatus is neither NOT_REGISTER nor REGISTERED.
         // Given the mapping in submit, that covers the TBAP, ACTV, RSTD and RJCT states.
-        if(MainApplication.whetherRunner != RiderStatus.NOT_REGISTER &&
-                MainApplication.whetherRunner != RiderStatus.REGISTERED){
+        if(MainApplication.riderStatus != RiderStatus.NOT_REGISTER &&
+                MainApplication.riderStatus != RiderStatus.REGISTERED){
             getRiderInfo();
         }
     }
@@ -300,25 +300,25 @@ public class RegStudent extends BaseActivity implements View.OnClickListener{
                                                     schoolData == null ? null : schoolData.provinceCode);
                                             // A two-element result counts as success, and data[0]
                                             // is the status code. REGD through RJCT map to
-                                            // whetherRunner 1 to 5. Any other code leaves
-                                            // whetherRunner unchanged but still counts as success.
+                                            // riderStatus 1 to 5. Any other code leaves
+                                            // riderStatus unchanged but still counts as success.
                                             if(data != null && data.length == 2) {
                                                 if(data[0] != null){
                                                     switch (data[0]){
                                                         case "REGD":
-                                                            MainApplication.whetherRunner = RiderStatus.REGISTERED;
+                                                            MainApplication.riderStatus = RiderStatus.REGISTERED;
                                                             break;
                                                         case "TBAP":
-                                                            MainApplication.whetherRunner = RiderStatus.REVIEWING;
+                                                            MainApplication.riderStatus = RiderStatus.REVIEWING;
                                                             break;
                                                         case "ACTV":
-                                                            MainApplication.whetherRunner = RiderStatus.ACTIVATE;
+                                                            MainApplication.riderStatus = RiderStatus.ACTIVATE;
                                                             break;
                                                         case "RSTD":
-                                                            MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
+                                                            MainApplication.riderStatus = RiderStatus.FORBIDDEN;
                                                             break;
                                                         case "RJCT":
-                                                            MainApplication.whetherRunner = RiderStatus.REJECTED;
+                                                            MainApplication.riderStatus = RiderStatus.REJECTED;
                                                             break;
                                                     }
                                                 }

@@ -180,7 +180,7 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
 
         // For any status other than NOT_REGISTER or REGISTERED, the saved rider profile is fetched
         // so the form opens prefilled (message 37, then setInfo).
-        if(MainApplication.whetherRunner != RiderStatus.NOT_REGISTER && MainApplication.whetherRunner != RiderStatus.REGISTERED){
+        if(MainApplication.riderStatus != RiderStatus.NOT_REGISTER && MainApplication.riderStatus != RiderStatus.REGISTERED){
             getRiderInfo();
         }
     }
@@ -301,19 +301,19 @@ public class RegisterAsStudent extends BaseActivity implements View.OnClickListe
                                         if(_riderState != null) {
                                             switch (_riderState){
                                                 case "REGD":
-                                                    MainApplication.whetherRunner = RiderStatus.REGISTERED;
+                                                    MainApplication.riderStatus = RiderStatus.REGISTERED;
                                                     break;
                                                 case "TBAP":
-                                                    MainApplication.whetherRunner = RiderStatus.REVIEWING;
+                                                    MainApplication.riderStatus = RiderStatus.REVIEWING;
                                                     break;
                                                 case "ACTV":
-                                                    MainApplication.whetherRunner = RiderStatus.ACTIVATE;
+                                                    MainApplication.riderStatus = RiderStatus.ACTIVATE;
                                                     break;
                                                 case "RSTD":
-                                                    MainApplication.whetherRunner = RiderStatus.FORBIDDEN;
+                                                    MainApplication.riderStatus = RiderStatus.FORBIDDEN;
                                                     break;
                                                 case "RJCT":
-                                                    MainApplication.whetherRunner = RiderStatus.REJECTED;
+                                                    MainApplication.riderStatus = RiderStatus.REJECTED;
                                                     break;
                                             }
                                         }

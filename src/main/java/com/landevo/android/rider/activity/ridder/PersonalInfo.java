@@ -45,9 +45,9 @@ public class PersonalInfo extends BaseActivity {
         name = (TextView) findViewById(R.id.name);
         name.setText(MainApplication.realName);
         status = (TextView) findViewById(R.id.status);
-        // whetherRunner codes 1 to 5 map to: incomplete info, under review, approved, banned,
+        // riderStatus codes 1 to 5 map to: incomplete info, under review, approved, banned,
         // rejected. Any other value leaves the layout's text.
-        switch (MainApplication.whetherRunner){
+        switch (MainApplication.riderStatus){
             case RiderStatus.REGISTERED:
                 status.setText("未完善信息");
                 break;
@@ -67,7 +67,7 @@ public class PersonalInfo extends BaseActivity {
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(MainApplication.whetherRunner == RiderStatus.REJECTED){
+                if(MainApplication.riderStatus == RiderStatus.REJECTED){
                 }
             }
         });

@@ -165,7 +165,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
                             MainApplication.userId = null;
                             MainApplication.accessToken = null;
                             MainApplication.wetherLogin = false;
-                            MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
+                            MainApplication.riderStatus = RiderStatus.NOT_REGISTER;
                             Intent intent = new Intent();
                             // RESULT_OK reaches whichever activity started this one for a result.
                             setResult(RESULT_OK, intent);

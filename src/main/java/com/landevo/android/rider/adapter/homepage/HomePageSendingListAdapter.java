@@ -161,10 +161,10 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
         myViewHolder.chooseThis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Grabbing needs whetherRunner 3 and a non-zero workType. The handler gets
+                // Grabbing needs riderStatus 3 and a non-zero workType. The handler gets
                 // ORDER_CHOOSING first, then the dialog opens for this package and position. Values 2, 4
                 // and 5 only toast, and any other case does nothing.
-                if (MainApplication.whetherRunner == RiderStatus.ACTIVATE &&
+                if (MainApplication.riderStatus == RiderStatus.ACTIVATE &&
                         MainApplication.workType != WorkType.relax) {
                     // 抢单
                     Message message = new Message();
@@ -172,11 +172,11 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                     handler.sendMessage(message);
                     ChooseThisOrderDialog chooseThisOrderDialog = new ChooseThisOrderDialog(context, handler);
                     chooseThisOrderDialog.show(datas.get(position), position);
-                } else if ( MainApplication.whetherRunner == RiderStatus.REVIEWING && MainApplication.workType != WorkType.relax) {
+                } else if ( MainApplication.riderStatus == RiderStatus.REVIEWING && MainApplication.workType != WorkType.relax) {
                     Toast.makeText(context, "正在审核中，请耐心等待。",Toast.LENGTH_SHORT).show();
-                } else if ( MainApplication.whetherRunner == RiderStatus.FORBIDDEN) {
+                } else if ( MainApplication.riderStatus == RiderStatus.FORBIDDEN) {
                     Toast.makeText(context, "账户被禁。",Toast.LENGTH_SHORT).show();
-                } else if (MainApplication.whetherRunner == RiderStatus.REJECTED) {
+                } else if (MainApplication.riderStatus == RiderStatus.REJECTED) {
                     Toast.makeText(context, "审核拒绝。",Toast.LENGTH_SHORT).show();
                 }
             }

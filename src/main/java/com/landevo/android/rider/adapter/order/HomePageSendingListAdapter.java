@@ -202,10 +202,10 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
         myViewHolder.chooseThis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only whetherRunner 3 with a non-zero workType opens the grab dialog, after
+                // Only riderStatus 3 with a non-zero workType opens the grab dialog, after
                 // sending code 20 to the handler. Values 2, 4 and 5 show a toast, and any other
                 // combination does nothing.
-                if (MainApplication.whetherRunner == RiderStatus.ACTIVATE && MainApplication.workType != WorkType.relax ) {
+                if (MainApplication.riderStatus == RiderStatus.ACTIVATE && MainApplication.workType != WorkType.relax ) {
                     Message msg = new Message();
                     msg.what = 20;
                     handler.sendMessage(msg);
@@ -213,11 +213,11 @@ public class HomePageSendingListAdapter extends RecyclerView.Adapter<HomePageSen
                     // The dialog gets the package and the position captured at bind time.
                     tmpDialog.show(datas.get(position), position);
                 }
-                else if (MainApplication.whetherRunner == RiderStatus.REVIEWING && MainApplication.workType != WorkType.relax)
+                else if (MainApplication.riderStatus == RiderStatus.REVIEWING && MainApplication.workType != WorkType.relax)
                     Toast.makeText(context,"正在审核中，请耐心等待。",Toast.LENGTH_SHORT).show();
-                else if (MainApplication.whetherRunner == RiderStatus.FORBIDDEN)
+                else if (MainApplication.riderStatus == RiderStatus.FORBIDDEN)
                     Toast.makeText(context,"账户被禁。",Toast.LENGTH_SHORT).show();
-                else if (MainApplication.whetherRunner == RiderStatus.REJECTED)
+                else if (MainApplication.riderStatus == RiderStatus.REJECTED)
                     Toast.makeText(context,"审核拒绝。",Toast.LENGTH_SHORT).show();
 
             }

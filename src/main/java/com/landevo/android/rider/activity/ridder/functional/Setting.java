@@ -137,7 +137,7 @@ public class Setting extends BaseActivity implements View.OnClickListener{
                             MainApplication.userId = null;
                             MainApplication.accessToken = null;
                             MainApplication.wetherLogin = false;
-                            MainApplication.whetherRunner = RiderStatus.NOT_REGISTER;
+                            MainApplication.riderStatus = RiderStatus.NOT_REGISTER;
                             // RESULT_OK with an empty intent marks the finished logout.
                             Intent intent = new Intent();
                             setResult(RESULT_OK, intent);

@@ -48,7 +48,7 @@ public class PersonalInfo extends BaseActivity {
         status=(TextView)findViewById(R.id.status);
         // Runner status codes 1 to 5 map to their labels. Any other value leaves the layout's
         // default text.
-        switch (MainApplication.whetherRunner){
+        switch (MainApplication.riderStatus){
             case RiderStatus.REGISTERED:status.setText("未完善信息");break;
             case RiderStatus.REVIEWING:status.setText("审核中");break;
             case RiderStatus.ACTIVATE:status.setText("审核通过");break;
@@ -59,7 +59,7 @@ public class PersonalInfo extends BaseActivity {
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(MainApplication.whetherRunner==RiderStatus.REJECTED) {}
+                if(MainApplication.riderStatus==RiderStatus.REJECTED) {}
             }
         });
 
