@@ -142,8 +142,9 @@ public class BackendServer {
                 Object min = m.remove(t[0]);
                 if (min == null) continue;
                 long n = ((Number) min).longValue();
-                // Offsets within the last 12 hours stay inside today, so today's lists show them.
-                m.put(t[1], n > -720 ? Math.max(started + n * MINUTE, today) : started + n * MINUTE);
+                // Offsets within the last 12 hours stay inside today, so today's lists show them; one moved
+                // into today lands 720 + n ms after its start, so the seeded order stays.
+                m.put(t[1], n > -720 ? Math.max(started + n * MINUTE, today + 720 + n) : started + n * MINUTE);
             }
         }
         return l;
